@@ -1,0 +1,113 @@
+package app.ui;
+
+import android.annotation.SuppressLint;
+import android.app.Fragment;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.talvefen.app.R;
+import com.talvefen.app.entity.CsvFileData;
+
+import java.util.ArrayList;
+
+import adapter.GridAdapter;
+import app.util.CsvLogger;
+
+@SuppressLint("ValidFragment")
+public class GridFragment extends Fragment {
+
+	private GridView gridView;
+    private TextView label3;
+    private TextView label1;
+    private TextView label2;
+    private TextView label4;
+    private TextView label5;
+    private TextView label6;
+    private TextView label7;
+
+	private TextView optionalLabel2;
+
+	private TextView optionalLabel1;
+	private View rootView;
+
+	private GridAdapter adapter;
+
+	// 上下文
+	private Context context;
+
+	// 数据集合
+	private ArrayList<CsvFileData> dataList;
+
+	public GridFragment(Context context, ArrayList<CsvFileData> dataList2) {
+		this.context = context;
+		this.dataList = dataList2;
+	}
+
+	/**
+	 * 初始化GridView控件
+	 */
+	/******************************************************************/
+	private void initViews() {
+		this.gridView = ((GridView) rootView.findViewById(R.id.gridview));
+
+		// 初始化一个适配器
+		this.adapter = new GridAdapter(this.context, dataList);
+		// 添加一个gridview的显示适配器
+		this.gridView.setAdapter(adapter);
+		// 去除默认选中背景
+		this.gridView.setSelector(new ColorDrawable(0));
+
+        this.label1 = (TextView) rootView.findViewById(R.id.label1);
+        this.label2 = (TextView) rootView.findViewById(R.id.label2);
+        this.label3 = (TextView) rootView.findViewById(R.id.label3);
+        this.label4 = (TextView) rootView.findViewById(R.id.label4);
+        this.label5 = (TextView) rootView.findViewById(R.id.label5);
+        this.label6 = (TextView) rootView.findViewById(R.id.label6);
+        this.label7 = (TextView) rootView.findViewById(R.id.label7);
+		if (CsvLogger.getColumnCount() != 0) {
+			if (CsvLogger.getColumnCount() > 8) {
+				this.optionalLabel1 = (TextView) rootView.findViewById(R.id.optional_label1);
+				this.optionalLabel2 = (TextView) rootView.findViewById(R.id.optional_label2);
+
+				this.optionalLabel1.setVisibility(View.VISIBLE);
+				this.optionalLabel2.setVisibility(View.VISIBLE);
+			}
+		}
+
+        bindLabels();
+	}
+
+	private void bindLabels() {
+        label1.setText(getString(R.string.num));
+        label2.setText(getString(R.string.time));
+        label3.setText(getString(R.string.Engine_speed));
+        label4.setText(getString(R.string.channel_output));
+        label5.setText(getString(R.string.duty_cycle));
+        label6.setText(getString(R.string.Battery_voltage));
+        label7.setText(getString(R.string.T));
+
+		if (optionalLabel2 != null)
+        optionalLabel2.setText(getString(R.string.Esc_Phase_Advance));
+		if (optionalLabel1 != null)
+        optionalLabel1.setText(getString(R.string.ESC_TEMP));
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		this.rootView = inflater.inflate(R.layout.fragment_sony_grid, null);
+		this.context = getActivity();
+		initViews();
+		return rootView;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+	}
+}

@@ -1,0 +1,483 @@
+package app.util;
+
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.talvefen.app.R;
+import com.talvefen.app.db.LocalData;
+import com.talvefen.app.service.TalvefenService;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.litepal.crud.DataSupport;
+
+import app.manager.AppManager;
+
+/**
+ * The preference cache, last click time and loading dialog are static, so they are shared by the
+ * whole process.
+ */
+public class AppUtils {
+    private static SharedPreferences preferences;
+
+    private static long lastClickTime;
+
+    public static void setLanguage(Context context,String defVal) {
+        // Preferences are cached on the first call, so later calls reuse them whatever context is
+        // passed.
+        if (preferences == null) {
+            preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        }
+        String val = preferences.getString("language", defVal);
+
+        if (val == null)
+        {
+            return;
+        }
+        Locale locale = null;
+        Resources resources = context.getResources();
+        Configuration config = resources.getConfiguration();
+        DisplayMetrics dm = resources.getDisplayMetrics();
+
+
+        // Only these two labels set config.locale; any other stored value reapplies the
+        // configuration unchanged.
+        if (val.equals("简体中文"))
+        {
+            locale = new Locale(AppUtils.getLanguageTag());
+            Locale.setDefault(locale);
+            config.locale = Locale.SIMPLIFIED_CHINESE;
+        }
+        else if (val.equals("English"))
+        {
+            locale = new Locale(AppUtils.getLanguageTag());
+            Locale.setDefault(locale);
+            config.locale = Locale.ENGLISH;
+        }
+
+        resources.updateConfiguration(config, dm);
+    }
+
+    public static void startMainService(Context context) {
+        Intent service = new Intent(context, TalvefenService.class);
+        context.startService(service);
+    }
+
+    public static void stopMainService(Context context) {
+        Intent service = new Intent(context, TalvefenService.class);
+        context.stopService(service);
+    }
+
+    /**
+     * The service stop is requested before AppManager closes the app.
+     */
+    public static void exitApp(Context context) {
+        stopMainService(context);
+        AppManager.getInstance().appExit(context);
+    }
+
+    public static int dpIntToPx(final Context context, final int val) {
+        // Rounds to nearest: 10 dp at density 1.5 gives 15 px.
+        int px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, val, context.getResources().getDisplayMetrics()));
+        return px;
+    }
+
+    public static int dpToPx(final Context context, final float dpValue) {
+        final float scale = context.getResources().getDisplayMetrics().density;
+        // Adding 0.5 before truncating rounds positive values half up: 15 dp at density 1.5 is
+        // 22.5 + 0.5, so 23.
+        return (int) (dpValue * scale + 0.5f);
+    }
+
+    public static String getChannel(final Context context) {
+        String channel = "";
+        try {
+            PackageManager manager = context.getPackageManager();
+            if (null != manager) {
+                // The empty string is returned when the package lookup fails or there is no
+                // metadata.
+                ApplicationInfo applicationInfo = manager.getApplicationInfo(context.getPackageName(),
+                        PackageManager.GET_META_DATA);
+                if (null != applicationInfo && null != applicationInfo.metaData) {
+                    // An absent key concatenates as the text "null".
+                    channel += applicationInfo.metaData.getString("UMENG_CHANNEL");
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+        return channel;
+    }
+
+    public static int getChannelCode(final Context context) {
+        String channel = getChannel( context);
+        int i = 0;
+        // Three known channel names map to 1..3; anything else, including "", gives 0.
+        switch (channel) {
+            case "Talvefen":
+                i = 1;
+                break;
+            case "HuaWei":
+                i = 2;
+                break;
+            case "baidu":
+                i = 3;
+                break;
+        }
+        return i;
+    }
+
+    public static String getCurrentTime() {
+        SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        Date date = new java.util.Date(System.currentTimeMillis());
+        String time = sDateFormat.format(date);
+        return time;
+    }
+
+    /**
+     * One dialog is shared by the whole process; it is non-null from showLoadingDialog until
+     * dismissLoadingDialog.
+     */
+    public static Dialog loadingDialog;
+
+    public static void dismissLoadingDialog() {
+        loadingDialog.dismiss();
+        loadingDialog = null;
+    }
+
+    public static boolean isLoadingShowing() {
+        // Tests the reference, not isShowing(), so a dialog that is no longer visible still
+        // counts.
+        return loadingDialog != null;
+    }
+
+    public static String getLanguageTag() {
+        // The country is lowercased before comparison; unmatched combinations return the bare
+        // language code, e.g. "fr".
+        Locale locale = Locale.getDefault();
+        String language = locale.getLanguage();
+        String country = locale.getCountry().toLowerCase();
+        if ("zh" .equals(language)) {
+            if ("cn" .equals(country)) {
+                language = "zh-CN";
+            } else if ("tw" .equals(country)) {
+                language = "zh-TW";
+            }
+        } else if ("pt" .equals(language)) {
+            if ("br" .equals(country)) {
+                language = "pt-BR";
+            } else if ("pt" .equals(country)) {
+                language = "pt-PT";
+            }
+        } else if ("en" .equals(language)) {
+            if ("en" .equals(country)) {
+                language = "en-rUS";
+            } else if ("pt" .equals(country)) {
+                language = "en-rUK";
+            }
+        }
+        return language;
+    }
+
+    /**
+     * @param item 0 for width, otherwise height
+     * @param type 0 for pixels, otherwise dp
+     */
+    public static int getScreenDimension(Context context, int item, int type) {
+        WindowManager wm = (WindowManager) context.getSystemService(context.WINDOW_SERVICE);
+        DisplayMetrics metrics = new DisplayMetrics();
+        wm.getDefaultDisplay().getMetrics(metrics);
+        float density = metrics.density;
+        int var = 0;
+        if (item == 0) {
+            if (type == 0) {
+                var = metrics.widthPixels;
+            } else {
+                var = (int) (metrics.widthPixels);
+            }
+        } else {
+            if (type == 0) {
+                var = metrics.heightPixels;
+            } else {
+                var = (int) (metrics.heightPixels);
+            }
+        }
+        // Dividing by density truncates: 1080 px at density 2.75 gives 392 dp.
+        if (type != 0) {
+            var = (int) (var / density);
+        }
+        return var;
+    }
+
+    public static void setupWebView(Context context, WebView webView, String channel) {
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSettings.setBuiltInZoomControls(false);
+        webSettings.setPluginState(WebSettings.PluginState.ON_DEMAND); // flash
+        webSettings.setSupportMultipleWindows(true);// 多窗口
+        webSettings.setSupportZoom(false);// 页面比例缩放
+        webSettings.setLoadsImagesAutomatically(true);
+        webSettings.setUseWideViewPort(true);// 支持页面窗口缩放
+        webSettings.setAppCacheEnabled(false); /// 不用Cache方式
+        webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);   // no use cache
+        webSettings.setLoadWithOverviewMode(true);// 网页自适应调整
+        webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);// 自适应屏幕
+        webSettings.setDomStorageEnabled(true); //  support dom storage api
+        webSettings.setMinimumFontSize(1);
+        webSettings.setMinimumLogicalFontSize(1);
+        webSettings.setTextZoom(100);
+        webSettings.setSavePassword(false);
+
+        // Security
+        webSettings.setAllowFileAccess(false);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
+
+        // Channel "2" turns multiple windows back off and, from API 26 where the setter exists,
+        // disables Safe Browsing.
+        if ((channel != null) && (channel.equalsIgnoreCase("2"))) {
+            webSettings.setSupportMultipleWindows(false);// 多窗口
+            if (Build.VERSION.SDK_INT >= 26) {
+                webSettings.setSafeBrowsingEnabled(false);
+            }
+        }
+
+        // setMixedContentMode exists only from API 21.
+        if (Build.VERSION.SDK_INT >= 21) {
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        }
+
+        webSettings.setBlockNetworkImage(false);
+        webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
+        webView.setScrollbarFadingEnabled(true);
+        // 0 is fully transparent, so the view shows whatever is behind it.
+        webView.setBackgroundColor(0);
+        webView.setLongClickable(true);
+        // Consuming every long press keeps the default long-press handling from running.
+        webView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                return true;// 不允许长按操作
+            }
+        });
+    }
+
+    // Returns true when at least one second has passed since the previous call.
+    public static boolean isFastClick() {
+        boolean flag = true;
+        // lastClickTime starts at 0, so the first call returns true.
+        long currentClickTime = System.currentTimeMillis();
+        System.out.println("***1:"+currentClickTime+"----"+lastClickTime+"===="+(currentClickTime - lastClickTime));
+        if ((currentClickTime - lastClickTime) >= 1000) {
+            flag = true;
+        } else {
+            flag = false;
+        }
+        // Updated on every call, so calls spaced less than a second apart keep returning false.
+        lastClickTime = currentClickTime;
+        System.out.println("***2:"+currentClickTime+"----"+lastClickTime+"===="+(currentClickTime - lastClickTime));
+        return flag;
+    }
+
+    /**
+     * Both lists must be non-null. They are equal when they have the same size and the elements
+     * are equal in order, with null matching only null.
+     */
+    public static boolean isSameIntegerList(List<Integer> sList1, List<Integer> sList2) {
+        boolean flag = true;
+
+        if (sList1.size() != sList2.size()) {
+            flag = false;
+        } else {
+            for (int i = 0; i < sList1.size(); i++) {
+                Integer first = sList1.get(i);
+                Integer second = sList2.get(i);
+                if (first == null ? second != null : !first.equals(second)) {
+                    flag = false;
+                    break;
+                }
+            }
+        }
+        return flag;
+    }
+
+    public static boolean isValidText(String sName) {
+        // matches() requires the whole string to fit, so empty text is rejected; sName must not be
+        // null.
+        String check = "^[a-zA-Z0-9!@#\\$%\\^,&\\*\\(\\)\\-\\+_]+";
+        Pattern regex = Pattern.compile(check);
+        Matcher matcher = regex.matcher(sName);
+        boolean bRet = matcher.matches();
+
+        return bRet;
+    }
+
+    public static boolean isTablet(Context context) {
+        // True for both the large and the xlarge size classes.
+        return (context.getResources().getConfiguration().screenLayout
+                & Configuration.SCREENLAYOUT_SIZE_MASK)
+                >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    public static boolean isAppForeground(Context context) {
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
+        // Only the process named after the package counts; foreground or visible importance both
+        // return true.
+        for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
+            if (appProcess.processName.equals(context.getPackageName())) {
+                return (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                        || appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE);
+            }
+        }
+        return false;
+    }
+
+    public static boolean isNumeric(String str){
+        // Null returns false; the pattern must cover the whole string.
+        if (str != null){
+            String reg = "-?[0-9]+.?[0-9]*";
+            return str.matches(reg);
+        }
+        return false;
+    }
+
+    public static boolean isNotNullOrEmpty(String paramString) {
+        boolean bool = true;
+        if ((paramString != null) && (!paramString.equals(""))) {
+            // The literal text "null" is treated like an empty string.
+            if (paramString.equals("null"))
+                bool = false;
+        } else {
+            bool = false;
+        }
+        return bool;
+    }
+
+    public static void showLoadingDialog(Context context,String message){
+        // The message is set only when the dialog is created; later calls keep the first text.
+        if(loadingDialog==null) {
+            loadingDialog=new Dialog(context,R.style.loading_dialog);
+            loadingDialog.setContentView(R.layout.dialog_loading);
+            loadingDialog.setCancelable(false);
+            loadingDialog.setCanceledOnTouchOutside(false);
+            Window window = loadingDialog.getWindow();
+            if (window != null) {
+                window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                ((TextView) (window.findViewById(R.id.tvTitle))).setText(message);
+            }
+        }
+        // Calling again while the dialog is shown does nothing.
+        if(!loadingDialog.isShowing()){
+            loadingDialog.show();
+        }
+    }
+
+    /**
+     * 根据手机的分辨率从 px(像素) 的单位 转成为 dp
+     */
+    public static int pxToDp(Context context, float pxValue) {
+        final float scale = context.getResources().getDisplayMetrics().density;
+        // Truncates after adding 0.5: 45 px at density 3.0 gives 15 dp.
+        return (int) (pxValue / scale + 0.5f);
+    }
+
+    public static void saveLanguageSetting(Context context)
+    {
+        String sLang = "";
+        LocalData localData=null;
+
+        sLang = AppUtils.getLanguageTag();
+        // A LocalData row must already exist; the findFirst result is used directly.
+        localData=DataSupport.findFirst(LocalData.class);
+
+        if (sLang != null) {
+            if (sLang.trim().equals("zh-CN") || sLang.trim().equals("zh-TW")) {
+                localData.setLanguage("繁体中文");
+            } else {
+                localData.setLanguage("简体中文");
+            }
+
+            // Runs after the branch above, so English tags override the label set there.
+            if (sLang.equals("en") || (sLang.trim().equals("en-rUS") || sLang.trim().equals("en-rUK"))) {
+                localData.setLanguage("English");
+            }
+            localData.save();
+        }
+    }
+
+    // Repeats the local broadcast until it has been delivered to a receiver.
+    public static void sendBroadcastCommand(Context context, String sCommand, int index, int data, String coreData)
+    {
+        // sendBroadcast returns false when no receiver matches the action, so this call does not
+        // return until one is registered.
+        Intent intent = new Intent();
+        intent.setAction(sCommand);
+        // Receivers read COMMAND, STATE and DATA; DATA is "" when no payload is given.
+        intent.putExtra("COMMAND", index);
+        intent.putExtra("STATE", data);
+        intent.putExtra("DATA", coreData);
+        while(!LocalBroadcastManager.getInstance(context).sendBroadcast(intent));
+    }
+
+    public static void sendActivityCommand(Context context, int index, int data)
+    {
+        // The action "Activity" or "Service" selects which receivers get the command.
+        sendBroadcastCommand(context, "Activity", index, data, "");
+    }
+
+    public static void sendActivityCommandWithData(Context context, int index, int data, String coreData)
+    {
+        sendBroadcastCommand(context, "Activity", index, data, coreData);
+    }
+
+    public static void sendServiceCommand(Context context, int index, int data)
+    {
+        sendBroadcastCommand(context, "Service", index, data, "");
+    }
+
+    public static void sendServiceCommandWithData(Context context, int index, int data, String coreData)
+    {
+        sendBroadcastCommand(context, "Service", index, data, coreData);
+    }
+
+    /**
+     *
+     * @param in : input string
+     * @param op : 1 for null-to-empty, 2 for null-to-zero
+     */
+    public static String normalizeString(String in, int op)
+    {
+        // Non-null input is returned unchanged for any op; an op other than 1 or 2 leaves null as
+        // null.
+        String out = in; // no op
+        if (in == null && op == 1) out = ""; // null-to-empty
+        if (in == null && op == 2) out = "0"; // null-to-zero
+
+        return out;
+    }
+}
