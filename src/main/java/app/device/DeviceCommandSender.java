@@ -12,7 +12,7 @@ public class DeviceCommandSender {
     private static boolean fastMode = false;
     private static byte[] payload;
 
-    public static boolean getFastMode() {
+    public static boolean isFastMode() {
         return fastMode;
     }
 
@@ -200,7 +200,7 @@ public class DeviceCommandSender {
      *
      * @param connection
      */
-    public static void startMode(SocketClient connection) {
+    public static void sendSearchRequestType(SocketClient connection, int type) {
         if (!fastMode) {
             sendStage(connection, 1);
         } else {
@@ -232,6 +232,11 @@ public class DeviceCommandSender {
      * @param connection
      */
     public static void sendReset(SocketClient connection) {
+        byte[] data = new byte[]{};
+        writeFrame(data, connection);
+    }
+
+    public static void sendManualRequest(SocketClient connection) {
         byte[] data = new byte[]{};
         writeFrame(data, connection);
     }

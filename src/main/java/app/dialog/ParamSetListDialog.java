@@ -111,11 +111,11 @@ public class ParamSetListDialog extends Dialog {
                 openItem.setPressedIcon(new ColorDrawable(
                         Color.rgb(0xF9, 0x3F, 0x25)));
                 // set item width
-                openItem.setMode(AppUtils.dpIntToPx(context, 60));
+                openItem.setGravity(AppUtils.dpIntToPx(context, 60));
                 // set item title
                 openItem.setTitle("删除");
-                openItem.setGravity(Gravity.CENTER_VERTICAL);
-                openItem.setType(-1);
+                openItem.setType(Gravity.CENTER_VERTICAL);
+                openItem.setMode(-1);
                 // add to menu
                 menu.addItem(openItem);
             }

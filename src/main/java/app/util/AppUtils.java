@@ -82,7 +82,7 @@ public class AppUtils {
         resources.updateConfiguration(config, dm);
     }
 
-    public static void startMainService(Context context) {
+    public static void startAppService(Context context) {
         Intent service = new Intent(context, TalvefenService.class);
         context.startService(service);
     }
@@ -341,6 +341,11 @@ public class AppUtils {
         return (context.getResources().getConfiguration().screenLayout
                 & Configuration.SCREENLAYOUT_SIZE_MASK)
                 >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    // A wide tablet, as the welcome screen tells it, shows buttons in place of folding panels.
+    public static boolean isAlternateLayout(Context context) {
+        return isTablet(context) && getScreenDimension(context, 0, 1) > 414;
     }
 
     public static boolean isAppForeground(Context context) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.talvefen.app.R;
 import com.talvefen.app.entity.CsvInfo;
-import com.talvefen.app.swipemenulistview.BaseSwipListAdapter;
+import app.menu.MenuAdapter;
 
 import java.util.ArrayList;
 
@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Swipeable list of recorded CSV files. In edit mode each row shows a checkbox in place of the
  * left tip image, and swiping is disabled.
  */
-public class RecordsAdapter extends BaseSwipListAdapter {
+public class RecordsAdapter extends MenuAdapter {
 
     private ArrayList<CsvInfo> csvInfos;
     private Context mContext;
@@ -74,7 +74,7 @@ public class RecordsAdapter extends BaseSwipListAdapter {
             viewHolder.fileTimeTitle = (TextView) convertView.findViewById(R.id.file_time_title);
             viewHolder.itemLayout = (LinearLayout) convertView.findViewById(R.id.itemLayout);
             viewHolder.lineView = (View) convertView.findViewById(R.id.lineView);
-            viewHolder.cBox = (CheckBox) convertView.findViewById(R.id.cBox);
+            viewHolder.cBox = (CheckBox) convertView.findViewById(R.id.list_checkbox);
             viewHolder.tipLeftImg= (ImageView) convertView.findViewById(R.id.tipLeftImg);
             convertView.setTag(viewHolder);
         } else {
@@ -86,9 +86,7 @@ public class RecordsAdapter extends BaseSwipListAdapter {
         viewHolder.fileNameTv.setText(csvInfo.getFileName());
         viewHolder.fileTimeTv.setText(csvInfo.getCreateTime());
         // The first row hides its divider line.
-        if (position == 0) {
-            viewHolder.lineView.setVisibility(View.GONE);
-        }
+        viewHolder.lineView.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
         // A single row is fully rounded, the first row top-rounded, the last bottom-rounded and
         // the rest square.
         if (csvInfos.size() <= 1) {
@@ -121,7 +119,7 @@ public class RecordsAdapter extends BaseSwipListAdapter {
      * Every row can be swiped exactly when edit mode is off.
      */
     @Override
-    public boolean getSwipEnableByPosition(int position) {
+    public boolean isItemEnabled(int position) {
         return !isAllEdit;
     }
 

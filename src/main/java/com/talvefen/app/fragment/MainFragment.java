@@ -133,7 +133,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 					// only for a user-started connect. The flag is cleared whether or not the
 					// connect succeeded.
 					if (connecting) {
-						if (TalvefenService.isConnected()) {
+						if (TalvefenService.isModeActive()) {
 							actionButton.setVisibility(View.GONE);
 							statusIcon.setImageResource(R.drawable.talvefen_device_animation_success);
 							connectAnimation =(AnimationDrawable) statusIcon.getDrawable();
@@ -272,7 +272,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 
 	private void notifyTabSelected(int tabId) {
 		// Real-time is told the new tab index only while auto work is running.
-		if (realTimeFragment != null && RealTimeFragment.isAutoWorking()) {
+		if (realTimeFragment != null && RealTimeFragment.isRecording()) {
 			realTimeFragment.onServiceMessage(String.valueOf(tabId), 2002);
 		}
 
@@ -344,11 +344,11 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 			}
 		}
 		statusIcon = (ImageView) rootView.findViewById(R.id.connect_status_image);
-		if (!TalvefenService.isAvailable()) {
+		if (!TalvefenService.isClientConnected()) {
 				statusIcon.setImageResource(R.drawable.disconnect);
 		} else {
 			statusIcon.setImageResource(R.drawable.talvefen_device_animation);
-			if (TalvefenService.isConnected()) {
+			if (TalvefenService.isModeActive()) {
 				statusIcon.setImageResource(R.drawable.talvefen_device_animation_success);
 			}
 			// The cast requires both animation drawables to be AnimationDrawable resources.
@@ -360,7 +360,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 
 		actionButton = (Button) rootView.findViewById(R.id.connect_bt);
 		actionButton.setOnClickListener(this);
-		if (TalvefenService.isAvailable()&&!TalvefenService.isConnected()) {
+		if (TalvefenService.isClientConnected()&&!TalvefenService.isModeActive()) {
 			actionButton.setVisibility(View.VISIBLE);
 		} else {
 			actionButton.setVisibility(View.GONE);
@@ -420,7 +420,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 					AppUtils.dismissLoadingDialog();
 				}
 
-				if (TalvefenService.isConnected()) {
+				if (TalvefenService.isModeActive()) {
 					AppUtils.showLoadingDialog(context,
 							getString(R.string.string_connected));
 					AppUtils.sendServiceCommand(context,
@@ -451,7 +451,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 		switch (id) {
 			case R.id.connect_bt:
 				// Connecting is refused while auto work runs.
-				if (RealTimeFragment.isAutoWorking()) {
+				if (RealTimeFragment.isRecording()) {
 					ToastUtils.showShortToast(context, R.string.device_in_autowork);
 					return;
 				}
@@ -469,7 +469,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 						statusIcon.setAlpha(1f);
 					}
 				}, 300);
-				if (TalvefenService.isAvailable()) {
+				if (TalvefenService.isClientConnected()) {
 					startConnecting();
 				} else {
 					// Without the service this reports connect state 1, the same as message 99999.

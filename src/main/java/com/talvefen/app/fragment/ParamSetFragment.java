@@ -392,7 +392,7 @@ public class ParamSetFragment extends Fragment implements View.OnClickListener {
         listView.setLayoutParams(params);
         listView.invalidate();
     }
-    public void Saveset(ParamSetData paramSetData,String s_defaultStr,boolean isComba,Bitmap bmp) {
+    public void saveParamSet(ParamSetData paramSetData,String s_defaultStr,boolean isComba,Bitmap bmp) {
         AppUtils.showLoadingDialog(ParamSetFragment.this.mContext, getString(R.string.loading_save));
         boolean issave;
         // A row with the same name, ESC name and firmware version blocks the save, and
@@ -430,7 +430,7 @@ public class ParamSetFragment extends Fragment implements View.OnClickListener {
         }, 2000);
 
     }
-    public void applyNumup(List<Integer> numUpList) {
+    public void applyNumUpList(List<Integer> numUpList) {
         AppUtils.showLoadingDialog(ParamSetFragment.this.mContext, getString(R.string.loading_apply));
         // Compared now, against the current values, but applied only after the 2 s delay. An equal
         // list changes nothing and shows same_num.
@@ -574,7 +574,7 @@ public class ParamSetFragment extends Fragment implements View.OnClickListener {
         }
 
     }
-    public void refreshTexts() {
+    public void refreshLocalizedText() {
         // reload all texts from the resources
         mtitletv.setText(getString(R.string.st_parameter));
         mfocustv.setText(getString(R.string.focus));
@@ -600,7 +600,7 @@ public class ParamSetFragment extends Fragment implements View.OnClickListener {
     }
 
 
-    public void onDeviceMessage(String mess, int mtype) {
+    public void onServiceMessage(String mess, int mtype) {
         switch (mtype) {
             case 1001:
                 new Handler().postDelayed(new Runnable() {

@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.talvefen.app.R;
@@ -138,8 +139,8 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 				MediaStore.Files.FileColumns.DATA + "=? ", new String[] {targetPath }, null);
 
 		// If MediaStore already indexes the path, its row id is appended to the collection URI.
-		// Otherwise an existing file is inserted and the new row's URI is returned. A missing,
-		// unindexed file yields null.
+		// Otherwise an existing file gets a FileProvider URI (MediaStore refuses a _data insert from
+		// Android 11 on). A missing, unindexed file yields null.
 		if (null != cursor && cursor.moveToFirst()) {
 
 			int id = cursor.getInt(cursor .getColumnIndex(MediaStore.MediaColumns._ID));
@@ -147,9 +148,7 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 
 		} else {
 			if (new File(targetPath).exists()) {
-				ContentValues values = new ContentValues();
-				values.put(MediaStore.Files.FileColumns.DATA, targetPath);
-				return context.getContentResolver().insert(uri, values);
+				return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(targetPath));
 			}
 
 			return null;
@@ -279,6 +278,7 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 		tabRecords = rootView.findViewById(R.id.tab_record);
 		tabRecords.setOnClickListener(this);
 		tabSettings = rootView.findViewById(R.id.tab_settings);
+		tabSettings.setOnClickListener(this);
 		layoutTab1 = rootView.findViewById(R.id.layout_tab1);
 		panelFrame = rootView.findViewById(R.id.panel_frame);
 		layoutEsc = rootView.findViewById(R.id.layout_esc);
@@ -565,7 +565,9 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 		for (int i = 0; i < files.length; i++) {
 			if (files[i].isDirectory()) {
 				System.out.println("---" + files[i].getAbsolutePath());
+				ArrayList<CsvInfo> found = new ArrayList<CsvInfo>(csvFiles);
 				loadCsvFiles(files[i].getAbsolutePath());
+				csvFiles.addAll(found);
 			} else {
 				String fileName = files[i].getName();
 				int separeatorIndex = fileName.lastIndexOf(".");
@@ -589,6 +591,8 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 			public int compare(CsvInfo o1, CsvInfo o2) {
 				if (o1.getLastModified() < o2.getLastModified()) {
 					return 1;
+				} else if (o1.getLastModified() == o2.getLastModified()) {
+					return 0;
 				} else {
 					return -1;
 				}
@@ -883,7 +887,7 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 		}, 200, 200);
 	}
 
-	public void refreshLabels() {
+	public void refreshLocalizedText() {
 		tabRealtime.setText(getString(R.string.tab_realtime));
 		tabRecords.setText(getString(R.string.tab_record));
 		labelC.setText(getString(R.string.label_c));
@@ -919,7 +923,7 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 		}
 	}
 
-	public void onDataReceived(String data, int command) {
+	public void onServiceMessage(String data, int command) {
 		switch (command) {
 		// Packets are parsed only while recording and non-empty.
 		case 2001:
@@ -960,7 +964,7 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 		// reset.
 		case 99999:
 			if (recording) {
-				onDataReceived("", 2004);
+				onServiceMessage("", 2004);
 			}
 			break;
 		}

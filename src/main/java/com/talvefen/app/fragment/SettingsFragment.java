@@ -59,13 +59,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,L
         // write.
         synBtn.setChecked(AppUtils.normalizeString(
                 DataSupport.findFirst(SetInfo.class).getReserve_1(), 1).equals("on"));
-        // The switch can be changed only while the mode is inactive, but the listener stores the
-        // value only while it is active.
+        // The switch can be changed, and the listener stores the value, only while the mode is
+        // inactive.
         synBtn.setEnabled(!TalvefenService.isModeActive());
         synBtn.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
-                if(TalvefenService.isModeActive()) {
+                if(!TalvefenService.isModeActive()) {
                     // store the switch state as "on"/"off" in Reserve_1
                     final SetInfo setinfo = DataSupport.findFirst(SetInfo.class);
                     if (isChecked) {

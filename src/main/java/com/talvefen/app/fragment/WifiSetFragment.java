@@ -111,7 +111,7 @@ public class WifiSetFragment extends Fragment implements View.OnClickListener{
     /**
      * Reloads labels and hints from resources so they follow the current language.
      */
-    public void refreshTexts(){
+    public void refreshLocalizedText(){
         tvWifiSSID.setText(getString(R.string.wifi_ssid));
         tvWifiPassword.setText(getString(R.string.wifi_password));
         tvWifiConfirm.setText(getString(R.string.wifi_confirm));
@@ -173,7 +173,7 @@ public class WifiSetFragment extends Fragment implements View.OnClickListener{
      * Only actionStatus 4001 is handled. "1" means a network is needed, "2" means success, and "3"
      * means failure with a shortcut to Wi-Fi settings. Other results are ignored.
      */
-    public void handleWifiResult(String result, int actionStatus){
+    public void onServiceMessage(String result, int actionStatus){
         if (actionStatus == 4001){
             if (result.equals("1")){
                 if (dialog != null && dialog.isShowing()) dialog.dismiss();

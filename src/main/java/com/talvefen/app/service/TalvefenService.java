@@ -167,7 +167,7 @@ public class TalvefenService extends Service{
                             public void run() {
 
                                 if (socketClient != null)
-                                    DeviceCommandSender.sendDelayedRequest(socketClient);
+                                    DeviceCommandSender.startHandshake(socketClient);
                             }
                         };
                         Timer timer = new Timer();
@@ -442,7 +442,8 @@ public class TalvefenService extends Service{
 
             if(socketClient == null){
 
-                socketClient = new SocketClient(TalvefenService.this, "192.168.4.1", 10000);
+                socketClient = new SocketClient(TalvefenService.this,
+                        System.getProperty("device.host", "192.168.4.1"), Integer.getInteger("device.port", 10000));
                 socketClient.connect();
                 // connect() returns at once and connects on its own thread. This 500 ms sleep
                 // blocks the CommandService thread to give the channel time to come up before

@@ -7,9 +7,9 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
-import com.talvefen.app.utils.XmlModels.XmlParamModel;
-import com.talvefen.app.utils.XmlModels.XmlStringListModel;
-import com.talvefen.app.utils.XmlModels.XmlVersionModel;
+import app.xml.XmlParamModel;
+import app.xml.XmlStringListModel;
+import app.xml.XmlVersionModel;
 
 /**
  * Builds a series → version → param tree from SAX events. Attributes are read by position, so

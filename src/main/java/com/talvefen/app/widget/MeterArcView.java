@@ -336,6 +336,7 @@ public class MeterArcView extends View {
 
     public MeterArcView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        this.context = context;
         String startGreen="#48B2DC";
         String middleYellow="#DED74E";
         String endRed="#F02A24";

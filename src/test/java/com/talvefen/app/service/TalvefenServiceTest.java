@@ -1,0 +1,164 @@
+package com.talvefen.app.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.talvefen.app.entity.NetInfo;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import app.device.DeviceMessageHandler;
+import app.util.AppUtils;
+import device.EscStandIn;
+
+/**
+ * The service's link to the stand-in ESC on this machine. Steps whose device acknowledgement the
+ * code compares with a hidden constant are driven with the service command that step would send.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TalvefenServiceTest {
+
+    private final List<Intent> received = new CopyOnWriteArrayList<>();
+    private EscStandIn esc;
+    private ServiceController<TalvefenService> service;
+    private Context context;
+
+    @Before
+    public void startService() throws Exception {
+        esc = new EscStandIn(0);
+        System.setProperty("device.host", "127.0.0.1");
+        System.setProperty("device.port", String.valueOf(esc.getPort()));
+        context = RuntimeEnvironment.getApplication();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter("Activity"));
+        service = Robolectric.buildService(TalvefenService.class).create();
+    }
+
+    private void connect() throws InterruptedException {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
+        AppUtils.sendServiceCommand(context, 990000, 0);
+        await(118, 1);
+        // the handshake goes out 100 ms after connecting
+        Thread.sleep(300);
+    }
+
+    @After
+    public void disconnect() throws Exception {
+        service.destroy();
+        esc.close();
+    }
+
+    @Test
+    public void connectsAndReportsTheLinkOnceWifiIsUp() throws Exception {
+        connect();
+        assertTrue(TalvefenService.isClientConnected());
+    }
+
+    @Test
+    public void readFillsNetInfoFromTheInfoFrame() throws Exception {
+        connect();
+        AppUtils.sendServiceCommand(context, 990001, 1);
+        String data = await(100001, 0).getStringExtra("DATA");
+
+        NetInfo netInfo = DeviceMessageHandler.getNetInfo();
+        assertEquals("PLANE-DEMO", netInfo.getEsc1Str());
+        assertEquals("DEMO_ESC_40A", netInfo.getEsc2Str());
+        assertEquals("V9999_TEST_00001", netInfo.getEsc3Str());
+        assertEquals(data, netInfo.getAllNetData());
+    }
+
+    @Test
+    public void statusFramesReachTheAppAsValues() throws Exception {
+        connect();
+        AppUtils.sendServiceCommand(context, 990000, 3);
+        AppUtils.sendServiceCommand(context, 990004, 0);
+        String data = await(100002, 0).getStringExtra("DATA");
+
+        assertEquals(10.0, Integer.parseInt(data.substring(0, 4), 16) / 112.8, 0.05);
+        assertEquals(4.0, Integer.parseInt(data.substring(4, 8), 16) * 0.08, 0.05);
+        assertEquals(600, Integer.parseInt(data.substring(12, 16), 16) * 60);
+    }
+
+    @Test
+    public void writeChainDeliversTheBlockTheDeviceStores() throws Exception {
+        connect();
+        AppUtils.sendServiceCommand(context, 990001, 1);
+        String read = await(100001, 0).getStringExtra("DATA");
+        // first parameter value 1 -> 2
+        String written = read.substring(0, 96) + "02" + read.substring(98);
+        received.clear();
+
+        AppUtils.sendServiceCommandWithData(context, 990002, 0, written);
+        for (int step = 1; step <= 4; step++) {
+            idle(300);
+            AppUtils.sendServiceCommand(context, 990002, step);
+        }
+        await(100001, 1);
+        received.clear();
+        AppUtils.sendServiceCommand(context, 990001, 1);
+        assertEquals(written, await(100001, 0).getStringExtra("DATA"));
+    }
+
+    @Test
+    public void apCommandSetsTheAccessPointAndTheReplyReachesTheWifiTab() throws Exception {
+        connect();
+        AppUtils.sendServiceCommandWithData(context, 990006, 1, "MyAp,secret12");
+        await(100004, 2);
+
+        assertEquals("MyAp", esc.getApName());
+        assertEquals("secret12", esc.getApPassword());
+    }
+
+    private void idle(long millis) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent await(int command, int state) {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent intent : received) {
+                if (intent.getIntExtra("COMMAND", -1) == command && intent.getIntExtra("STATE", -1) == state) {
+                    return intent;
+                }
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no broadcast " + command + "/" + state);
+    }
+}
