@@ -49,6 +49,7 @@ public class PlaneDBManager {
         if (!getQueryDBVersion()) {
             if (StorageUtils.getInstance(mContext).deleteFile(dbfile)) {
                 initDatabase();
+                db = SQLiteDatabase.openDatabase(dbfile, null, SQLiteDatabase.OPEN_READWRITE);
             }
         }
     }

@@ -37,6 +37,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,6 +90,15 @@ public class ParamSetFragmentTest {
         }
     };
 
+    /** Service commands the app sends, as "command/state". */
+    private final List<String> sent = new CopyOnWriteArrayList<>();
+    private final BroadcastReceiver serviceCommands = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            sent.add(intent.getIntExtra("COMMAND", 0) + "/" + intent.getIntExtra("STATE", 0));
+        }
+    };
+
     @Before
     public void openTheTabOnTheConnectedEsc() throws Exception {
         esc = new EscStandIn(0);
@@ -98,6 +108,7 @@ public class ParamSetFragmentTest {
         service = Robolectric.buildService(TalvefenService.class).create();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         LocalBroadcastManager.getInstance(app).registerReceiver(keepValues, new IntentFilter("Activity"));
+        LocalBroadcastManager.getInstance(app).registerReceiver(serviceCommands, new IntentFilter("Service"));
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
@@ -120,6 +131,7 @@ public class ParamSetFragmentTest {
     @After
     public void closeTheLink() throws Exception {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(keepValues);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(serviceCommands);
         service.destroy();
         esc.close();
     }
@@ -127,11 +139,17 @@ public class ParamSetFragmentTest {
     /** Read: 990003/0, answered as 990003/1; the tab then asks 990001/0, answered as 990001/1. */
     private void read(Callable<Boolean> done) throws Exception {
         click(R.id.TxError_left2);
-        idle(100);
-        AppUtils.sendServiceCommand(app, 990003, 1);
-        idle(100);
-        AppUtils.sendServiceCommand(app, 990001, 1);
+        answer("990003/0", 990003, 1);
+        answer("990001/0", 990001, 1);
         waitFor(done);
+    }
+
+    /** Once the app has sent the command request, sends the one its answer would have led to. */
+    private void answer(String request, int command, int state) throws Exception {
+        waitFor(() -> sent.contains(request));
+        sent.clear();
+        Thread.sleep(200);
+        AppUtils.sendServiceCommand(app, command, state);
     }
 
     private void readDevice() throws Exception {
@@ -165,13 +183,13 @@ public class ParamSetFragmentTest {
 
         click(R.id.wribt);
         // each write step's answer is compared with a hidden constant: go on as the service would
-        for (int step = 1; step <= 4; step++) {
-            idle(300);
+        answer("990002/0", 990002, 1);
+        for (int step = 2; step <= 4; step++) {
+            Thread.sleep(300);
             AppUtils.sendServiceCommand(app, 990002, step);
         }
-        idle(300);
-        // the tab, told the write went through, reads again (990001/0)
-        AppUtils.sendServiceCommand(app, 990001, 1);
+        // told the write went through, the tab reads again
+        answer("990001/0", 990001, 1);
         waitFor(() -> DeviceMessageHandler.getNetInfo().getNumList().size() == 6
                 && DeviceMessageHandler.getNetInfo().getNumList().get(0) == 2 && row(0).getCurrentTextColor() == color(R.color.my_gray_weak));
         assertRow(0, "Brake", "Medium", R.color.my_gray_weak);
@@ -222,6 +240,7 @@ public class ParamSetFragmentTest {
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
         idle(100);
         swipeLeft(list, list.getChildAt(0));
+        assertTrue("menu shown", list.getChildAt(0).getScrollX() > 0);
         findText(list.getChildAt(0), "删除").performClick();
 
         assertEquals(1, list.getAdapter().getCount());

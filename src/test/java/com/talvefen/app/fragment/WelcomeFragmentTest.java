@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import device.EscStandIn;
@@ -82,11 +81,13 @@ public class WelcomeFragmentTest {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
             activity.findViewById(R.id.btn_start).performClick();
-            // The scan waits 4 s on the main clock while the link comes up on real threads.
-            for (int i = 0; i < 45; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            // The link comes up on real threads, slower here than on a phone; then the scan's 4 s
+            // pass on the main clock.
+            for (int i = 0; i < 150 && !TalvefenService.isClientConnected(); i++) {
                 Thread.sleep(100);
-                ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
             assertTrue(page(activity) instanceof MainFragment);
         } finally {
             stopService();

@@ -66,12 +66,16 @@ public class WifiSetFragmentTest {
         f.setBoolean(null, up);
     }
 
-    private String submit(String ssid, String password, String confirm) {
+    private void submit(String ssid, String password, String confirm) {
         ((EditText) activity.findViewById(R.id.et_wifi_ssid)).setText(ssid);
         ((EditText) activity.findViewById(R.id.et_wifi_password)).setText(password);
         ((EditText) activity.findViewById(R.id.et_wifi_confirm)).setText(confirm);
         activity.findViewById(R.id.tv_confirm_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String tipFor(String ssid, String password, String confirm) {
+        submit(ssid, password, confirm);
         return tip();
     }
 
@@ -101,14 +105,14 @@ public class WifiSetFragmentTest {
 
     @Test
     public void eachFieldCheckGivesItsTipAndSendsNothing() throws Exception {
-        assertEquals(activity.getString(R.string.wifi_network_need), submit("MyEsc", "secret12", "secret12"));
+        assertEquals(activity.getString(R.string.wifi_network_need), tipFor("MyEsc", "secret12", "secret12"));
         setLink(true);
-        assertEquals(activity.getString(R.string.wifi_ssid_enter), submit("", "secret12", "secret12"));
-        assertEquals(activity.getString(R.string.wifi_password_hint), submit("MyEsc", "secret1", "secret1"));
-        assertEquals(activity.getString(R.string.wifi_password_hint), submit("MyEsc", "secret12345678901", "secret12345678901"));
-        assertEquals(activity.getString(R.string.wifi_ssid_valid), submit("My Esc", "secret12", "secret12"));
-        assertEquals(activity.getString(R.string.wifi_password_valid), submit("MyEsc", "secret 12", "secret 12"));
-        assertEquals(activity.getString(R.string.wifi_confirm_wrong), submit("MyEsc", "secret12", "secret13"));
+        assertEquals(activity.getString(R.string.wifi_ssid_enter), tipFor("", "secret12", "secret12"));
+        assertEquals(activity.getString(R.string.wifi_password_hint), tipFor("MyEsc", "secret1", "secret1"));
+        assertEquals(activity.getString(R.string.wifi_password_hint), tipFor("MyEsc", "secret12345678901", "secret12345678901"));
+        assertEquals(activity.getString(R.string.wifi_ssid_valid), tipFor("My Esc", "secret12", "secret12"));
+        assertEquals(activity.getString(R.string.wifi_password_valid), tipFor("MyEsc", "secret 12", "secret 12"));
+        assertEquals(activity.getString(R.string.wifi_confirm_wrong), tipFor("MyEsc", "secret12", "secret13"));
         assertTrue(sent.isEmpty());
     }
 }

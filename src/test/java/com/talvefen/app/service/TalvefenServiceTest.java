@@ -17,6 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.talvefen.app.entity.NetInfo;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -100,6 +101,7 @@ public class TalvefenServiceTest {
     public void statusFramesReachTheAppAsValues() throws Exception {
         connect();
         AppUtils.sendServiceCommand(context, 990000, 3);
+        idle(200);
         AppUtils.sendServiceCommand(context, 990004, 0);
         String data = await(100002, 0).getStringExtra("DATA");
 
@@ -147,7 +149,8 @@ public class TalvefenServiceTest {
     private Intent await(int command, int state) {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // also moves the clock the service's poll loop waits on
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             for (Intent intent : received) {
                 if (intent.getIntExtra("COMMAND", -1) == command && intent.getIntExtra("STATE", -1) == state) {
                     return intent;
@@ -159,6 +162,8 @@ public class TalvefenServiceTest {
                 throw new AssertionError(e);
             }
         }
-        throw new AssertionError("no broadcast " + command + "/" + state);
+        StringBuilder b = new StringBuilder();
+        for (Intent i : received) b.append(i.getIntExtra("COMMAND", -1)).append('/').append(i.getIntExtra("STATE", -1)).append(' ');
+        throw new AssertionError("no broadcast " + command + "/" + state + " got " + b + " wifi " + TalvefenService.isWifiConnected() + " client " + TalvefenService.isClientConnected());
     }
 }
