@@ -22,15 +22,16 @@ function createChart(type, data) {
         }
         var span = hi - lo || 1, n = Math.max(ys.length - 1, 1), points = [];
         for (j = 0; j < ys.length; j++) {
-            points.push((40 + j / n * 950).toFixed(1) + ',' + (10 + (hi - ys[j]) / span * 100).toFixed(1));
+            points.push((100 + j / n * 880).toFixed(1) + ',' + (20 + (hi - ys[j]) / span * 240).toFixed(1));
         }
         var title = data.typeStrs ? data.typeStrs[k] : keys[k][0];
-        html += '<h4>' + title + '</h4><svg viewBox="0 0 1000 130" preserveAspectRatio="none">'
-            + '<text x="0" y="16">' + +hi.toFixed(2) + '</text><text x="0" y="110">' + +lo.toFixed(2) + '</text>'
-            + '<line x1="40" y1="110" x2="990" y2="110" stroke="#999"/><line x1="40" y1="10" x2="40" y2="110" stroke="#999"/>'
-            + '<text x="40" y="128">' + (xs.length ? xs[0] : '') + '</text>'
-            + '<text x="990" y="128" text-anchor="end">' + (xs.length ? xs[xs.length - 1] : '') + '</text>'
-            + '<polyline fill="none" stroke-width="2" vector-effect="non-scaling-stroke" stroke="' + COLOURS[k]
+        html += '<h4>' + title + '</h4><svg viewBox="0 0 1000 310">'
+            + '<text x="90" y="40" text-anchor="end">' + +hi.toFixed(2) + '</text>'
+            + '<text x="90" y="260" text-anchor="end">' + +lo.toFixed(2) + '</text>'
+            + '<line x1="100" y1="260" x2="980" y2="260" stroke="#999"/><line x1="100" y1="20" x2="100" y2="260" stroke="#999"/>'
+            + '<text x="100" y="300">' + (xs.length ? xs[0] : '') + '</text>'
+            + '<text x="980" y="300" text-anchor="end">' + (xs.length ? xs[xs.length - 1] : '') + '</text>'
+            + '<polyline fill="none" stroke-width="4" stroke="' + COLOURS[k]
             + '" points="' + points.join(' ') + '"/></svg>';
     }
     document.getElementById('charts').innerHTML = html;

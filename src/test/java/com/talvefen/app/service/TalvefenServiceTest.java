@@ -59,22 +59,22 @@ public class TalvefenServiceTest {
                 received.add(intent);
             }
         }, new IntentFilter("Activity"));
-        long t0=System.currentTimeMillis(); service = Robolectric.buildService(TalvefenService.class).create(); System.err.println("TIMING create "+(System.currentTimeMillis()-t0));
+        service = Robolectric.buildService(TalvefenService.class).create();
     }
 
     private void connect() throws InterruptedException {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
-        long t0=System.currentTimeMillis(); AppUtils.sendServiceCommand(context, 990000, 0);
-        await(118, 1); System.err.println("TIMING connect "+(System.currentTimeMillis()-t0));
+        AppUtils.sendServiceCommand(context, 990000, 0);
+        await(118, 1);
         // the handshake goes out 100 ms after connecting
         Thread.sleep(300);
     }
 
     @After
     public void disconnect() throws Exception {
-        long t0=System.currentTimeMillis(); service.destroy(); System.err.println("TIMING destroy "+(System.currentTimeMillis()-t0));
+        service.destroy();
         esc.close();
     }
 

@@ -1,4 +1,5 @@
-package com.talvefen.app;
+package com.talvefen.app.fragment;
+import com.talvefen.app.R;
 
 import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
