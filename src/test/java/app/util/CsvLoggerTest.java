@@ -10,8 +10,6 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Environment;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.talvefen.app.db.LocalData;
 import com.talvefen.app.entity.CsvFileData;
 import com.talvefen.app.utils.StorageUtils;
@@ -20,6 +18,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -27,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -70,7 +70,7 @@ public class CsvLoggerTest {
         assertEquals("No.,Voltage(V),Current(A),Mos TEMP.(\u2103),RPM,Throttle(\u03bcs),PWM-O(%),Time", lines.get(0));
         assertEquals(3, lines.size());
         String[] row = lines.get(1).split(",");
-        assertArrayEquals(new String[]{"0", "10.0", "4.0", "25.0", "600", "1500", "50"}, java.util.Arrays.copyOf(row, 7));
+        assertArrayEquals(new String[]{"0", "10.0", "4.0", "25.0", "600", "1500", "50"}, Arrays.copyOf(row, 7));
         assertTrue(row[7].matches("\\d{4} \\d\\d \\d\\d \\d\\d:\\d\\d:\\d\\d:\\d{3}"));
         assertEquals("1", lines.get(2).split(",")[0]);
     }

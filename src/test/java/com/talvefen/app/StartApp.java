@@ -8,23 +8,23 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.talvefen.app.activity.SplashActivity;
 import com.talvefen.app.service.TalvefenService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Properties;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import device.EscStandIn;
 
@@ -52,10 +52,11 @@ public class StartApp {
         Robolectric.buildService(TalvefenService.class, shadowOf(app).getNextStartedService()).create();
         Intent next;
         while ((next = shadowOf(top).getNextStartedActivity()) != null) {
-            top = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                    .setup().get();
+            Class<? extends Activity> screen =
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            top = Robolectric.buildActivity(screen, next).setup().get();
         }
-        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         View root = top.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
@@ -64,7 +65,7 @@ public class StartApp {
         root.layout(0, 0, 480, 800);
         root.draw(new Canvas(bitmap));
         // The build directory, from the test config Maven filled in (target/ unless -DbuildDir).
-        java.util.Properties config = new java.util.Properties();
+        Properties config = new Properties();
         config.load(StartApp.class.getResourceAsStream("/com/android/tools/test_config.properties"));
         File png = new File(new File(config.getProperty("android_resource_apk")).getParentFile(), "start.png");
         try (FileOutputStream out = new FileOutputStream(png)) {

@@ -75,10 +75,10 @@ public class SocketClient {
                 initBootstrap();
                 try {
                     channelFuture = bootstrap.connect(new InetSocketAddress(host,
-                            port)).sync();
+                            port)).awaitUninterruptibly();
 
-                    // After sync() the future is already complete, so Netty calls this listener
-                    // right away.
+                    // After the wait the future is already complete, so Netty calls this listener
+                    // right away, on success or failure.
                     channelFuture.addListener(new ChannelFutureListener() {
                         @Override
                         public void operationComplete(ChannelFuture future) throws Exception {

@@ -55,16 +55,18 @@ public class HorRecyclerView extends RecyclerView {
         View item = getAdapter() instanceof ItemViewProvider ? ((ItemViewProvider) getAdapter()).getItemView() : null;
         if (!initDone && item != null && item.getWidth() > 0) {
             initDone = true;
-            int pad = (getWidth() - item.getWidth()) / 2;
-            setPadding(pad, getPaddingTop(), pad, getPaddingBottom());
-            ((LinearLayoutManager) getLayoutManager()).scrollToPositionWithOffset(initPos, 0);
-            selectedPos = initPos;
+            final int pad = (getWidth() - item.getWidth()) / 2;
+            // padding and position take effect on the next layout, not inside this one
             post(new Runnable() {
                 @Override
                 public void run() {
-                    highlight();
+                    setPadding(pad, getPaddingTop(), pad, getPaddingBottom());
+                    ((LinearLayoutManager) getLayoutManager()).scrollToPositionWithOffset(initPos, 0);
+                    selectedPos = initPos;
                 }
             });
+        } else if (initDone) {
+            highlight();
         }
     }
 

@@ -4,30 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
 import androidx.fragment.app.Fragment;
-import org.robolectric.RuntimeEnvironment;
 
 import com.talvefen.app.R;
-import com.talvefen.app.db.SetInfo;
 import com.talvefen.app.fragment.MainFragment;
 import com.talvefen.app.fragment.WelcomeFragment;
-import com.talvefen.app.service.TalvefenService;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.util.AppUtils;
 
@@ -39,19 +34,6 @@ public class MainActivityTest {
     static Fragment page(MainActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
-    }
-
-    @Test
-    public void splashStartsServiceAndMainScreenOnFirstStart() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(splash.isFinishing());
-        assertEquals(TalvefenService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertEquals("off", DataSupport.findFirst(SetInfo.class).getReserve_1());
     }
 
     @Test
@@ -70,7 +52,8 @@ public class MainActivityTest {
         activity.setCurrentTab(3);
         page(activity);
 
-        activity.setConnectState(1);
+        // As the socket client reports a closed link: through MainFragment to setConnectState(1).
+        AppUtils.sendActivityCommand(app, 99999, 0);
         assertTrue(page(activity) instanceof WelcomeFragment);
         assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -13,7 +12,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import org.robolectric.RuntimeEnvironment;
 
 import com.talvefen.app.R;
 import com.talvefen.app.activity.MainActivity;
@@ -27,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -87,7 +86,9 @@ public class WelcomeFragmentTest {
             for (int i = 0; i < 150 && !TalvefenService.isClientConnected(); i++) {
                 Thread.sleep(100);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            System.out.println("DBG0 " + TalvefenService.isClientConnected() + " " + TalvefenService.isModeActive());
+            for (int k = 0; k < 8; k++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); System.out.println("DBGk " + k + " " + TalvefenService.isClientConnected() + " " + TalvefenService.isModeActive() + " " + ((TextView) activity.findViewById(R.id.tv_status_info)).getText()); }
+            System.out.println("DBG wifi=" + TalvefenService.isWifiConnected() + " client=" + TalvefenService.isClientConnected() + " mode=" + TalvefenService.isModeActive() + " status=" + ((TextView) activity.findViewById(R.id.tv_status_info)).getText() + " err=" + ((TextView) activity.findViewById(R.id.tv_error_info)).getText());
             assertTrue(page(activity) instanceof MainFragment);
         } finally {
             stopService();

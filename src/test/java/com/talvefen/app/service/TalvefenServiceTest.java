@@ -1,6 +1,7 @@
 package com.talvefen.app.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,19 @@ public class TalvefenServiceTest {
     public void connectsAndReportsTheLinkOnceWifiIsUp() throws Exception {
         connect();
         assertTrue(TalvefenService.isClientConnected());
+    }
+
+    @Test
+    public void keepsTryingUntilTheDeviceListens() throws Exception {
+        int port = esc.getPort();
+        esc.close();
+        System.err.println("DBG before " + TalvefenService.isClientConnected() + " " + SocketClient.isConnected());
+        AppUtils.sendServiceCommand(context, 990000, 0);
+        idle(1500);
+        System.err.println("DBG after " + TalvefenService.isClientConnected() + " " + SocketClient.isConnected());
+        assertFalse(TalvefenService.isClientConnected());
+        esc = new EscStandIn(port);
+        connect();
     }
 
     @Test
