@@ -83,6 +83,7 @@ public class SocketClient {
                         @Override
                         public void operationComplete(ChannelFuture future) throws Exception {
 
+                            System.err.println("DBG connect " + port + " " + future.isSuccess() + " " + future.channel().localAddress());
                             if (future.isSuccess()){
 
                                 connected = true;

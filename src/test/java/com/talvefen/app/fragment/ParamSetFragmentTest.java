@@ -174,6 +174,8 @@ public class ParamSetFragmentTest {
         pick(0, 2);
         assertRow(0, "Brake", "Medium", R.color.colorPrimary);
         assertEquals(2, (int) DeviceMessageHandler.getNetInfo().getNumUpList().get(0));
+        pick(0, 1);
+        assertEquals(color(R.color.my_gray_weak), row(0).getCurrentTextColor());
     }
 
     @Test
@@ -270,8 +272,10 @@ public class ParamSetFragmentTest {
     private void pick(int group, int index) {
         ExpandableListView list = rows();
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
-        list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, group);
-        idle(100);
+        if (!list.isGroupExpanded(group)) {
+            list.performItemClick(list.getChildAt(flat - list.getFirstVisiblePosition()), flat, group);
+            idle(100);
+        }
         View child = list.getChildAt(flat + 1 - list.getFirstVisiblePosition());
         GridView grid = child.findViewById(R.id.gv_def_horrecycler_param);
         grid.performItemClick(grid.getChildAt(index), index, index);
@@ -309,13 +313,19 @@ public class ParamSetFragmentTest {
         return root.findViewById(R.id.listview);
     }
 
+    /** The row as shown. */
+    private View groupView(int group) {
+        ExpandableListView list = rows();
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
+        return list.getChildAt(flat - list.getFirstVisiblePosition());
+    }
+
     private TextView row(int group) {
-        return rows().getExpandableListAdapter().getGroupView(group, false, null, rows())
-                .findViewById(R.id.tv_def_txt_param_value);
+        return groupView(group).findViewById(R.id.tv_def_txt_param_value);
     }
 
     private void assertRow(int group, String name, String value, int colour) {
-        View view = rows().getExpandableListAdapter().getGroupView(group, false, null, rows());
+        View view = groupView(group);
         assertEquals(name, ((TextView) view.findViewById(R.id.tv_def_txt_param_title)).getText().toString());
         TextView valueText = view.findViewById(R.id.tv_def_txt_param_value);
         assertEquals(value, valueText.getText().toString());

@@ -79,13 +79,17 @@ public class WelcomeFragmentTest {
             startService(NetworkInfo.State.CONNECTED);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
+            System.out.println("DBGt0 " + android.os.SystemClock.uptimeMillis());
             activity.findViewById(R.id.btn_start).performClick();
+            System.out.println("DBGtc " + android.os.SystemClock.uptimeMillis() + " " + ((TextView) activity.findViewById(R.id.tv_status_info)).getText());
             shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("DBGt1 " + android.os.SystemClock.uptimeMillis() + " " + ((TextView) activity.findViewById(R.id.tv_status_info)).getText());
             // The link comes up on real threads, slower here than on a phone; then the scan's 4 s
             // pass on the main clock.
             for (int i = 0; i < 150 && !TalvefenService.isClientConnected(); i++) {
                 Thread.sleep(100);
             }
+            System.out.println("DBGt2 " + android.os.SystemClock.uptimeMillis());
             System.out.println("DBG0 " + TalvefenService.isClientConnected() + " " + TalvefenService.isModeActive());
             for (int k = 0; k < 8; k++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); System.out.println("DBGk " + k + " " + TalvefenService.isClientConnected() + " " + TalvefenService.isModeActive() + " " + ((TextView) activity.findViewById(R.id.tv_status_info)).getText()); }
             System.out.println("DBG wifi=" + TalvefenService.isWifiConnected() + " client=" + TalvefenService.isClientConnected() + " mode=" + TalvefenService.isModeActive() + " status=" + ((TextView) activity.findViewById(R.id.tv_status_info)).getText() + " err=" + ((TextView) activity.findViewById(R.id.tv_error_info)).getText());

@@ -50,6 +50,7 @@ public class TalvefenServiceTest {
 
     @Before
     public void startService() throws Exception {
+        System.err.println("DBG start");
         esc = new EscStandIn(0);
         System.setProperty("device.host", "127.0.0.1");
         System.setProperty("device.port", String.valueOf(esc.getPort()));
@@ -75,6 +76,7 @@ public class TalvefenServiceTest {
 
     @After
     public void disconnect() throws Exception {
+        System.err.println("DBG destroy");
         service.destroy();
         esc.close();
     }
@@ -89,7 +91,7 @@ public class TalvefenServiceTest {
     public void keepsTryingUntilTheDeviceListens() throws Exception {
         int port = esc.getPort();
         esc.close();
-        System.err.println("DBG before " + TalvefenService.isClientConnected() + " " + SocketClient.isConnected());
+        System.err.println("DBG before " + port + TalvefenService.isClientConnected() + " " + SocketClient.isConnected());
         AppUtils.sendServiceCommand(context, 990000, 0);
         idle(1500);
         System.err.println("DBG after " + TalvefenService.isClientConnected() + " " + SocketClient.isConnected());
