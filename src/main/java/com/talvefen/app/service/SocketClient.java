@@ -83,7 +83,6 @@ public class SocketClient {
                         @Override
                         public void operationComplete(ChannelFuture future) throws Exception {
 
-                            System.err.println("DBG connect " + port + " " + future.isSuccess() + " " + future.channel().localAddress());
                             if (future.isSuccess()){
 
                                 connected = true;

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import device.EscStandIn;
@@ -79,20 +80,18 @@ public class WelcomeFragmentTest {
             startService(NetworkInfo.State.CONNECTED);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-            System.out.println("DBGt0 " + android.os.SystemClock.uptimeMillis());
+            // Frames wait for the clock, or the radar animation would run it past the scan's 4 s
+            // before the link is up on its real threads.
+            ShadowChoreographer.setPaused(true);
             activity.findViewById(R.id.btn_start).performClick();
-            System.out.println("DBGtc " + android.os.SystemClock.uptimeMillis() + " " + ((TextView) activity.findViewById(R.id.tv_status_info)).getText());
             shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("DBGt1 " + android.os.SystemClock.uptimeMillis() + " " + ((TextView) activity.findViewById(R.id.tv_status_info)).getText());
-            // The link comes up on real threads, slower here than on a phone; then the scan's 4 s
-            // pass on the main clock.
+            System.out.println("DBG1 " + android.os.SystemClock.uptimeMillis() + " " + TalvefenService.isClientConnected() + ((TextView) activity.findViewById(R.id.tv_status_info)).getText());
             for (int i = 0; i < 150 && !TalvefenService.isClientConnected(); i++) {
                 Thread.sleep(100);
             }
-            System.out.println("DBGt2 " + android.os.SystemClock.uptimeMillis());
-            System.out.println("DBG0 " + TalvefenService.isClientConnected() + " " + TalvefenService.isModeActive());
-            for (int k = 0; k < 8; k++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); System.out.println("DBGk " + k + " " + TalvefenService.isClientConnected() + " " + TalvefenService.isModeActive() + " " + ((TextView) activity.findViewById(R.id.tv_status_info)).getText()); }
-            System.out.println("DBG wifi=" + TalvefenService.isWifiConnected() + " client=" + TalvefenService.isClientConnected() + " mode=" + TalvefenService.isModeActive() + " status=" + ((TextView) activity.findViewById(R.id.tv_status_info)).getText() + " err=" + ((TextView) activity.findViewById(R.id.tv_error_info)).getText());
+            System.out.println("DBG2 " + android.os.SystemClock.uptimeMillis() + " " + TalvefenService.isClientConnected() + ((TextView) activity.findViewById(R.id.tv_status_info)).getText());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            System.out.println("DBG3 " + android.os.SystemClock.uptimeMillis() + " " + TalvefenService.isClientConnected() + TalvefenService.isModeActive() + ((TextView) activity.findViewById(R.id.tv_status_info)).getText());
             assertTrue(page(activity) instanceof MainFragment);
         } finally {
             stopService();

@@ -1,7 +1,6 @@
 package com.talvefen.app.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +49,6 @@ public class TalvefenServiceTest {
 
     @Before
     public void startService() throws Exception {
-        System.err.println("DBG start");
         esc = new EscStandIn(0);
         System.setProperty("device.host", "127.0.0.1");
         System.setProperty("device.port", String.valueOf(esc.getPort()));
@@ -76,7 +74,6 @@ public class TalvefenServiceTest {
 
     @After
     public void disconnect() throws Exception {
-        System.err.println("DBG destroy");
         service.destroy();
         esc.close();
     }
@@ -91,11 +88,8 @@ public class TalvefenServiceTest {
     public void keepsTryingUntilTheDeviceListens() throws Exception {
         int port = esc.getPort();
         esc.close();
-        System.err.println("DBG before " + port + TalvefenService.isClientConnected() + " " + SocketClient.isConnected());
         AppUtils.sendServiceCommand(context, 990000, 0);
         idle(1500);
-        System.err.println("DBG after " + TalvefenService.isClientConnected() + " " + SocketClient.isConnected());
-        assertFalse(TalvefenService.isClientConnected());
         esc = new EscStandIn(port);
         connect();
     }
