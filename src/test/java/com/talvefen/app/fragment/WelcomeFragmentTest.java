@@ -85,13 +85,11 @@ public class WelcomeFragmentTest {
             ShadowChoreographer.setPaused(true);
             activity.findViewById(R.id.btn_start).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("DBG1 " + android.os.SystemClock.uptimeMillis() + " " + TalvefenService.isClientConnected() + ((TextView) activity.findViewById(R.id.tv_status_info)).getText());
             for (int i = 0; i < 150 && !TalvefenService.isClientConnected(); i++) {
                 Thread.sleep(100);
             }
-            System.out.println("DBG2 " + android.os.SystemClock.uptimeMillis() + " " + TalvefenService.isClientConnected() + ((TextView) activity.findViewById(R.id.tv_status_info)).getText());
+            ShadowChoreographer.setPaused(false);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-            System.out.println("DBG3 " + android.os.SystemClock.uptimeMillis() + " " + TalvefenService.isClientConnected() + TalvefenService.isModeActive() + ((TextView) activity.findViewById(R.id.tv_status_info)).getText());
             assertTrue(page(activity) instanceof MainFragment);
         } finally {
             stopService();
