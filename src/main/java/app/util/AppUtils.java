@@ -422,7 +422,7 @@ public class AppUtils {
 
         if (sLang != null) {
             if (sLang.trim().equals("zh-CN") || sLang.trim().equals("zh-TW")) {
-                localData.setLanguage("繁体中文");
+                localData.setLanguage("简体中文");
             } else {
                 localData.setLanguage("简体中文");
             }
