@@ -402,8 +402,8 @@ public class ParamSetFragment extends Fragment implements View.OnClickListener {
             issave=false;
         }else{
             // A first row with id 1 and an empty s_param is overwritten instead of adding a new
-            // row.
-            if(DataSupport.findFirst(ParamSetData.class).getId()==1
+            // row; with every set deleted there is no first row.
+            if(DataSupport.findFirst(ParamSetData.class) != null && DataSupport.findFirst(ParamSetData.class).getId()==1
                     && AppUtils.normalizeString(DataSupport.findFirst(ParamSetData.class).getS_param(),1).equals("")){
                 paramSetData.update(1L);
                 issave = true;

@@ -216,6 +216,15 @@ public class ParamSetFragmentTest {
     }
 
     @Test
+    public void saveStoresASetOnceEverySetIsDeleted() throws Exception {
+        readDevice();
+        DataSupport.deleteAll(ParamSetData.class);
+
+        save("Field B");
+        assertEquals(1, DataSupport.where("s_name = ?", "Field B").find(ParamSetData.class).size());
+    }
+
+    @Test
     public void loadListsTheSetsOfThisEscAndAppliesOne() throws Exception {
         readDevice();
         store("Race", "DEMO_ESC_40A", "V9999_TEST_00001", "020101000500");
