@@ -18,6 +18,8 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import app.util.ChecksumUtils;
+
 public class EscStandIn {
 
     /**
@@ -129,7 +131,7 @@ public class EscStandIn {
         if (req.length == 4 && req[0] == 3 && crcOk(req)) {
             if (req[1] == 0x70) {
                 ByteBuffer frame = ByteBuffer.allocate(info.length + 3);
-                return frame.put(info).put(crc16(info, info.length)).put((byte) 0).array();
+                return frame.put(info).put(ChecksumUtils.crc16(info)).put((byte) 0).array();
             } else if (req[1] == 0x30) {
                 return Arrays.copyOfRange(info, 64, 112);
             } else if (req[1] == 0x10) {
@@ -165,18 +167,6 @@ public class EscStandIn {
     }
 
     private static boolean crcOk(byte[] b) {
-        return Arrays.equals(crc16(b, b.length - 2), Arrays.copyOfRange(b, b.length - 2, b.length));
-    }
-
-    /** CRC-16/ARC over the first len bytes, low byte first. */
-    private static byte[] crc16(byte[] b, int len) {
-        int crc = 0;
-        for (int i = 0; i < len; i++) {
-            crc ^= b[i] & 0xFF;
-            for (int j = 0; j < 8; j++) {
-                crc = (crc & 1) != 0 ? (crc >> 1) ^ 0xA001 : crc >> 1;
-            }
-        }
-        return new byte[]{(byte) crc, (byte) (crc >> 8)};
+        return Arrays.equals(ChecksumUtils.crc16(Arrays.copyOf(b, b.length - 2)), Arrays.copyOfRange(b, b.length - 2, b.length));
     }
 }
