@@ -12,11 +12,11 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.talvefen.app.R;
+import com.talvefen.app.adapter.RecordTablesAdapter;
 import com.talvefen.app.entity.CsvFileData;
 
 import java.util.ArrayList;
 
-import adapter.GridAdapter;
 import app.util.CsvLogger;
 
 @SuppressLint("ValidFragment")
@@ -36,7 +36,7 @@ public class GridFragment extends Fragment {
 	private TextView optionalLabel1;
 	private View rootView;
 
-	private GridAdapter adapter;
+	private RecordTablesAdapter adapter;
 
 	// 上下文
 	private Context context;
@@ -57,7 +57,7 @@ public class GridFragment extends Fragment {
 		this.gridView = ((GridView) rootView.findViewById(R.id.gridview));
 
 		// 初始化一个适配器
-		this.adapter = new GridAdapter(this.context, dataList);
+		this.adapter = new RecordTablesAdapter(this.context, dataList);
 		// 添加一个gridview的显示适配器
 		this.gridView.setAdapter(adapter);
 		// 去除默认选中背景

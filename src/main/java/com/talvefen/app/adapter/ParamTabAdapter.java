@@ -20,7 +20,6 @@ import com.talvefen.app.entity.TabItem;
 import com.talvefen.app.entity.ValueRange;
 import com.talvefen.app.widget.HorRecyclerView;
 
-import adapter.GridValueAdapter;
 import app.util.AppUtils;
 import app.util.ToastUtils;
 
@@ -120,7 +119,7 @@ public class ParamTabAdapter extends BaseExpandableListAdapter {
             childHolder.horRecycler.setVisibility(View.GONE);
             childHolder.gridView.setVisibility(View.VISIBLE);
             int gridViewWidth = screenWidth - AppUtils.dpToPx(context, 99.0F);
-            final GridValueAdapter valueAdapter = new GridValueAdapter(context, tabItems.get(groupPosition).getValueRangeList());
+            final ParamItemMenuAdapter valueAdapter = new ParamItemMenuAdapter(context, tabItems.get(groupPosition).getValueRangeList());
             // Width left after 99dp is split into count + 1 columns. For example, at 1080px wide
             // and density 3: (1080 - 297) / (3 + 1) = 195px per column for three values.
             childHolder.gridView.setColumnWidth(gridViewWidth / (tabItem.getValueRangeList().size() + 1));
@@ -129,12 +128,12 @@ public class ParamTabAdapter extends BaseExpandableListAdapter {
             childHolder.gridView.setAdapter(valueAdapter);
             // The stored key id is used directly as a grid position. The same holds for the value
             // index in getGroupView, so key ids must equal list positions.
-            valueAdapter.setSelectedPosition((int) netInfo.getNumUpList().get(groupPosition));
+            valueAdapter.setPosition((int) netInfo.getNumUpList().get(groupPosition));
             childHolder.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     updateSelectedValue(groupPosition, tabItem.getValueRangeList().get(position));//调用修改选中值的方法
-                    valueAdapter.setSelectedPosition(position);
+                    valueAdapter.setPosition(position);
                     valueAdapter.notifyDataSetChanged();//刷新Adapter
                     if (tabItems.size() != 0) {
                         // The row is matched by both its English and Chinese names. Picking

@@ -25,7 +25,7 @@ public class RecordsAdapter extends MenuAdapter {
     private Context mContext;
     private LayoutInflater inflater;
     /**
-     * This boxed flag is unboxed in getView and getSwipEnableByPosition. setAllEdit must give it a
+     * This boxed flag is unboxed in getView and isItemEnabled. setAllEdit must give it a
      * non-null value before the list is drawn.
      */
     private Boolean isAllEdit;

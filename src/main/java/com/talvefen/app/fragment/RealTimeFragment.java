@@ -1,7 +1,6 @@
 package com.talvefen.app.fragment;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,6 +33,7 @@ import androidx.fragment.app.Fragment;
 import com.talvefen.app.R;
 import com.talvefen.app.activity.MainActivity;
 import com.talvefen.app.activity.RecordChartsOrTablesActivity;
+import com.talvefen.app.adapter.RecordsAdapter;
 import com.talvefen.app.db.SetInfo;
 import com.talvefen.app.entity.CsvFileData;
 import com.talvefen.app.entity.CsvInfo;
@@ -45,7 +45,6 @@ import com.talvefen.app.widget.MeterArcView;
 import com.talvefen.app.widget.SnappingStepper;
 import com.suke.widget.SwitchButton;
 
-import adapter.CsvListAdapter;
 
 import app.device.DeviceMessageHandler;
 
@@ -103,7 +102,7 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 	private FrameLayout panelFrame;
 	private LinearLayout layoutTab1, layoutEsc, layoutTab3;
 	private RelativeLayout panelRelative;
-	static CsvListAdapter listAdapter;
+	static RecordsAdapter listAdapter;
 	private SwipeMenuListView listView;
 	static ArrayList<CsvInfo> csvFiles = new ArrayList<CsvInfo>();
 	private Button applyButton;
@@ -306,8 +305,8 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 		listView = rootView.findViewById(R.id.myList);
 		loadCsvFiles(recordsDir);
 		emptyView = rootView.findViewById(R.id.list_empty);
-		listAdapter = new CsvListAdapter(context, csvFiles);
-		listAdapter.setSelectMode(false);
+		listAdapter = new RecordsAdapter(context, csvFiles);
+		listAdapter.setAllEdit(false);
 		listView.setAdapter(listAdapter);
 		SwipeMenuCreator itemCreator = new SwipeMenuCreator() {
 
@@ -414,7 +413,7 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				selectMode = true;
-				listAdapter.setSelectMode(true);
+				listAdapter.setAllEdit(true);
 				// 打开删除选项
 				if (!expandableLayout.f()) {
 					expandableLayout.d();
@@ -607,7 +606,7 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 	final void exitSelectMode() {
 		loadCsvFiles(recordsDir);
 		selectMode = false;
-		listAdapter.setSelectMode(false);
+		listAdapter.setAllEdit(false);
 		if (expandableLayout.f()) {
 			expandableLayout.g();
 		}

@@ -1,6 +1,7 @@
 package com.talvefen.app.service;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.talvefen.app.fragment.RealTimeFragment;
 
@@ -18,92 +19,146 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-/**
- * Channel handler SocketClient installs: starts the handshake on connect, hands every read to
- * DeviceMessageHandler, and reconnects when the channel is lost or fails.
- */
-public class ClientHandler extends SimpleChannelInboundHandler<ByteBuf> {
-
-    private static volatile boolean active = true;
-    private final SocketClient client;
-    private final Context context;
-
-    public ClientHandler(SocketClient client, Context context) {
-        this.client = client;
-        this.context = context;
+public class ClientHandler extends SimpleChannelInboundHandler {
+	
+    private static final String TAG = "ClientHandler";
+    private static SocketClient mClient;
+    private static Context mContext;
+    private StringBuffer sb=new StringBuffer();
+	private boolean isSendRStatus=false;
+	private static ClientHandler instance;
+	private static boolean isStopThread;
+    
+    public ClientHandler(SocketClient client , Context context) {
+    	mClient = client;
+    	mContext = context;
+    	
     }
-
-    public static void setActive(boolean value) {
-        active = value;
+    
+    public static void setActive(boolean active){
+    	ClientHandler.isStopThread=!active;
     }
-
-    @Override
-    public void channelActive(ChannelHandlerContext ctx) throws Exception {
-        super.channelActive(ctx);
-        // A reconnect after a loss skips the handshake.
-        if (SocketClient.isConnected()) {
-            SocketClient.setConnected(false);
-            return;
-        }
-        DeviceMessageHandler.setCommand(0, 0);
-
-        TimerTask task = new TimerTask() {
-            @Override
-            public void run() {
-                DeviceCommandSender.startHandshake(client);
-            }
-        };
-        new Timer().schedule(task, 100);
-    }
-
-    @Override
-    protected void channelRead0(ChannelHandlerContext ctx, ByteBuf buf) throws Exception {
-        byte[] bytes = new byte[buf.readableBytes()];
-        buf.readBytes(bytes);
-        DeviceMessageHandler.onMessageReceived(context, client, bytes);
-
-        // While recording, a status frame keeps the scanning command armed.
-        if (RealTimeFragment.isRecording()) {
-            String msg = HexUtils.bytesToHex(bytes).replaceAll(" ", "");
-            if (msg.length() >= 28 && msg.startsWith("53") && msg.substring(24, 28).equals("5254")) {
-                DeviceMessageHandler.setCommand(2000, 0);
-            }
-        }
+    
+    public static ClientHandler getInstance(){
+    	if(instance==null){
+	    	instance=new ClientHandler(mClient,mContext);
+    	}
+    	return instance;
     }
 
     @Override
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
         super.channelInactive(ctx);
         SocketClient.setConnected(true);
-        reconnect(ctx, 500);
+        
+        final EventLoop eventLoop = ctx.channel().eventLoop();
+		eventLoop.schedule(new Runnable() {
+			@Override
+			public void run() {
+				mClient.connect();
+			}
+		}, 500L, TimeUnit.MILLISECONDS);
+		ctx.close();
+    }
+    
+    @Override
+    public void channelActive(ChannelHandlerContext ctx) throws Exception {
+    	super.channelActive(ctx);
+    	if(SocketClient.isConnected()) {
+    		SocketClient.setConnected(false);
+    		return;
+    	}else {
+    		DeviceMessageHandler.setCommand(0, 0);
+    	}
+    	
+        Timer timer7 = new Timer();
+		TimerTask task7 = new TimerTask() {
+			public void run() {
+				DeviceCommandSender.startHandshake(mClient);
+			}
+		};
+		timer7.schedule(task7, 100);
     }
 
+    
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
-        if (!TalvefenService.isWifiConnected()) {
-            return;
-        }
-        SocketClient.setConnected(true);
-        cause.printStackTrace();
-        reconnect(ctx, 1000);
+    	Log.d(TAG, "出现异常关闭连接...");
+    	if(!TalvefenService.isWifiConnected()) {
+    		return;
+    	}
+    	SocketClient.setConnected(true);
+    	cause.printStackTrace();
+    	
+    	final EventLoop eventLoop = ctx.channel().eventLoop();
+    	eventLoop.schedule(new Runnable() {
+    		@Override
+    		public void run() {
+    			mClient.connect();
+    		}
+    	}, 1000L, TimeUnit.MILLISECONDS);
+    	ctx.close();
     }
-
-    private void reconnect(ChannelHandlerContext ctx, long delay) {
-        final EventLoop eventLoop = ctx.channel().eventLoop();
-        eventLoop.schedule(new Runnable() {
-            @Override
-            public void run() {
-                client.connect();
-            }
-        }, delay, TimeUnit.MILLISECONDS);
-        ctx.close();
-    }
-
+    
+    
     @Override
-    public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
-        // Idle events need no action; the writer-idle check of the older handler had no effect.
-        if (!(evt instanceof IdleStateEvent)) {
-            super.userEventTriggered(ctx, evt);
-        }
+    protected void channelRead0(ChannelHandlerContext arg0, Object arg1) throws Exception {
+    	ByteBuf buf = (ByteBuf) arg1;
+		byte[] bys = new byte[buf.readableBytes()];
+		buf.readBytes(bys);
+		DeviceMessageHandler.onMessageReceived(mContext,mClient,bys);
+    	String mess="";
+    	mess = new String(bys, "UTF-8");
+    	Boolean isR = mess.trim().equals("");
+    	if(isR){
+    		return;
+    		
+    	}
+    	
+		//同步链接成功后使用
+		if(RealTimeFragment.isRecording()){
+			String rmess = HexUtils.bytesToHex(bys).replaceAll(" ", "");
+			if(rmess.length()>=28){
+					String z=rmess.substring(0,2);
+					if(z.equals("53"))
+					if(rmess.substring(24, 28).equals("5254")){
+						DeviceMessageHandler.setCommand(2000, 0);
+					}
+			}
+		}
     }
+
+    /** 
+		* 处理空闲事件
+		*/ 
+		@Override 
+		public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception { 
+			if (evt instanceof IdleStateEvent) { 
+			IdleStateEvent e = (IdleStateEvent) evt; 
+			String inf = ""; 
+				     switch (e.state()) { 
+							   case READER_IDLE: 
+							    inf = "readIdle"; 
+							    break; 
+							   case WRITER_IDLE: 
+							    inf = "writerIdle"; 
+							    break; 
+							   case ALL_IDLE: 
+								inf = "======all-idle======"; 
+				     			break; 
+				     } 
+				     if (inf.equals("writerIdle")) { 
+								if(!isStopThread){
+									TalvefenService.isClientConnected();
+								}
+				     }
+	        } else { 
+				super.userEventTriggered(ctx, evt); 
+	        } 
+	    } 
+    
+    @Override
+    public void channelReadComplete(ChannelHandlerContext ctx) throws Exception {
+    }
+    
 }
