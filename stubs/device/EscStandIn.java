@@ -2,8 +2,9 @@
 // machine that answers the frames the app's SocketClient sends, from its own state. It holds the
 // info block the app reads (type, model, firmware, parameter values), live readings it turns into
 // status frames, a written block that replaces the info block, and the access point set by AT+AP.
-// Start: java -cp target/classes device.EscStandIn [port]   (port defaults to 10000), then run
-// the app with -Ddevice.host=127.0.0.1 -Ddevice.port=<port>.
+// Start: java -cp target/classes device.EscStandIn [port [voltage current temp rpm throttle pwm]]
+// (port defaults to 10000, readings to 10 V, 4 A, 25 C, 600 rpm, 1500 us, 50 %), then run the app
+// with -Ddevice.host=127.0.0.1 -Ddevice.port=<port>.
 package device;
 
 import java.io.ByteArrayOutputStream;
@@ -31,8 +32,8 @@ public class EscStandIn {
     private final ServerSocket server;
     private volatile Socket client;
 
-    private final double voltage = 10.0, current = 4.0, mosTemp = 25.0;
-    private final int rpm = 600, throttleUs = 1500, pwmOut = 50;
+    private volatile double voltage = 10.0, current = 4.0, mosTemp = 25.0;
+    private volatile int rpm = 600, throttleUs = 1500, pwmOut = 50;
     private volatile String apName = "", apPassword = "";
 
     public EscStandIn(int port) throws IOException {
@@ -53,8 +54,22 @@ public class EscStandIn {
 
     public static void main(String[] args) throws Exception {
         EscStandIn esc = new EscStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 10000);
+        if (args.length > 6) {
+            esc.setReadings(Double.parseDouble(args[1]), Double.parseDouble(args[2]), Double.parseDouble(args[3]),
+                    Integer.parseInt(args[4]), Integer.parseInt(args[5]), Integer.parseInt(args[6]));
+        }
         System.out.println("ESC stand-in listening on 127.0.0.1:" + esc.getPort());
         Thread.currentThread().join();
+    }
+
+    /** The readings the next status frames carry: V, A, MOS temperature in C, rpm, throttle in us, PWM in %. */
+    public void setReadings(double voltage, double current, double mosTemp, int rpm, int throttleUs, int pwmOut) {
+        this.voltage = voltage;
+        this.current = current;
+        this.mosTemp = mosTemp;
+        this.rpm = rpm;
+        this.throttleUs = throttleUs;
+        this.pwmOut = pwmOut;
     }
 
     public int getPort() {

@@ -439,11 +439,11 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 		recordSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(SwitchButton view, boolean isChecked) {
-				// While recording, the change is not persisted and the switch is set back after
-				// 150 ms. toggleBusy stays true for 500 ms, so a listener call caused by that
-				// setChecked falls inside the busy window and shows no second toast. Because the
-				// setting cannot change while recording, recordEnabled is the same at open2 and at
-				// flush2.
+				// While recording, the change is not persisted and the switch is set back to its
+				// state before the tap after 150 ms. toggleBusy stays true for 500 ms, so a listener
+				// call caused by that setChecked falls inside the busy window and shows no second
+				// toast. Because the setting cannot change while recording, recordEnabled is the
+				// same at open2 and at flush2.
 				if (recording) {
 					if (!toggleBusy) {
 						toggleBusy = true;
@@ -451,7 +451,7 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								recordSwitch.setChecked(!recording);
+								recordSwitch.setChecked(!isChecked);
 							}
 						}, 150);
 						TimerTask timerTask = new TimerTask() {

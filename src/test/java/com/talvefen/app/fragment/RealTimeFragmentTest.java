@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.suke.widget.SwitchButton;
 import com.talvefen.app.R;
 import com.talvefen.app.activity.MainActivity;
 import com.talvefen.app.activity.RecordChartsOrTablesActivity;
@@ -37,6 +38,7 @@ import com.talvefen.app.widget.MeterArcView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -184,6 +186,12 @@ public class RealTimeFragmentTest {
         click(R.id.tab_time);
         start();
         await(() -> text(R.id.text_value_o3).equals("10.0"));
+        // a tap while recording is refused: the switch is set back as it was
+        click(R.id.tab_settings);
+        click(R.id.switch_record);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        assertTrue(((SwitchButton) root.findViewById(R.id.switch_record)).isChecked());
+        click(R.id.tab_time);
         click(R.id.icon_meter_start3);
 
         File[] files = records.listFiles();
