@@ -69,7 +69,9 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Each instance starts on its first page; the last one's fragments are not restored, as
+        // the tabs' container lies inside MainFragment's view.
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
         // Registered here, not in onResume: senders spin until a receiver takes the broadcast.
         LocalBroadcastManager.getInstance(this).registerReceiver(activityReceiver, new IntentFilter("Activity"));

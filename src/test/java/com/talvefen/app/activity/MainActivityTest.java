@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.util.AppUtils;
 
@@ -56,6 +57,16 @@ public class MainActivityTest {
         AppUtils.sendActivityCommand(app, 99999, 0);
         assertTrue(page(activity) instanceof WelcomeFragment);
         assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void recreatingTheMainScreenStartsAgainAtWelcome() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().setCurrentTab(1);
+        page(controller.get());
+
+        controller.recreate();
+        assertTrue(page(controller.get()) instanceof WelcomeFragment);
     }
 
     @Test

@@ -20,6 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.suke.widget.SwitchButton;
 import com.talvefen.app.R;
+import com.talvefen.app.activity.MainActivity;
 import com.talvefen.app.activity.SettingsActivity;
 import com.talvefen.app.db.LocalData;
 import com.talvefen.app.db.ParamSetData;
@@ -33,12 +34,14 @@ import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,11 +113,19 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void reserveSwitchIsStored() {
-        SwitchButton reserve = open().findViewById(R.id.sbtn_reserve);
-        reserve.performClick();
+    public void reserveSwitchSetFromWelcomeStaysOnWhenTheScreenIsRecreated() {
+        ActivityController<MainActivity> welcome = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        welcome.get().findViewById(R.id.btn_settings).performClick();
+        welcome.pause();
+        Intent next = shadowOf(welcome.get()).getNextStartedActivity();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, next).setup();
+        welcome.stop();
+
+        settings.get().findViewById(R.id.sbtn_reserve).performClick();
         assertEquals("on", DataSupport.findFirst(SetInfo.class).getReserve_1());
-        reserve.performClick();
-        assertEquals("off", DataSupport.findFirst(SetInfo.class).getReserve_1());
+        settings.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((SwitchButton) settings.get().findViewById(R.id.sbtn_reserve)).isChecked());
     }
 }

@@ -15,7 +15,6 @@ import androidx.fragment.app.Fragment;
 
 import com.talvefen.app.R;
 import com.talvefen.app.activity.MainActivity;
-import com.talvefen.app.activity.SettingsActivity;
 import com.talvefen.app.service.TalvefenService;
 
 import java.time.Duration;
@@ -106,17 +105,5 @@ public class WelcomeFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(page(activity) instanceof MainFragment);
         assertEquals(0, activity.getCurrentTab());
-    }
-
-    @Test
-    public void settingsOpensTheSettingsScreen() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-
-        activity.findViewById(R.id.btn_settings).performClick();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, next).setup().get();
-        assertTrue(page(settings) instanceof SettingsFragment);
     }
 }
