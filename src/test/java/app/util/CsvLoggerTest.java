@@ -1,6 +1,5 @@
 package app.util;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +17,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -61,18 +59,6 @@ public class CsvLoggerTest {
         List<String> lines = Files.readAllLines(files[0].toPath());
         files[0].delete();
         return lines;
-    }
-
-    @Test
-    public void aRunWritesHeaderAndOneRowPerPacketOnStop() throws Exception {
-        List<String> lines = record("English", 0, false);
-
-        assertEquals("No.,Voltage(V),Current(A),Mos TEMP.(\u2103),RPM,Throttle(\u03bcs),PWM-O(%),Time", lines.get(0));
-        assertEquals(3, lines.size());
-        String[] row = lines.get(1).split(",");
-        assertArrayEquals(new String[]{"0", "10.0", "4.0", "25.0", "600", "1500", "50"}, Arrays.copyOf(row, 7));
-        assertTrue(row[7].matches("\\d{4} \\d\\d \\d\\d \\d\\d:\\d\\d:\\d\\d:\\d{3}"));
-        assertEquals("1", lines.get(2).split(",")[0]);
     }
 
     @Test

@@ -221,7 +221,8 @@ public class ParamSetFragmentTest {
     @Test
     public void saveStoresASetOnceEverySetIsDeleted() throws Exception {
         readDevice();
-        DataSupport.deleteAll(ParamSetData.class);
+        save("Field A");
+        assertEquals(0, swipeDeleteFirstSet().getAdapter().getCount());
 
         save("Field B");
         assertEquals(1, DataSupport.where("s_name = ?", "Field B").find(ParamSetData.class).size());
@@ -250,16 +251,22 @@ public class ParamSetFragmentTest {
         store("Race", "DEMO_ESC_40A", "V9999_TEST_00001", "020101000500");
         store("Rain", "DEMO_ESC_40A", "V9999_TEST_00001", "000101000100");
 
+        ListView list = swipeDeleteFirstSet();
+
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(0, DataSupport.where("s_name = ?", "Race").find(ParamSetData.class).size());
+        assertEquals(1, DataSupport.where("s_name = ?", "Rain").find(ParamSetData.class).size());
+    }
+
+    /** Opens the saved sets and deletes the first through its swipe menu. */
+    private ListView swipeDeleteFirstSet() {
         click(R.id.logbt);
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
         idle(100);
         swipeLeft(list, list.getChildAt(0));
         assertTrue("menu shown", list.getChildAt(0).getScrollX() > 0);
         findText(list.getChildAt(0), "删除").performClick();
-
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals(0, DataSupport.where("s_name = ?", "Race").find(ParamSetData.class).size());
-        assertEquals(1, DataSupport.where("s_name = ?", "Rain").find(ParamSetData.class).size());
+        return list;
     }
 
     private void save(String name) {

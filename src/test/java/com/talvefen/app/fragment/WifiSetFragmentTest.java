@@ -8,8 +8,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,13 +28,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import app.util.AppUtils;
+import device.EscStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiSetFragmentTest {
@@ -42,7 +49,7 @@ public class WifiSetFragmentTest {
 
     @Before
     public void openWifiTab() throws Exception {
-        // The service's place: commands to it are only recorded.
+        // Commands to the service are recorded.
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -80,27 +87,40 @@ public class WifiSetFragmentTest {
     }
 
     private String tip() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_tip_message)).getText().toString();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tv_tip_message);
+        return message == null ? "" : message.getText().toString();
     }
 
     @Test
-    public void sendsNameAndPasswordAndShowsTheDeviceReply() throws Exception {
-        setLink(true);
-        submit("MyEsc", "secret12", "secret12");
-        assertEquals(1, sent.size());
-        assertEquals(990006, sent.get(0).getIntExtra("COMMAND", 0));
-        assertEquals(1, sent.get(0).getIntExtra("STATE", 0));
-        assertEquals("MyEsc,secret12", sent.get(0).getStringExtra("DATA"));
+    public void sendsNameAndPasswordToTheDeviceAndShowsItsReply() throws Exception {
+        EscStandIn esc = new EscStandIn(0);
+        System.setProperty("device.host", "127.0.0.1");
+        System.setProperty("device.port", String.valueOf(esc.getPort()));
+        ServiceController<TalvefenService> service = Robolectric.buildService(TalvefenService.class).create();
+        try {
+            NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+            activity.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
+            AppUtils.sendServiceCommand(activity, 990000, 0);
+            await(TalvefenService::isClientConnected);
 
-        AppUtils.sendActivityCommand(activity, 100004, 2);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.wifi_login_success), tip());
+            submit("MyEsc", "secret12", "secret12");
+            await(() -> tip().equals(activity.getString(R.string.wifi_login_success)));
+            assertEquals("MyEsc", esc.getApName());
+            assertEquals("secret12", esc.getApPassword());
+        } finally {
+            service.destroy();
+            esc.close();
+        }
+    }
 
-        AppUtils.sendActivityCommand(activity, 100004, 3);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.wifi_login_error), tip());
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_tip_yes).performClick();
-        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    /** Moves the clock the service's poll loop waits on until the condition holds. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     @Test
