@@ -38,7 +38,6 @@ import com.talvefen.app.widget.MeterArcView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -189,7 +188,7 @@ public class RealTimeFragmentTest {
         // a tap while recording is refused: the switch is set back as it was
         click(R.id.tab_settings);
         click(R.id.switch_record);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
         assertTrue(((SwitchButton) root.findViewById(R.id.switch_record)).isChecked());
         click(R.id.tab_time);
         click(R.id.icon_meter_start3);
