@@ -268,7 +268,7 @@ public class AppUtils {
 
         // setMixedContentMode exists only from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webSettings.setBlockNetworkImage(false);
@@ -365,7 +365,7 @@ public class AppUtils {
     public static boolean isNumeric(String str){
         // Null returns false; the pattern must cover the whole string.
         if (str != null){
-            String reg = "-?[0-9]+.?[0-9]*";
+            String reg = "-?[0-9]+\\.?[0-9]*";
             return str.matches(reg);
         }
         return false;
@@ -435,18 +435,16 @@ public class AppUtils {
         }
     }
 
-    // Repeats the local broadcast until it has been delivered to a receiver.
+    // Sends the local broadcast once; it is dropped when no receiver for the action is registered.
     public static void sendBroadcastCommand(Context context, String sCommand, int index, int data, String coreData)
     {
-        // sendBroadcast returns false when no receiver matches the action, so this call does not
-        // return until one is registered.
         Intent intent = new Intent();
         intent.setAction(sCommand);
         // Receivers read COMMAND, STATE and DATA; DATA is "" when no payload is given.
         intent.putExtra("COMMAND", index);
         intent.putExtra("STATE", data);
         intent.putExtra("DATA", coreData);
-        while(!LocalBroadcastManager.getInstance(context).sendBroadcast(intent));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void sendActivityCommand(Context context, int index, int data)

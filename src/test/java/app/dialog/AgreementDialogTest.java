@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -56,6 +57,7 @@ public class AgreementDialogTest {
         assertEquals(UseAgreementActivity.class.getName(), page.getComponent().getClassName());
         WebView web = Robolectric.buildActivity(UseAgreementActivity.class, page).setup().get().findViewById(R.id.web_useagreement);
         assertEquals("file:///android_asset/agreement/privacy_policy_en.html", shadowOf(web).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
 
         dialog.findViewById(R.id.button_agree).performClick();
         assertTrue(UserInfo.getInstance().isAgreementAlert());
