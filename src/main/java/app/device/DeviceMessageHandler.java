@@ -27,9 +27,9 @@ public class DeviceMessageHandler {
 	private static NetInfo netInfo = new NetInfo();
 
 	/** 当前指令类型 */
-	private static int cmdType;
+	private static volatile int cmdType;
 	/** 当前指令步骤 */
-	private static int cmdStep;
+	private static volatile int cmdStep;
 	private static int state;
 	/** 分包到达时缓存的前半部分数据 */
 	private static String tempMsg = "";
@@ -347,9 +347,8 @@ public class DeviceMessageHandler {
 			}
 			break;
 		case 1:
-			String type = msg.substring(0, 32);
-			if (!type.substring(0, 6).equals("000000"))
-				appendNetData(context, type);
+			if (msg.length() >= 32 && !msg.substring(0, 6).equals("000000"))
+				appendNetData(context, msg.substring(0, 32));
 			AppUtils.sendActivityCommandWithData(context, 100001, 0, netInfo.getAllNetData());
 			break;
 		}

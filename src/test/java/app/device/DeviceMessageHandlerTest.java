@@ -85,6 +85,15 @@ public class DeviceMessageHandlerTest {
         assertEquals("FFFFFF", assertSent(toActivity, 100001, 0).getStringExtra("DATA"));
     }
 
+    @Test
+    public void shortReplyToTheVersionReadStillEndsTheRead() {
+        DeviceMessageHandler.setCommand(1003, 1);
+        receive("5300015254");
+
+        assertEquals("***", DeviceMessageHandler.getNetInfo().getEsc3Str());
+        assertEquals("", assertSent(toActivity, 100001, 0).getStringExtra("DATA"));
+    }
+
     private void receive(String hex) {
         DeviceMessageHandler.onMessageReceived(context, client, ChecksumUtils.hexStringToBytes(hex));
         shadowOf(Looper.getMainLooper()).idle();
