@@ -129,8 +129,8 @@ public class SaveParamDialog extends Dialog {
                     }
                     // The bitmap stays null when keepImage is off.
                     fragment.saveParamSet(paramSetData, nameEdit.getText().toString(), keepImage, bitmap);
+                    SaveParamDialog.this.dismiss();
                 }
-                SaveParamDialog.this.dismiss();
             }
         });
 

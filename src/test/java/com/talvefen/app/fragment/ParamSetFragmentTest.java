@@ -202,8 +202,14 @@ public class ParamSetFragmentTest {
     }
 
     @Test
-    public void saveStoresANamedSetAndRefusesAnExistingName() throws Exception {
+    public void saveStoresANamedSetAndRefusesAnEmptyOrExistingName() throws Exception {
         readDevice();
+
+        // an empty name is refused and the dialog stays open for one
+        save("");
+        assertEquals(app.getString(R.string.alertinput_param_name), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
 
         save("Field A");
         List<ParamSetData> sets = DataSupport.where("s_name = ?", "Field A").find(ParamSetData.class);
