@@ -49,6 +49,7 @@ public class CsvLogger {
                     String time = sDateFormat.format(date);
                     ret = time;
                 }
+                fis.close();
 
             } catch (Exception e) {
             }
@@ -62,6 +63,7 @@ public class CsvLogger {
                 throw new RuntimeException("You should call open() before flush()");
             }
 
+            FileOutputStream fos = null;
             try {
                 // State is cleared before writing, so a failed write still ends the session, and
                 // later rows are ignored until open2.
@@ -70,12 +72,16 @@ public class CsvLogger {
 
                 File file = new File(filePath);
                 // false truncates the file, so the whole buffer replaces any earlier content.
-                FileOutputStream fos = new FileOutputStream(file, false);
+                fos = new FileOutputStream(file, false);
 
                 fos.write(buffer.toString().getBytes());
                 fos.flush();
                 fos.close();
             } catch (IOException e) {
+                try {
+                    if (fos != null) fos.close();
+                } catch (IOException e1) {
+                }
             }
         }
     }
@@ -187,6 +193,11 @@ public class CsvLogger {
             }
 
         } catch (Exception e) {
+        } finally {
+            try {
+                if (br != null) br.close();
+            } catch (IOException e) {
+            }
         }
 
         return recs;

@@ -14,9 +14,15 @@ import com.talvefen.app.entity.CsvFileData;
 import com.talvefen.app.utils.StorageUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -100,6 +106,7 @@ public class CsvLoggerTest {
         assertEquals("51", wide.getO_str());
         assertEquals("2025 01 02 03:04:05:878", wide.getTimeStr());
         assertEquals(10, CsvLogger.getColumnCount());
+        assertEquals(0, openHandles(file));
     }
 
     @Test
@@ -107,6 +114,32 @@ public class CsvLoggerTest {
         File file = write("header\n0,10.0,4.0,25.0,600,1500,50,t\n1,10.0\n2,10.0,4.0,25.0,600,1500,50,t\n");
 
         assertEquals(1, CsvLogger.readCsv(file.getPath()).size());
+        assertEquals(0, openHandles(file));
         assertEquals(0, CsvLogger.readCsv(file.getPath() + ".missing").size());
+    }
+
+    @Test
+    public void theRecordsListTakesAFilesTimeAndLeavesItClosed() throws Exception {
+        File file = write("header\n");
+
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(file.lastModified())),
+                CsvLogger.getFileModifiedTime(file.getPath(), 0));
+        assertEquals(0, openHandles(file));
+    }
+
+    /** The process's open descriptors that point at file. */
+    private static int openHandles(File file) throws Exception {
+        int count = 0;
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    if (Files.readSymbolicLink(fd).equals(file.toPath().toRealPath())) {
+                        count++;
+                    }
+                } catch (IOException gone) {
+                }
+            }
+        }
+        return count;
     }
 }
