@@ -22,14 +22,15 @@ public class DeviceCommandSender {
      */
     public static void startHandshake(final SocketClient connection) {
         connection.sendBytes(new byte[]{(byte) 0xA5});
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 continueHandshake(connection);
+                timer.cancel();
             }
         };
 
-        Timer timer = new Timer();
         timer.schedule(task, 300);
     }
 
@@ -37,6 +38,7 @@ public class DeviceCommandSender {
 
         connection.sendBytes(ChecksumUtils.hexStringToBytes(""));
 
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -45,10 +47,10 @@ public class DeviceCommandSender {
                 byte[] data = ChecksumUtils.crc16OfString("TALVEFEN");
                 connection.sendBytes(data);
                 DeviceMessageHandler.setCommand(0, 0);
+                timer.cancel();
             }
         };
 
-        Timer timer = new Timer();
         timer.schedule(task, 100);
     }
 

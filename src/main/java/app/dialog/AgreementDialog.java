@@ -135,6 +135,7 @@ public class AgreementDialog extends Dialog implements View.OnClickListener {
                 confirmListener.onClick(this, DialogInterface.BUTTON_POSITIVE);
                 break;
             case R.id.button_cancel:
+                dismiss();
                 ((Activity) context).finish();
                 break;
             default:

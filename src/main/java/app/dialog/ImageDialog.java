@@ -53,13 +53,14 @@ public class ImageDialog extends Dialog {
         imageView = (ImageView) findViewById(R.id.img_msg);
         imageView.setImageBitmap(bitmap);
 
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
                 dismiss();
+                timer.cancel();
             }
         };
 
-        Timer timer = new Timer();
         // Runs once, 2500 ms after onCreate, on the Timer's own thread rather than the UI thread.
         timer.schedule(task, 2500);
 

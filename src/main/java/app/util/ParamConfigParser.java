@@ -177,10 +177,10 @@ public class ParamConfigParser {
 			// Key lines are used only when the section language matches the language saved in
 			// LocalData: "zh" needs "简体中文" and "en" needs "English". All other sections are
 			// skipped.
-			if (lang.equals("zh") && AppUtils.normalizeString
+			if ("zh".equals(lang) && AppUtils.normalizeString
 					(DataSupport.findFirst(LocalData.class).getLanguage(), 1).equals("简体中文"))
 				processLine(mLine, equalIndex, underlineIndex);
-			else if (lang.equals("en") && AppUtils.normalizeString
+			else if ("en".equals(lang) && AppUtils.normalizeString
 					(DataSupport.findFirst(LocalData.class).getLanguage(), 1).equals("English"))
 				processLine(mLine, equalIndex, underlineIndex);
 
