@@ -245,6 +245,8 @@ public class ParamTabAdapter extends BaseExpandableListAdapter {
         // The first row has no divider above it.
         if (groupPosition == 0) {
             groupHolder.divider.setVisibility(View.GONE);//分界线
+        } else {
+            groupHolder.divider.setVisibility(View.VISIBLE);
         }
         // A lone row gets the single background. The last row uses the bottom shape only while
         // collapsed, because an expanded last row continues into its child picker.
@@ -259,6 +261,8 @@ public class ParamTabAdapter extends BaseExpandableListAdapter {
                 groupHolder.background.setBackgroundResource(R.drawable.def_txt_param_divider);//4
             }
         }
+        // A recycled holder no longer shows the group it was bound to before.
+        groupHolders.values().remove(groupHolder);
         groupHolders.put(groupPosition, groupHolder);//设置组索引
         return convertView;//返回视图
     }

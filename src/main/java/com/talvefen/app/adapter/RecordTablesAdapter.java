@@ -88,12 +88,16 @@ public class RecordTablesAdapter extends BaseAdapter {
         // The sVaLue column shows getI_str.
         viewHolder.sVaLue.setText(itemData.getI_str());
         viewHolder.oValue.setText(itemData.getO_str());
-        // The W and T2 columns are made visible and filled only when both values are non-null.
+        // The W and T2 columns are made visible and filled only when both values are non-null,
+        // and hidden otherwise.
         if (itemData.getT_str2() != null && itemData.getW_str() != null) {
             viewHolder.wValue.setVisibility(View.VISIBLE);
             viewHolder.t2Value.setVisibility(View.VISIBLE);
             viewHolder.wValue.setText(itemData.getW_str());
             viewHolder.t2Value.setText(itemData.getT_str2());
+        } else {
+            viewHolder.wValue.setVisibility(View.GONE);
+            viewHolder.t2Value.setVisibility(View.GONE);
         }
         // Rows alternate backgrounds: odd positions are gray and even positions white, so position
         // 0 is white.

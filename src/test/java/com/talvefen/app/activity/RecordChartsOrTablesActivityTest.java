@@ -85,4 +85,18 @@ public class RecordChartsOrTablesActivityTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.t2Value).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.optional_label1).getVisibility());
     }
+
+    @Test
+    public void aRowWithoutPowerHidesItInAReusedRowView() throws Exception {
+        RecordChartsOrTablesActivity activity = open("0,19.0,5.0,95.00,26.0,25.0,600,1500,50,t\n"
+                + "1,10.2,4.1,25.3,660,1520,51,2025 01 02 03:04:05:878\n");
+
+        GridView grid = activity.findViewById(R.id.gridview);
+        View row = grid.getAdapter().getView(0, null, grid);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.wValue).getVisibility());
+        row = grid.getAdapter().getView(1, row, grid);
+        assertEquals("10.2", ((TextView) row.findViewById(R.id.vValue)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.wValue).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.t2Value).getVisibility());
+    }
 }
