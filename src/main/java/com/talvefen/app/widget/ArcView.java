@@ -37,6 +37,7 @@ public class ArcView extends View {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ArcView);
         arcHeight = typedArray.getDimensionPixelSize(0,0);
         arcColor = typedArray.getColor(1, getResources().getColor(2131034228));
+        typedArray.recycle();
 
         paint = new Paint();
     }

@@ -104,6 +104,7 @@ public class HorSelectedView extends View {
         selectedColor = ta.getColor(3, context.getResources().getColor(android.R.color.black));
         normalTextSize = ta.getDimension(1, getResources().getDimension(2131100035));
         normalColor = ta.getColor(0, context.getResources().getColor(2131034341));
+        ta.recycle();
     }
 
     private void initPaints() {

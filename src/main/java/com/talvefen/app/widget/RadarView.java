@@ -39,6 +39,8 @@ public class RadarView extends RelativeLayout {
 
 	public RadarView(Context context) {
 		super(context);
+		// Made in code without attributes: no ripples, but start() and stop() still work.
+		animatorSet = new AnimatorSet();
 	}
 
 	public RadarView(Context context, AttributeSet attrs) {

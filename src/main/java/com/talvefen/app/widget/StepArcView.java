@@ -191,6 +191,14 @@ public class StepArcView extends View {
         drawKnob(canvas);
     }
 
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        center = w / 2;
+        // A knob placed before the size was known is placed again around the new centre.
+        animateSweep(currentAngle, currentAngle, 0);
+    }
+
     /**
      * 设置计步的当前次数
      * */
