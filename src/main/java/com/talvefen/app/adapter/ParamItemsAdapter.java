@@ -3,7 +3,7 @@ package com.talvefen.app.adapter;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -125,6 +125,8 @@ public class ParamItemsAdapter extends BaseExpandableListAdapter {
         // The top row hides its divider line.
         if (groupPosition == 0) {
             holder.lineView.setVisibility(View.GONE);
+        } else {
+            holder.lineView.setVisibility(View.VISIBLE);
         }
         // A single row gets the fully rounded shape and the first row gets the top-rounded shape.
         // The last row is bottom-rounded only while collapsed, because an expanded row has its
@@ -141,7 +143,9 @@ public class ParamItemsAdapter extends BaseExpandableListAdapter {
             }
         }
 
-        // Registered so hdMainMenuLeftOrRight can update this row later.
+        // Registered so hdMainMenuLeftOrRight can update this row later. A recycled holder no
+        // longer shows the group it was bound to before.
+        gMap.values().remove(holder);
         gMap.put(groupPosition, holder);
         return view;
     }
@@ -207,7 +211,7 @@ public class ParamItemsAdapter extends BaseExpandableListAdapter {
 
             cHolder.hsMainMenu.setOnSelectedPositionChangedListener(new HorRecyclerView.OnSelectedPositionChangedListener() {
                 @Override
-                public void selectedPositionChanged(int position) {
+                public void onSelectedPositionChanged(int position) {
                     // Ignores positions past the end of the option list.
                     if (itemData.getValueRangeList().size() > position) {
                         hdMainMenuLeftOrRight(groupPosition, itemData.getValueRangeList().get(position));
@@ -217,7 +221,7 @@ public class ParamItemsAdapter extends BaseExpandableListAdapter {
 
             cHolder.hsMainMenu.setInitPos(netInfos.getNumUpList().get(groupPosition));
             cHolder.hsMainMenu.setAdapter(menuAdapter);
-            menuAdapter.setOnItemClickListener(new ParamItemMenuRecyAdapter.OnItemClickListener() {
+            menuAdapter.setItemClickListener(new ParamItemMenuRecyAdapter.ItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
                     // A quick second click is ignored and resets the timer, so a third click
