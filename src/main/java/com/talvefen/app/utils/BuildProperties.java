@@ -17,8 +17,9 @@ public class BuildProperties {
     private BuildProperties() throws IOException {
         props = new Properties();
         File inceptionFiles = new File(Environment.getRootDirectory(), "build.prop");
-        FileInputStream inceptionStream = new FileInputStream(inceptionFiles);
-        props.load(inceptionStream);
+        try (FileInputStream inceptionStream = new FileInputStream(inceptionFiles)) {
+            props.load(inceptionStream);
+        }
     }
 
     private static BuildProperties instance;

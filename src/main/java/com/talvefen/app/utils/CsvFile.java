@@ -120,10 +120,10 @@ public class CsvFile {
                 isOpen = false;
                 File file = new File(mFileName);
                 // This overwrites any existing file. getBytes() uses the platform default charset.
-                FileOutputStream outputStream = new FileOutputStream(file, false);
-                outputStream.write(mStringBuilder.toString().getBytes());
-                outputStream.flush();
-                outputStream.close();
+                try (FileOutputStream outputStream = new FileOutputStream(file, false)) {
+                    outputStream.write(mStringBuilder.toString().getBytes());
+                    outputStream.flush();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -164,6 +164,7 @@ public class CsvFile {
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     readTime = formatter.format(new Date(videoFile.lastModified()));
                 }
+                fis.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -179,8 +180,7 @@ public class CsvFile {
      */
     public static ArrayList<CsvFileData> parseCsvFileDetails(String csvFilePath) {
         ArrayList<CsvFileData> csvDataArrayList = new ArrayList<>();
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(csvFilePath));
+        try (BufferedReader reader = new BufferedReader(new FileReader(csvFilePath))) {
             String nextLine = reader.readLine();
             while ((nextLine = reader.readLine()) != null) {
                 String[] tokens = nextLine.split(mComma);

@@ -105,6 +105,7 @@ public class ParseTxtFile {
     		return;
     	}
     	
+        try {
         while (true) {
             try {
 				line = bufReader.readLine();
@@ -117,11 +118,13 @@ public class ParseTxtFile {
             if (line == null) { break; }
             parseLine(line);
          }
+        } finally {
         try {
 			bufReader.close();//关闭打开的文件
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+        }
     }
 	
 	/**
@@ -337,6 +340,7 @@ public class ParseTxtFile {
     			for (int j= 0; j< datahelp2List.size(); j++) {
     				if(xmlDelItems.get(i).equals(datahelp2List.get(j).getId())){
 	    				datahelp2List.remove(j);
+	    				j--;
     				}
     			}
     		}

@@ -176,7 +176,7 @@ public class StorageUtils {
         if (state.equals(Environment.MEDIA_MOUNTED)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 File sdDir = null;
-                sdDir = context.getExternalFilesDir(Environment.MEDIA_MOUNTED);
+                sdDir = context.getExternalFilesDir(null);
                 // From Q on, climbs from the app-specific files dir until the path no longer
                 // contains "/Android". This yields the storage root above Android/data.
                 while (true) {
