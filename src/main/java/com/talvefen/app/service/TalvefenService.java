@@ -67,7 +67,7 @@ public class TalvefenService extends Service{
 
     private boolean busy = false;
     private int cycle = 0;
-    private SocketClient socketClient = null;
+    private volatile SocketClient socketClient = null;
     private String ssid;
     private String pwd = "";
 
@@ -114,7 +114,7 @@ public class TalvefenService extends Service{
                 NetworkInfo networkInfo = NetworkUtils.getActiveNetworkInfo(context.getApplicationContext());
                 if (networkInfo != null && networkInfo.isAvailable()) {
                     if (networkInfo.isConnectedOrConnecting())    //如果当前的网络连接成功并且网络连接可用
-                        ;
+                        internetAvailable = true;
                 } else
                     internetAvailable = false;
             }
@@ -161,6 +161,7 @@ public class TalvefenService extends Service{
 
                         // Sent 50 ms later from a one-shot Timer thread. socketClient is checked
                         // again there because shutdown may have cleared it in the meantime.
+                        Timer timer = new Timer();
                         TimerTask reminader = new TimerTask() {
 
                             @Override
@@ -168,9 +169,9 @@ public class TalvefenService extends Service{
 
                                 if (socketClient != null)
                                     DeviceCommandSender.startHandshake(socketClient);
+                                timer.cancel();
                             }
                         };
-                        Timer timer = new Timer();
                         timer.schedule(reminader, 50);
                     } else if (order == 5){
 
@@ -232,14 +233,15 @@ public class TalvefenService extends Service{
                             // scheduled.
                             DeviceCommandSender.sendSearchRequestType(socketClient, 0x70);
                             DeviceMessageHandler.setCommand(1001, 2);
+                            Timer timer = new Timer();
                             TimerTask reminder = new TimerTask() {
                                 @Override
                                 public void run() {
 
                                     DeviceCommandSender.sendEncoded(socketClient, pwd);
+                                    timer.cancel();
                                 }
                             };
-                            Timer timer = new Timer();
                             timer.schedule(reminder, 100);
                         } else if (order == 3){
 
@@ -295,8 +297,7 @@ public class TalvefenService extends Service{
 
                         // DATA is split on every comma. "MyAp,secret" becomes
                         // "AT+AP=MyAp,3,secret,11", while "a,b,c" sends only "b" as the password.
-                        // A value with no comma makes parts[1] throw
-                        // ArrayIndexOutOfBoundsException.
+                        // A value with no password after a comma sends nothing.
                         ssid = intent.getStringExtra("DATA");
                         if (ssid != null) {
 
@@ -304,6 +305,8 @@ public class TalvefenService extends Service{
 
                                 // DATA holds "name,password"
                                 String[] parts = ssid.split("\\,");
+                                if (parts.length < 2)
+                                    break;
                                 String apName = parts[0];
                                 String apPassword = parts[1];
                                 DeviceMessageHandler.setCommand(4000, 0);
@@ -426,7 +429,7 @@ public class TalvefenService extends Service{
     };
 
     /**
-     * Runs every 50 ms on the CommandService thread and only reschedules itself while busy. A
+     * Runs every 50 ms on the CommandService thread and reschedules itself until shutdown. A
      * status broadcast goes out every 5th cycle while the channel is active, so about every 250 ms
      * plus the work time. cycle resets once it passes 800.
      */
@@ -440,27 +443,31 @@ public class TalvefenService extends Service{
                 return;
             }
 
-            if(socketClient == null){
+            // shutdown on the main thread may clear socketClient while this runs, so it is read once.
+            SocketClient client = socketClient;
+            if(client == null){
 
-                socketClient = new SocketClient(TalvefenService.this,
+                socketClient = client = new SocketClient(TalvefenService.this,
                         System.getProperty("device.host", "192.168.4.1"), Integer.getInteger("device.port", 10000));
-                socketClient.connect();
+                client.connect();
                 // connect() returns at once and connects on its own thread. This 500 ms sleep
                 // blocks the CommandService thread to give the channel time to come up before
                 // isChannelActive is read.
                 try{Thread.sleep(500);}catch (Exception e){};
             }
-            clientConnected = socketClient.isChannelActive();
+            clientConnected = client.isChannelActive();
             cycle ++;
 
-            if(socketClient != null && socketClient.isChannelActive() && cycle % 5 == 0){
+            if(client.isChannelActive() && cycle % 5 == 0){
 
                 sendStatusBroadcast();
             } else if(cycle > 800){
 
                 cycle = 0;
             }
-            handler.postDelayed(this, 50);
+            // Once shutdown has cleared or replaced the client, this run does not post itself again.
+            if(socketClient == client)
+                handler.postDelayed(this, 50);
         }
     };
 

@@ -1,5 +1,7 @@
 package com.talvefen.app.service;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -56,12 +58,12 @@ public class TalvefenServiceTest {
         service = Robolectric.buildService(TalvefenService.class).create();
     }
 
-    private void connect() throws InterruptedException {
+    private Intent connect() throws InterruptedException {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
         AppUtils.sendServiceCommand(context, 990000, 0);
-        await(118, 1);
+        return await(118, 1);
     }
 
     @After
@@ -78,6 +80,20 @@ public class TalvefenServiceTest {
         idle(1500);
         esc = new EscStandIn(port);
         connect();
+    }
+
+    @Test
+    public void statusReportsTheInternetWhenTheNetworkIsConnected() throws Exception {
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(connect().getBooleanExtra("Internet_State", false));
+    }
+
+    @Test
+    public void anAccessPointValueWithoutAPasswordSendsNothing() throws Exception {
+        connect();
+        AppUtils.sendServiceCommandWithData(context, 990006, 1, "MyAp");
+        idle(300);
+        assertEquals("", esc.getApName());
     }
 
     private void idle(long millis) throws InterruptedException {
