@@ -75,6 +75,7 @@ public class ClientHandler extends SimpleChannelInboundHandler {
 		TimerTask task7 = new TimerTask() {
 			public void run() {
 				DeviceCommandSender.startHandshake(mClient);
+				timer7.cancel();
 			}
 		};
 		timer7.schedule(task7, 100);

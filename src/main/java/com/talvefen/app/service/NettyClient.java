@@ -58,7 +58,7 @@ public class NettyClient {
 				cFuture=null;
 				initBootstrapStatus();
 		        try {
-		            cFuture = bootstrap.connect(new InetSocketAddress(mHost, mPort)).sync();
+		            cFuture = bootstrap.connect(new InetSocketAddress(mHost, mPort)).awaitUninterruptibly();
 		            cFuture.addListener(new ChannelFutureListener() {
 								@Override
 								public void operationComplete(ChannelFuture future3) throws Exception {
@@ -145,19 +145,21 @@ public class NettyClient {
 	}
 	
 	public static void sendMessageData(String data) {
-		if(cFuture != null) {
+		ChannelFuture future = cFuture;
+		if(future != null) {
 			byte[] datas = data.getBytes();
 			ByteBuf buf = Unpooled.buffer(datas.length);
 			buf.writeBytes(datas);
-			cFuture.channel().writeAndFlush(buf);
+			future.channel().writeAndFlush(buf);
 		}
 	}
 	
 	public void sendMessageByteData(byte[] data) {
-		if(cFuture != null) {
+		ChannelFuture future = cFuture;
+		if(future != null) {
 			ByteBuf buf = Unpooled.buffer(data.length);
 			buf.writeBytes(data);
-			cFuture.channel().writeAndFlush(buf);
+			future.channel().writeAndFlush(buf);
 		}
 	}
 	
@@ -183,7 +185,8 @@ public class NettyClient {
 	 * @return
 	 */
 	public boolean isConnected() {
-		return cFuture!=null&&cFuture.channel().isActive();
+		ChannelFuture future = cFuture;
+		return future!=null&&future.channel().isActive();
 	}
 
 	/**

@@ -28,16 +28,17 @@ public class SendCmdTool {
 	 */
 	public static void linkESCCmd(final NettyClient client){
 		client.sendMessageByteData(CRC16.HexString2Bytes(""));
+		Timer timer = new Timer();
 		TimerTask task =new TimerTask(){
 			public void run(){
 				client.sendMessageByteData(CRC16.HexString2Bytes(""));
 				NettyClient.sendMessageData("TALVEFEN");
 				client.sendMessageByteData(CRC16.getCRCValue16("TALVEFEN"));
 				ClientDataHelp.setCommandState(0, 0);
+				timer.cancel();
 			}
 		};
 		
-		Timer timer = new Timer();
 		timer.schedule(task, 100);
 	}
 	/**
@@ -46,13 +47,14 @@ public class SendCmdTool {
 	 */
 	public static void link2ESCCmd(final NettyClient client){
 		client.sendMessageByteData(new byte[] {(byte)0xa5});
+		Timer timer = new Timer();
 		TimerTask task =new TimerTask(){
 			public void run(){
 				linkESCCmd(client);
+				timer.cancel();
 			}
 		};
 		
-		Timer timer = new Timer();
 		timer.schedule(task, 300);
 		
 	}

@@ -201,27 +201,30 @@ public class SocketClient {
     }
 
     public boolean isChannelActive(){
-        if(channelFuture != null)
-            return channelFuture.channel().isActive();
+        ChannelFuture future = channelFuture;
+        if(future != null)
+            return future.channel().isActive();
         else
             return false;
     }
 
     public static void sendText(String src){
-        if(channelFuture != null){
+        ChannelFuture future = channelFuture;
+        if(future != null){
             // Uses the platform default charset, which is UTF-8 on Android.
             byte[] data = src.getBytes();
             ByteBuf buffer = Unpooled.buffer(data.length);
             buffer.writeBytes(data);
-            channelFuture.channel().writeAndFlush(buffer);
+            future.channel().writeAndFlush(buffer);
         }
     }
 
     public void sendBytes(byte[] data){
-        if(channelFuture != null){
+        ChannelFuture future = channelFuture;
+        if(future != null){
             ByteBuf buffer = Unpooled.buffer(data.length);
             buffer.writeBytes(data);
-            channelFuture.channel().writeAndFlush(buffer);
+            future.channel().writeAndFlush(buffer);
         }
     }
 }
