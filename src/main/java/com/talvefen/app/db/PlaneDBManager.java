@@ -82,6 +82,8 @@ public class PlaneDBManager {
                 }
             }
         } catch (IOException e) {
+            // A partial copy is removed so the next start copies the file again.
+            f.delete();
         }
     }
 
@@ -103,6 +105,7 @@ public class PlaneDBManager {
                 isVersion = version.equals(dbVersion);
             }
         }
+        cursor.close();
         return isVersion;
     }
 
@@ -138,6 +141,7 @@ public class PlaneDBManager {
                 listInfos.add(mdata);
             }
         }
+        cursor2.close();
         return listInfos;
     }
 
@@ -176,6 +180,7 @@ public class PlaneDBManager {
                 }
             }
         }
+        cursor3.close();
         return listSoft;
     }
 }
