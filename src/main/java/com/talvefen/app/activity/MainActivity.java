@@ -73,7 +73,7 @@ public class MainActivity extends BaseActivity {
         // the tabs' container lies inside MainFragment's view.
         super.onCreate(null);
         setContentView(R.layout.activity_main);
-        // Registered here, not in onResume: senders spin until a receiver takes the broadcast.
+        // Registered here, not in onResume: a broadcast sent while none is registered is dropped.
         LocalBroadcastManager.getInstance(this).registerReceiver(activityReceiver, new IntentFilter("Activity"));
         onSelected(0);
     }
