@@ -193,8 +193,11 @@ public class SplashActivity extends BaseActivity {
         // 100 is the request code used in checkStoragePermission.
         if (requestCode == 100) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // Only one permission is requested, so index 0 is the only result.
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                // Only one permission is requested, so index 0 is the only result. An interrupted
+                // request delivers no result and counts as cancelled: the app goes on.
+                if (grantResults.length == 0) {
+                    startMainActivity();
+                } else if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     //判断是第一次询问还是禁止询问
                     if (!shouldShowRequestPermissionRationale(permissions[0])) {
                         showPermissionDeniedDialog(R.string.write_external_title);
