@@ -300,15 +300,16 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 						990000, 1);
 			}
 		}, 1 * 1000);
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
 				if (AppUtils.isLoadingShowing()) {
 					AppUtils.dismissLoadingDialog();
 				}
+				timer.cancel();
 			}
 		};
-		Timer timer = new Timer();
 		timer.schedule(task, 1000 * 3);
 	}
 
@@ -419,6 +420,8 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 				if (AppUtils.isLoadingShowing()) {
 					AppUtils.dismissLoadingDialog();
 				}
+				// The screen was left meanwhile: nothing more to show or open.
+				if (!isAdded()) return;
 
 				if (TalvefenService.isModeActive()) {
 					AppUtils.showLoadingDialog(context,
@@ -557,12 +560,13 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 	}
 
 	/**
-	 * Only these three references are reset, so showTab creates fresh instances for them.
+	 * The four references are reset, so showTab creates fresh instances for them.
 	 */
 	public void clearFragmentRefs() {
 		paramSetFragment = null;
 		realTimeFragment = null;
 		firmwareUpFragment = null;
+		wifiSetFragment = null;
 	}
 
 	/**

@@ -321,12 +321,13 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener{
 
     @Override
     public void onDestroy() {
-        // Cancels the pending timeout so it does not post a status clear after the fragment is
-        // gone.
+        // Cancels the pending timeout and the scan's and overlay's delayed steps, so none of them
+        // runs after the fragment is gone.
         super.onDestroy();
         if (timer != null){
             cancelTimer();
         }
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -17,6 +17,7 @@ import com.talvefen.app.R;
 import com.talvefen.app.activity.MainActivity;
 import com.talvefen.app.service.TalvefenService;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.After;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -94,6 +96,23 @@ public class WelcomeFragmentTest {
             stopService();
             esc.close();
         }
+    }
+
+    @Test
+    public void leavingTheScreenDuringTheScanDoesNotCrash() throws Exception {
+        // no ESC answers on this port
+        ServerSocket closed = new ServerSocket(0);
+        System.setProperty("device.host", "127.0.0.1");
+        System.setProperty("device.port", String.valueOf(closed.getLocalPort()));
+        closed.close();
+        startService(NetworkInfo.State.CONNECTED);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.btn_start).performClick();
+
+        // rotated during the scan's 4 s
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(page(controller.get()) instanceof WelcomeFragment);
     }
 
     @Test
