@@ -55,6 +55,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -143,9 +144,11 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 		if (null != cursor && cursor.moveToFirst()) {
 
 			int id = cursor.getInt(cursor .getColumnIndex(MediaStore.MediaColumns._ID));
+			cursor.close();
 			return Uri.withAppendedPath(uri, "" + id);
 
 		} else {
+			if (null != cursor) cursor.close();
 			if (new File(targetPath).exists()) {
 				return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(targetPath));
 			}
@@ -791,7 +794,7 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 		// escMode to 1 and the extended panel on, regardless of refreshEscState.
 		if (buffer.length() >= 26 && parsedFlag.equalsIgnoreCase("true")) {
 			double t1 = Integer.parseInt(buffer.substring(8, 12), 16) * 0.0001;
-			rsv39 = "" + String.format("%.1f", (85875 - Math.log(t1) * 81439.6725) / (Math.log(t1) * 298.15 + 3435));
+			rsv39 = "" + String.format(Locale.US, "%.1f", (85875 - Math.log(t1) * 81439.6725) / (Math.log(t1) * 298.15 + 3435));
 			divider1 = 59.1F;
 			divider2 = 0.1F;
 			escMode = 1;
@@ -804,9 +807,10 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 		int rsmOrg = Integer.parseInt(buffer.substring(startIndex + 16, startIndex + 20), 16);
 		int sigTuned = Integer.parseInt(buffer.substring(startIndex + 20, startIndex + 22), 16);
 
-		String sigText = "" + String.format("%.1f", sigOrg / divider1);
-		String afcText = "" + String.format("%.1f", afcOrg * divider2);
-		String rs0Text = "" + String.format("%.1f", (98750 - Math.log(ch18Org * 0.0001) * 81439.6725) / (Math.log(ch18Org * 0.0001) * 298.15 + 3950));
+		// Locale.US keeps the decimal point that Double.parseDouble below and the CSV rows expect.
+		String sigText = "" + String.format(Locale.US, "%.1f", sigOrg / divider1);
+		String afcText = "" + String.format(Locale.US, "%.1f", afcOrg * divider2);
+		String rs0Text = "" + String.format(Locale.US, "%.1f", (98750 - Math.log(ch18Org * 0.0001) * 81439.6725) / (Math.log(ch18Org * 0.0001) * 298.15 + 3950));
 		// Integer arithmetic. For example, ctsOrg 10 with escStep 1 gives "600", and with escStep
 		// 7 gives "85" (600/7 truncated). escStep must not be 0.
 		String rtsText = "" + ctsOrg * 60 / escStep;
@@ -819,17 +823,17 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 		// status 0 they give "112.5" and "0.50". Under deviceType 3 or status 2, afc becomes
 		// "6.25".
 		if (deviceType == 2 || resultP == 0) {
-			sigText = String.format("%.1f", sigOrg * 0.1);
-			afcText = String.format("%.2f", afcOrg * 0.01);
+			sigText = String.format(Locale.US, "%.1f", sigOrg * 0.1);
+			afcText = String.format(Locale.US, "%.2f", afcOrg * 0.01);
 		} else if (deviceType == 3 || resultP == 2) {
-			afcText = String.format("%.2f", afcOrg * 0.125);
+			afcText = String.format(Locale.US, "%.2f", afcOrg * 0.125);
 		}
 		double orgp = Double.parseDouble(sigText);
 		double orga = Double.parseDouble(afcText);
 		// The product of the two shown values is passed only for packets of 26+ characters.
 		// Shorter ones pass "", which updateDisplay treats as "leave T3/S3 unchanged".
 		updateDisplay(sigText, afcText, rs0Text, rtsText, rsmText, ctn4Bit,
-				buffer.length() >= 26 ? "" + String.format("%.2f", orgp * orga) : "", rsv39);
+				buffer.length() >= 26 ? "" + String.format(Locale.US, "%.2f", orgp * orga) : "", rsv39);
 	}
 
 	/**

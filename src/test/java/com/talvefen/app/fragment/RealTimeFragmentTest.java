@@ -40,6 +40,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -172,6 +173,19 @@ public class RealTimeFragmentTest {
         assertEquals("0", text(R.id.text_value_o3));
         assertEquals("0", text(R.id.text_value_r3));
         assertEquals(-1, meter());
+    }
+
+    @Test
+    public void onADeviceThatWritesDecimalCommasTheValuesStillShow() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            start();
+            await(() -> text(R.id.text_value_o3).equals("10.0"));
+            assertEquals("4.0", text(R.id.text_value_p3));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
