@@ -80,7 +80,7 @@ public class EchartsLineBean {
                 e +
                 f +
                 ", xAxisData=" + Arrays.toString(xAxisData) +
-                ", typeStrs=" + typeStrs +
+                ", typeStrs=" + Arrays.toString(typeStrs) +
                 '}';
     }
 }

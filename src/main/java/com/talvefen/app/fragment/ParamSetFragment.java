@@ -191,6 +191,7 @@ public class ParamSetFragment extends Fragment implements View.OnClickListener {
      */
     private void startTimer(final int taskType)
     {
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask()
         {
 
@@ -210,11 +211,11 @@ public class ParamSetFragment extends Fragment implements View.OnClickListener {
                         AppUtils.dismissLoadingDialog();
                     }
                 }
+                timer.cancel();
             }
         };
-        // Nothing cancels this timer, so an earlier timer still fires even after the reply has
-        // come.
-        Timer timer = new Timer();
+        // Nothing cancels this timer before it runs, so an earlier timer still fires even after
+        // the reply has come; its thread ends after the one run.
         timer.schedule(task, 3000);
     }
 
@@ -442,7 +443,7 @@ public class ParamSetFragment extends Fragment implements View.OnClickListener {
                 if(!issame){
                     netInfo.getNumUpList().clear();
                     netInfo.getNumUpList().addAll(numUpList);
-                    mcateAdapter.notifyDataSetChanged();
+                    if(mcateAdapter!= null)mcateAdapter.notifyDataSetChanged();
                 }else{
                     ToastUtils.showToast(mContext, R.string.same_num,Toast.LENGTH_LONG);
                 }
@@ -699,7 +700,7 @@ public class ParamSetFragment extends Fragment implements View.OnClickListener {
                 parent.expandGroup(groupPosition, true);
             }
             setListHeight(parent);
-            mcateAdapter.onGroupSelected(groupPosition);
+            if(mcateAdapter!= null)mcateAdapter.onGroupSelected(groupPosition);
             return true;
         }
     }

@@ -35,6 +35,13 @@ public class RecordChartsFragment extends Fragment {
 	private View baseView;
 	
 	/**
+	 * Used when the system recreates the fragment; the rows come back from its arguments.
+	 */
+	public RecordChartsFragment() {
+		super();
+	}
+
+	/**
 	 * typeNum is static, so every instance shares whichever value was read last.
 	 */
 	public RecordChartsFragment(Context mContext, ArrayList<CsvFileData> fileData) {
@@ -42,12 +49,16 @@ public class RecordChartsFragment extends Fragment {
 		this.mContext = mContext;
 		this.fileData = fileData;
 		typeNum = CsvFile.getTypeNum();
+		Bundle args = new Bundle();
+		args.putSerializable("file_datas", fileData);
+		setArguments(args);
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		baseView = inflater.inflate(R.layout.fragment_record_charts, null);
 		// The hosting activity replaces the context that was passed to the constructor.
 		mContext = getActivity();
+		fileData = (ArrayList<CsvFileData>) getArguments().getSerializable("file_datas");
 		initView();
 		return baseView;
 	}

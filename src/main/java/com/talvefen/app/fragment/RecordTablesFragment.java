@@ -52,12 +52,22 @@ public class RecordTablesFragment extends Fragment {
 	private TextView frtTV9;
 
 	/**
+	 * Used when the system recreates the fragment; the rows come back from its arguments.
+	 */
+	public RecordTablesFragment() {
+		super();
+	}
+
+	/**
 	 * fileData is handed to the adapter as is; the rows are not copied here.
 	 */
 	public RecordTablesFragment(Context mContext, ArrayList<CsvFileData> fileData) {
 		super();
 		this.mContext = mContext;
 		this.fileData = fileData;
+		Bundle args = new Bundle();
+		args.putSerializable("file_datas", fileData);
+		setArguments(args);
 	}
 
 	@Override
@@ -67,6 +77,7 @@ public class RecordTablesFragment extends Fragment {
 		// The hosting activity replaces the constructor's context before the adapter is created
 		// with it.
 		mContext = getActivity();
+		fileData = (ArrayList<CsvFileData>) getArguments().getSerializable("file_datas");
 		initView();
 		return baseView;
 	}
