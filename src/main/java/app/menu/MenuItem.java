@@ -18,7 +18,6 @@ public class MenuItem {
     public MenuItem(Context context) { }
 
     // Getters and setters
-    public void setNormalIcon(Drawable normalIcon) { this.normalIcon = normalIcon; }
     public void setPressedIcon(Drawable pressedIcon) { this.pressedIcon = pressedIcon; }
     public void setTitle(String title) { this.title = title; }
     /**
