@@ -41,6 +41,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -304,6 +305,17 @@ public class RealTimeFragmentTest {
         assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.fileTimeTv)).getText().toString()
                 .matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertEquals(View.GONE, root.findViewById(R.id.list_empty).getVisibility());
+    }
+
+    @Test
+    public void recordsSharingModificationTimesAllList() throws Exception {
+        // files copied in together share their times; a sort that never finds two equal breaks
+        Random random = new Random(42);
+        for (int i = 0; i < 100; i++) {
+            record("run" + i + ".csv", 1_000_000_000_000L + random.nextInt(5) * 1000L);
+        }
+
+        assertEquals(100, openRecords().getCount());
     }
 
     @Test
