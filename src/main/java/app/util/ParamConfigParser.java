@@ -84,24 +84,27 @@ public class ParamConfigParser {
 		String line = null;
 		Boolean isFinished = false;
 		// Reads until readLine returns null. An IOException also leaves line null, which ends the
-		// loop.
-		while (!isFinished) {
-			line = null;
-			try {
-				line = bufferedReader.readLine();
-			} catch (IOException e) {
-			}
-
-			if (line == null) {
-				isFinished = true;
-				break;
-			}
-			parseLine(line);
-		}
+		// loop. The reader is closed even when parseLine throws.
 		try {
-			bufferedReader.close();
-		} catch (IOException e) {
+			while (!isFinished) {
+				line = null;
+				try {
+					line = bufferedReader.readLine();
+				} catch (IOException e) {
+				}
 
+				if (line == null) {
+					isFinished = true;
+					break;
+				}
+				parseLine(line);
+			}
+		} finally {
+			try {
+				bufferedReader.close();
+			} catch (IOException e) {
+
+			}
 		}
 	}
 

@@ -24,8 +24,19 @@ public class AdaptionSizeTextView extends AppCompatTextView implements ViewTreeO
     public AdaptionSizeTextView(Context context, AttributeSet attrs,
                                 int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Runs after every layout pass, not just the first.
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Runs after every layout pass, not just the first, while the view is attached.
         getViewTreeObserver().addOnGlobalLayoutListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        super.onDetachedFromWindow();
     }
 
     // 超过一行时把字体缩小一个像素

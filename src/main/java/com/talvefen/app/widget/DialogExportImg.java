@@ -54,17 +54,17 @@ public class DialogExportImg extends Dialog {
 		imgView=(ImageView) findViewById(R.id.imgView);
 		imgView.setImageBitmap(bitmap);
 		// 2.5秒后自动关闭
+		final Timer timer = new Timer();
 		TimerTask timerTask=new TimerTask() {
 			
 			@Override
 			public void run() {
 				dismiss();
-				
+				timer.cancel();
 			}
 		};
-		// The task runs on the Timer's own thread. It is not cancelled if the dialog closes
-		// earlier, and dismiss on a closed dialog does nothing.
-		Timer timer = new Timer();
+		// The task runs on the Timer's own thread and then ends it. It is not cancelled if the
+		// dialog closes earlier, and dismiss on a closed dialog does nothing.
 		timer.schedule(timerTask, 2500);
 	}
 	
