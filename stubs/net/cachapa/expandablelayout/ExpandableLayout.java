@@ -1,8 +1,7 @@
 /*
  * Stand-in for the ExpandableLayout of the net.cachapa.expandablelayout library (a frame that
  * shows or folds away its content), which no registry here serves. Only the members the app calls,
- * without animation; f(), d() and g() are the names some callers use for isExpanded(), expand()
- * and collapse(). It starts collapsed, like the library's default.
+ * without animation. It starts collapsed, like the library's default.
  */
 package net.cachapa.expandablelayout;
 
@@ -30,18 +29,6 @@ public class ExpandableLayout extends FrameLayout {
     public void collapse() {
         expanded = false;
         requestLayout();
-    }
-
-    public boolean f() {
-        return isExpanded();
-    }
-
-    public void d() {
-        expand();
-    }
-
-    public void g() {
-        collapse();
     }
 
     /** Collapsed, it takes no height; its children are clipped away. */

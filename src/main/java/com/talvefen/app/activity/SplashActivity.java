@@ -112,7 +112,7 @@ public class SplashActivity extends BaseActivity {
     private void showPermissionDeniedDialog(int tag) {
         // "Go to settings" closes the dialog without starting the main screen. Only cancel
         // continues to it.
-        loadingDialog = new BaseDialog(context6, 2131427382) {
+        loadingDialog = new BaseDialog(context6, R.layout.dialog_permission) {
 
             @Override
             public void setupViews() {

@@ -78,7 +78,7 @@ public class ParamTabAdapter extends BaseExpandableListAdapter {
             if((int) netInfo.getNumUpList().get(groupPosition) != (int) netInfo.getNumList().get(groupPosition)){
                 holder.valueText.setTextColor(ContextCompat.getColor(context,R.color.colorPrimary));//设置高亮
             }else
-            holder.valueText.setTextColor(ContextCompat.getColor(context,2131165404));//设置灰色
+            holder.valueText.setTextColor(ContextCompat.getColor(context,R.drawable.select_text));//设置灰色
             holder.valueText.setText(value);
         }
     }

@@ -257,7 +257,7 @@ public class ParamSetFragment extends Fragment implements View.OnClickListener {
         number3tv.setText(netInfo.getEsc3Str());
         mlistview = rootView.findViewById(R.id.listview);
         emptytv = rootView.findViewById(R.id.dataempty_paramset);
-        databtmView = rootView.findViewById(2131230819);
+        databtmView = rootView.findViewById(R.id.view_databtm_line);
         linearLayout_databtm = rootView.findViewById(R.id.linearLayout_databtm);
         expandable_layout = rootView.findViewById(R.id.expandable_layout);
         linearLayout_number3 = rootView.findViewById(R.id.linearLayout_number3);
@@ -456,10 +456,10 @@ public class ParamSetFragment extends Fragment implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.linearLayout_number3:
                 // toggle the expandable panel
-                if (!expandable_layout.f()) {
-                    expandable_layout.d();
+                if (!expandable_layout.isExpanded()) {
+                    expandable_layout.expand();
                 } else {
-                    expandable_layout.g();
+                    expandable_layout.collapse();
                 }
                 break;
             case R.id.svbt:
@@ -585,9 +585,9 @@ public class ParamSetFragment extends Fragment implements View.OnClickListener {
 
         wribt.setText(getString(R.string.entry_set));
         reabt.setText(getString(R.string.auction));
-        listbt.setText(getString(2131689571));
+        listbt.setText(getString(R.string.load_set));
         svbt.setText(getString(R.string.set));
-        listbt2.setText(getString(2131689571));
+        listbt2.setText(getString(R.string.load_set));
         svbt2.setText(getString(R.string.set));
         emptytv.setText(getString(R.string.st_data_empty));
 

@@ -418,8 +418,8 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 				selectMode = true;
 				listAdapter.setAllEdit(true);
 				// 打开删除选项
-				if (!expandableLayout.f()) {
-					expandableLayout.d();
+				if (!expandableLayout.isExpanded()) {
+					expandableLayout.expand();
 				}
 				listAdapter.notifyDataSetChanged();
 				return false;
@@ -610,8 +610,8 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 		loadCsvFiles(recordsDir);
 		selectMode = false;
 		listAdapter.setAllEdit(false);
-		if (expandableLayout.f()) {
-			expandableLayout.g();
+		if (expandableLayout.isExpanded()) {
+			expandableLayout.collapse();
 		}
 		listAdapter.notifyDataSetChanged();
 		if (csvFiles.size() == 0) {
