@@ -122,50 +122,50 @@ public class PlaneDBManager {
         } else if (mSubType.contains("BOAT")) {
             type = "S";
         } else return listInfos;
-        Cursor cursor2 = db.query("infos", null, "esc_name=? and esc_type=?", new String[]{esc_name, type}, null
+        Cursor cursor = db.query("infos", null, "esc_name=? and esc_type=?", new String[]{esc_name, type}, null
                 , null, null);//表名,列名,where后面的字段,字段对应的值,groupBy,having,orderBy;
-        if (cursor2.getCount() > 0) {
-            for (cursor2.moveToFirst(); cursor2.isAfterLast() == false;
-                 cursor2.moveToNext()) {
+        if (cursor.getCount() > 0) {
+            for (cursor.moveToFirst(); cursor.isAfterLast() == false;
+                 cursor.moveToNext()) {
                 PlaneInfosData mdata = new PlaneInfosData();
-                mdata.setT_id(cursor2.getInt(cursor2
+                mdata.setT_id(cursor.getInt(cursor
                         .getColumnIndex("t_id")));
-                mdata.setEsc_name(cursor2.getString(cursor2
+                mdata.setEsc_name(cursor.getString(cursor
                         .getColumnIndex("esc_name")));
-                mdata.setEsc_type(cursor2.getString(cursor2
+                mdata.setEsc_type(cursor.getString(cursor
                         .getColumnIndex("esc_type")));
-                mdata.setHard_ver(cursor2.getString(cursor2
+                mdata.setHard_ver(cursor.getString(cursor
                         .getColumnIndex("hard_ver")));
-                mdata.setHard_type(cursor2.getString(cursor2
+                mdata.setHard_type(cursor.getString(cursor
                         .getColumnIndex("hard_type")));
                 listInfos.add(mdata);
             }
         }
-        cursor2.close();
+        cursor.close();
         return listInfos;
     }
 
     @SuppressLint("Range")
     public List<PlaneSoftData> getQuerySoft(String mVersion, int mId) {
         List<PlaneSoftData> listSoft = new ArrayList<PlaneSoftData>();
-        Cursor cursor3 = db.query("software", null,
+        Cursor cursor = db.query("software", null,
                 "t_id=?", new String[]{mId + ""}, null, null, null);//表名,列名,where后面的字段,字段对应的值,groupBy,having,orderBy
         String sub_Version = null;
-        if (cursor3.getCount() > 0) {
-            for (cursor3.moveToFirst(); cursor3.isAfterLast() == false;
-                 cursor3.moveToNext()) {
+        if (cursor.getCount() > 0) {
+            for (cursor.moveToFirst(); cursor.isAfterLast() == false;
+                 cursor.moveToNext()) {
                 PlaneSoftData mdata = new PlaneSoftData();
-                mdata.setT_id(cursor3.getInt(cursor3
+                mdata.setT_id(cursor.getInt(cursor
                         .getColumnIndex("s_id")));
-                mdata.setFirm_ver(cursor3.getString(cursor3
+                mdata.setFirm_ver(cursor.getString(cursor
                         .getColumnIndex("firm_ver")));
-                mdata.setT_id(cursor3.getInt(cursor3
+                mdata.setT_id(cursor.getInt(cursor
                         .getColumnIndex("t_id")));
-                mdata.setFirmware(cursor3.getBlob(cursor3
+                mdata.setFirmware(cursor.getBlob(cursor
                         .getColumnIndex("firmware")));
-                mdata.setP_item(cursor3.getString(cursor3
+                mdata.setP_item(cursor.getString(cursor
                         .getColumnIndex("p_item")));
-                mdata.setRemarks(cursor3.getString(cursor3
+                mdata.setRemarks(cursor.getString(cursor
                         .getColumnIndex("remarks")));
                 String sVersion = mdata.getFirm_ver();
                 // Keeps the text up to one character past the last underscore. For example,
@@ -180,7 +180,7 @@ public class PlaneDBManager {
                 }
             }
         }
-        cursor3.close();
+        cursor.close();
         return listSoft;
     }
 }
