@@ -71,14 +71,14 @@ public class ClientHandler extends SimpleChannelInboundHandler {
     		DeviceMessageHandler.setCommand(0, 0);
     	}
     	
-        Timer timer7 = new Timer();
-		TimerTask task7 = new TimerTask() {
+        Timer timer = new Timer();
+		TimerTask task = new TimerTask() {
 			public void run() {
 				DeviceCommandSender.startHandshake(mClient);
-				timer7.cancel();
+				timer.cancel();
 			}
 		};
-		timer7.schedule(task7, 100);
+		timer.schedule(task, 100);
     }
 
     
@@ -103,13 +103,12 @@ public class ClientHandler extends SimpleChannelInboundHandler {
     
     
     @Override
-    protected void channelRead0(ChannelHandlerContext arg0, Object arg1) throws Exception {
-    	ByteBuf buf = (ByteBuf) arg1;
+    protected void channelRead0(ChannelHandlerContext ctx, Object msg) throws Exception {
+    	ByteBuf buf = (ByteBuf) msg;
 		byte[] bys = new byte[buf.readableBytes()];
 		buf.readBytes(bys);
 		DeviceMessageHandler.onMessageReceived(mContext,mClient,bys);
-    	String mess="";
-    	mess = new String(bys, "UTF-8");
+    	String mess = new String(bys, "UTF-8");
     	Boolean isR = mess.trim().equals("");
     	if(isR){
     		return;
@@ -120,8 +119,8 @@ public class ClientHandler extends SimpleChannelInboundHandler {
 		if(RealTimeFragment.isRecording()){
 			String rmess = HexUtils.bytesToHex(bys).replaceAll(" ", "");
 			if(rmess.length()>=28){
-					String z=rmess.substring(0,2);
-					if(z.equals("53"))
+					String frameHead=rmess.substring(0,2);
+					if(frameHead.equals("53"))
 					if(rmess.substring(24, 28).equals("5254")){
 						DeviceMessageHandler.setCommand(2000, 0);
 					}
