@@ -61,8 +61,8 @@ public class NettyClient {
 		            cFuture = bootstrap.connect(new InetSocketAddress(mHost, mPort)).awaitUninterruptibly();
 		            cFuture.addListener(new ChannelFutureListener() {
 								@Override
-								public void operationComplete(ChannelFuture future3) throws Exception {
-									if (future3.isSuccess()) {
+								public void operationComplete(ChannelFuture future) throws Exception {
+									if (future.isSuccess()) {
 										Log.d("NettyClient:","");
 										isReConnect =true;
 										//设置反显当前的练级状态
@@ -74,7 +74,7 @@ public class NettyClient {
 									} else {
 										Log.d("NettyClient:","");
 										isReConnect=false;
-										future3.channel().eventLoop().schedule(new Runnable() {
+										future.channel().eventLoop().schedule(new Runnable() {
 											@Override
 											public void run() {
 												connect();
@@ -192,7 +192,7 @@ public class NettyClient {
 	/**
 	 * @return the isReConnect
 	 */
-	public static boolean getISReConenct() {
+	public static boolean getIsReConnect() {
 		return isReConnect;
 	}
 
