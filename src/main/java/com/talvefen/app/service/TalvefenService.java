@@ -68,7 +68,7 @@ public class TalvefenService extends Service{
     private boolean busy = false;
     private int cycle = 0;
     private volatile SocketClient socketClient = null;
-    private String ssid;
+    private String data;
     private String pwd = "";
 
     /**
@@ -162,7 +162,7 @@ public class TalvefenService extends Service{
                         // Sent 50 ms later from a one-shot Timer thread. socketClient is checked
                         // again there because shutdown may have cleared it in the meantime.
                         Timer timer = new Timer();
-                        TimerTask reminader = new TimerTask() {
+                        TimerTask task = new TimerTask() {
 
                             @Override
                             public void run() {
@@ -172,7 +172,7 @@ public class TalvefenService extends Service{
                                 timer.cancel();
                             }
                         };
-                        timer.schedule(reminader, 50);
+                        timer.schedule(task, 50);
                     } else if (order == 5){
 
                         DeviceMessageHandler.setCommand(1009, 0);
@@ -234,7 +234,7 @@ public class TalvefenService extends Service{
                             DeviceCommandSender.sendSearchRequestType(socketClient, 0x70);
                             DeviceMessageHandler.setCommand(1001, 2);
                             Timer timer = new Timer();
-                            TimerTask reminder = new TimerTask() {
+                            TimerTask task = new TimerTask() {
                                 @Override
                                 public void run() {
 
@@ -242,7 +242,7 @@ public class TalvefenService extends Service{
                                     timer.cancel();
                                 }
                             };
-                            timer.schedule(reminder, 100);
+                            timer.schedule(task, 100);
                         } else if (order == 3){
 
                             DeviceMessageHandler.setCommand(1001, 3);
@@ -298,13 +298,13 @@ public class TalvefenService extends Service{
                         // DATA is split on every comma. "MyAp,secret" becomes
                         // "AT+AP=MyAp,3,secret,11", while "a,b,c" sends only "b" as the password.
                         // A value with no password after a comma sends nothing.
-                        ssid = intent.getStringExtra("DATA");
-                        if (ssid != null) {
+                        data = intent.getStringExtra("DATA");
+                        if (data != null) {
 
                             if (socketClient != null) {
 
                                 // DATA holds "name,password"
-                                String[] parts = ssid.split("\\,");
+                                String[] parts = data.split("\\,");
                                 if (parts.length < 2)
                                     break;
                                 String apName = parts[0];
@@ -413,10 +413,10 @@ public class TalvefenService extends Service{
                         else{
 
                             // DATA is used for the tab items only when Esc2Str is null. It is
-                            // stored in the ssid field.
-                            ssid = intent.getStringExtra("DATA");
-                            if (ssid != null)
-                                currentStore.fillTabItems(ssid);
+                            // stored in the data field.
+                            data = intent.getStringExtra("DATA");
+                            if (data != null)
+                                currentStore.fillTabItems(data);
                         }
                     }
                     break;
@@ -506,7 +506,7 @@ public class TalvefenService extends Service{
         wifiManager = (WifiManager)(getApplicationContext().getSystemService(Context.WIFI_SERVICE));
         HandlerThread thread = new HandlerThread("CommandService", 5);
         thread.start();
-        looper = ((HandlerThread)thread).getLooper();
+        looper = thread.getLooper();
         handler = new CommandHandler(looper);
 
         initLanguage();
@@ -659,8 +659,8 @@ public class TalvefenService extends Service{
         if(modeActive && socketClient != null){
             // The request is sent only in active mode and only when the normalized Reserve_1 value
             // of the first SetInfo row equals "off".
-            String language = AppUtils.normalizeString(DataSupport.findFirst(SetInfo.class).getReserve_1(), 1);
-            if(language.equals("off"))
+            String reserve = AppUtils.normalizeString(DataSupport.findFirst(SetInfo.class).getReserve_1(), 1);
+            if(reserve.equals("off"))
                 DeviceCommandSender.requestStatus(socketClient);
         }
 
