@@ -111,9 +111,9 @@ public class ClientDataHelp {
         }
     }
 
-    private static void parseMsgReceived(Context mianActivity, String response) {
+    private static void parseMsgReceived(Context activity, String response) {
         int pasetype;
-        String netInfo_re_30A = "";
+        String versionBlock = "";
         // fCommandId and fStateId select the expected reply layout. Unknown combinations are
         // ignored.
         switch (fCommandId) {
@@ -124,7 +124,7 @@ public class ClientDataHelp {
                 switch (fStateId) {
                     case 0:
                         if (response.equals("C4")) {
-                            CommonUtil.sendtoService(mianActivity, 990001, 0x01);
+                            CommonUtil.sendtoService(activity, 990001, 0x01);
                             System.err.println("指令正确:---" + response);
                         } else {
                             System.err.println("上一条指令错误:---" + response);
@@ -186,7 +186,7 @@ public class ClientDataHelp {
                                 tstrs = "Fyjl2017";
                             }
                             System.err.println("100000:---" + tstrs.length());
-                            parseShowServiceData(mianActivity, tstrs);
+                            parseShowServiceData(activity, tstrs);
                         }
                         break;
                 }
@@ -196,28 +196,28 @@ public class ClientDataHelp {
             case 1001:
                 switch (fStateId) {
                     case 0:
-                        setUpFlash(mianActivity, response, 990002, 0x01);
+                        setUpFlash(activity, response, 990002, 0x01);
                         break;
                     case 1:
-                        setUpFlash(mianActivity, response, 990002, 0x02);
+                        setUpFlash(activity, response, 990002, 0x02);
                         break;
                     case 2:
-                        setUpFlash(mianActivity, response, 990002, 0x03);
+                        setUpFlash(activity, response, 990002, 0x03);
                         break;
                     case 3:
-                        setUpFlash(mianActivity, response, 990002, 0x04);
+                        setUpFlash(activity, response, 990002, 0x04);
                         break;
                 }
                 break;
             case 1002:
-                setUpFlash(mianActivity, response, 990003, 0x01);
+                setUpFlash(activity, response, 990003, 0x01);
 
                 break;
             case 1003:
                 switch (fStateId) {
                     case 0:
                         if (response.equals("C4")) {
-                            CommonUtil.sendtoService(mianActivity, 990001, 0x03);
+                            CommonUtil.sendtoService(activity, 990001, 0x03);
                         }
 
                         break;
@@ -225,30 +225,30 @@ public class ClientDataHelp {
                         // The first 32 hex characters (16 bytes) are the version block. If its
                         // first three bytes are zero the version is not updated, but the stored
                         // data is still reported.
-                        netInfo_re_30A = response.substring(0, 32);
+                        versionBlock = response.substring(0, 32);
 
-                        if (!netInfo_re_30A.substring(0, 6).equals("000000"))
-                            isFFFSetNetInfosVersion(mianActivity, netInfo_re_30A);
+                        if (!versionBlock.substring(0, 6).equals("000000"))
+                            setFFFNetInfosVersion(activity, versionBlock);
 
-                        CommonUtil.sendtoActivity(mianActivity, 100001, 0x00, netInfos.getAllNetData());
+                        CommonUtil.sendtoActivity(activity, 100001, 0x00, netInfos.getAllNetData());
 
                         break;
                 }
                 break;
             case 3000:
-                setUpFirm(mianActivity, response, fStateId);
+                setUpFirm(activity, response, fStateId);
                 break;
             case 3001:
                 switch (fStateId) {
                     case 0:
                         if (response.equals("C4"))
-                            CommonUtil.sendtoService(mianActivity, 990007, 0x00);
+                            CommonUtil.sendtoService(activity, 990007, 0x00);
                         break;
                     case 1:
-                        // Shorter replies are ignored, because isFFFSetNetInfos accepts exactly 96
+                        // Shorter replies are ignored, because setFFFNetInfos accepts exactly 96
                         // characters.
                         if (response.length() >= 96) {
-                            isFFFSetNetInfos(mianActivity, response.substring(0, 96));
+                            setFFFNetInfos(activity, response.substring(0, 96));
                         }
 
                         break;
@@ -261,18 +261,18 @@ public class ClientDataHelp {
                 if (response.length() >= 28) {
                     if (response.substring(0, 2).equals("53")
                             && response.substring(24, 28).equals("5254")) {
-                        CommonUtil.sendtoActivity(mianActivity, 100002, 0x00, response.substring(2, 24));
+                        CommonUtil.sendtoActivity(activity, 100002, 0x00, response.substring(2, 24));
                     } else if (response.length() >= 32 && response.substring(0, 2).equals("53")
                             && response.substring(28, 32).equals("5254")) {
-                        CommonUtil.sendtoActivity(mianActivity, 100002, 0x00, response.substring(2, 28));
+                        CommonUtil.sendtoActivity(activity, 100002, 0x00, response.substring(2, 28));
                     } else if (response.length() >= 30 && response.substring(0, 2).equals("53")
                             && response.substring(26, 30).equals("5254")) {
-                        CommonUtil.sendtoActivity(mianActivity, 100002, 0x00, response.substring(2, 26));
+                        CommonUtil.sendtoActivity(activity, 100002, 0x00, response.substring(2, 26));
                     } else if(response.length() >= 34 && response.substring(0, 2).equals("53")
                             && response.substring(30, 34).equals("5254")) {
                         if(response.substring(0, 6).equals("53AA53"))
                             return;
-                        CommonUtil.sendtoActivity(mianActivity, 100002, 0x00, response.substring(2, 30));
+                        CommonUtil.sendtoActivity(activity, 100002, 0x00, response.substring(2, 30));
                     }
                 }
                 break;
@@ -282,15 +282,15 @@ public class ClientDataHelp {
                     // This reply is plain text, so the raw bytes are decoded as UTF-8 instead of
                     // being compared as hex.
                     String fst = new String(retBytes, "UTF-8").trim();
-                    isOK = Boolean.valueOf(fst.equals("OK"));
+                    isOK = fst.equals("OK");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
 
                 if (isOK) {
-                    CommonUtil.sendtoService(mianActivity, 990006, 0x02);
+                    CommonUtil.sendtoService(activity, 990006, 0x02);
                 } else {
-                    CommonUtil.sendtoActivity(mianActivity, 100004, 0x02);
+                    CommonUtil.sendtoActivity(activity, 100004, 0x02);
                 }
 
                 break;
@@ -309,10 +309,10 @@ public class ClientDataHelp {
                     if (zeroStr.equals("0000")) {
                         // 0000 arms isReConnectZero for connectState; any other code clears it.
                         isReConnectZero = true;
-                        CommonUtil.sendtoService(mianActivity, 990000, 0x04);
+                        CommonUtil.sendtoService(activity, 990000, 0x04);
                     } else {
                         isReConnectZero = false;
-                        CommonUtil.sendtoActivity(mianActivity, 100000, 0x00);
+                        CommonUtil.sendtoActivity(activity, 100000, 0x00);
                     }
                 }
                 break;
@@ -484,7 +484,7 @@ public class ClientDataHelp {
     /**
      * FFFFFF复位读取到的数据
      */
-    private static void isFFFSetNetInfos(Context activity, String data) {
+    private static void setFFFNetInfos(Context activity, String data) {
         // Same name layout as the tail of a full frame. Any other length is ignored.
         if (data == null || data.length() != 96) {
             return;
@@ -510,7 +510,7 @@ public class ClientDataHelp {
     /**
      * FFFFFF复位读取到的固件数据
      */
-    private static void isFFFSetNetInfosVersion(Context activity, String data) {
+    private static void setFFFNetInfosVersion(Context activity, String data) {
 
         String esc3Str;
         esc3Str = data.substring(0, 32).trim();
