@@ -13,7 +13,7 @@ public class SendCmdTool {
 
 	private static NettyClient mClient;
 	//用于更新固件的数据缓存数组
-	private static byte[] bs;
+	private static byte[] firmwareData;
 	private static boolean isFistVer=false;
 	/**
 	 * @return the isFistVer
@@ -243,15 +243,15 @@ public class SendCmdTool {
 	}
 
 	public static void updataFirmTwoSetAddr(byte[] bytes,int addr,int data) {
-		bs=bytes;
+		firmwareData=bytes;
 		ClientDataHelp.setCommandState(3000, 1);
 		readFlashAddressCmd(mClient, addr,data);
 	}
 	
 	public static void updataFirmThreeSendData() {
 		ClientDataHelp.setCommandState(3000, 2);
-		updateFlashCacheCmd(mClient, bs.length);
-		runSendMethods(bs,mClient);
+		updateFlashCacheCmd(mClient, firmwareData.length);
+		runSendMethods(firmwareData,mClient);
 	}
 
 	public static void updataFirmFour() {
