@@ -112,7 +112,6 @@ public class ClientDataHelp {
     }
 
     private static void parseMsgReceived(Context activity, String response) {
-        int pasetype;
         String versionBlock = "";
         // fCommandId and fStateId select the expected reply layout. Unknown combinations are
         // ignored.
@@ -120,7 +119,7 @@ public class ClientDataHelp {
             case 1000:
                 System.err.println("-100000:---" + response.length());
 
-                String allData, tstrs;
+                String allData, showData;
                 switch (fStateId) {
                     case 0:
                         if (response.equals("C4")) {
@@ -164,17 +163,16 @@ public class ClientDataHelp {
                             //判断数据校验是否一致
                             isCRC = recCheck.equals(check);
                             if (isCRC) {
-                                tstrs = dataStr;
+                                showData = dataStr;
                                 // Data starting with FFFFFF is forwarded as the bare marker after
                                 // a mode-2 re-read. Data starting with 00000000 resets to step 0
                                 // and re-reads with mode 3 without parsing.
                                 isData = dataStr.subSequence(0, 6).equals("FFFFFF");
                                 if (isData) {
-                                    tstrs = "FFFFFF";
+                                    showData = "FFFFFF";
                                     SendCmdTool.readFlashAllCmd(mClient, 2);
                                 } else if (dataStr.subSequence(0, 8).equals("00000000")) {
-                                    pasetype = 0;
-                                    setCommandState(1000, pasetype);
+                                    setCommandState(1000, 0);
                                     SendCmdTool.readFlashAllCmd(mClient, 3);
 
                                     return;
@@ -183,10 +181,10 @@ public class ClientDataHelp {
                                 // On a CRC mismatch this fixed string is forwarded instead.
                                 // parseShowServiceData treats it as neither a full frame nor the
                                 // marker.
-                                tstrs = "Fyjl2017";
+                                showData = "Fyjl2017";
                             }
-                            System.err.println("100000:---" + tstrs.length());
-                            parseShowServiceData(activity, tstrs);
+                            System.err.println("100000:---" + showData.length());
+                            parseShowServiceData(activity, showData);
                         }
                         break;
                 }
