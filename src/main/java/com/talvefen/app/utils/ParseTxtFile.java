@@ -98,10 +98,10 @@ public class ParseTxtFile {
     		}else {
     			bufReader = new BufferedReader(new InputStreamReader(new FileInputStream(fileName),"UTF-8"));
 			}
-    	} catch (Exception e1) {
+    	} catch (Exception e) {
     		// If the file cannot be opened, the instance stays empty: no sections, ESC blocks or
     		// tab items are parsed.
-    		e1.printStackTrace();
+    		e.printStackTrace();
     		return;
     	}
     	
@@ -161,47 +161,47 @@ public class ParseTxtFile {
 		}// 只以key = value结尾的字符串
 		else if (trim.matches(".*=.*")) {
 			int firstPos =  trim.indexOf('=');// "="在字符串中的位置
-			int firstPos1 = trim.indexOf("_");// _在文本中的位置（当前行前缀）
+			int underscorePos = trim.indexOf("_");// _在文本中的位置（当前行前缀）
 			if (currentSecion.equals("zh")) {
 				String language = CommonUtil.isOnNull(LocalData.findFirst(LocalData.class).getLanguage(),1);
 				if (language.equals("简体中文")) {
-					markParse(trim, firstPos, firstPos1);
+					markParse(trim, firstPos, underscorePos);
 				}
 			}else if (currentSecion.equals("en")) {
 				String language = CommonUtil.isOnNull(LocalData.findFirst(LocalData.class).getLanguage(),1);
 				if (language.equals("English")) {
-					markParse(trim, firstPos, firstPos1);
+					markParse(trim, firstPos, underscorePos);
 				}
 			}
 		}
     }
     // =号左边
-    private void markParse(String trim,int firstPos,int firstPos1){
+    private void markParse(String trim,int firstPos,int underscorePos){
     	// Lines under a language section need at least five characters because of substring(0, 5).
     	if (trim.substring(0, 5).trim().equals("param")) {
-    		parseData(trim, firstPos, firstPos1,"param");
+    		parseData(trim, firstPos, underscorePos,"param");
 		}
 		if (trim.substring(0, 3).trim().equals("tab")) {
-			parseData(trim, firstPos, firstPos1,"tab");
+			parseData(trim, firstPos, underscorePos,"tab");
 		}
     }
     // 记录数据
-    private void parseData(String trim,int firstPos,int firstPos1, String params){
+    private void parseData(String trim,int firstPos,int underscorePos, String prefix){
     	// The key is the text between the first '_' and the first '=', for example "param_name =
     	// Timing" gives "name". Without '_', the key starts at the beginning of the line.
-    	String string = trim.substring(firstPos1+1, firstPos).trim();// key一直取到等号前面
-		if (params.equals("param")) {
-			if (string.equals("id")) {  
+    	String key = trim.substring(underscorePos+1, firstPos).trim();// key一直取到等号前面
+		if (prefix.equals("param")) {
+			if (key.equals("id")) {  
 				paramId =  trim.substring(firstPos+1).trim();
-			}else if (string.equals("name")) {
+			}else if (key.equals("name")) {
 				paramName =  trim.substring(firstPos+1).trim();
-			}else if (string.equals("value")) {
+			}else if (key.equals("value")) {
 				paramValue =  trim.substring(firstPos+1).trim();
-			}else if (string.equals("valueid")) {
+			}else if (key.equals("valueid")) {
 				paramValueId = trim.substring(firstPos+1).trim();
 			}
-		}else if (params.equals("tab")) {
-			if (string.equals("item")) {
+		}else if (prefix.equals("tab")) {
+			if (key.equals("item")) {
 				tabItem = trim.substring(firstPos+1).trim();
 				tabValuelist = getTabValueFromStr(tabItem);
 			}
@@ -414,27 +414,26 @@ public class ParseTxtFile {
 						numList.add(Integer.valueOf(dataLists.get(j).getParam_valueid()));
 						
 					}
-    				List<String> ValueRangeList = dataLists.get(j).getParamValueList();
+    				List<String> paramValues = dataLists.get(j).getParamValueList();
     				// param_valueid is the index of the selected entry, so it must be within the
     				// range of the value list.
-    				tabItem.setItem_value(ValueRangeList.get(Integer.valueOf(dataLists.get(j).getParam_valueid())));
+    				tabItem.setItem_value(paramValues.get(Integer.valueOf(dataLists.get(j).getParam_valueid())));
     				// 具体的选项数值
     				List<ValueRange> valueRanges = new ArrayList<>();
-    				for (int j2 = 0; j2 < ValueRangeList.size(); j2++) {
+    				for (int k = 0; k < paramValues.size(); k++) {
     					ValueRange valueRange = new ValueRange();
-    					valueRange.setKeyId(j2);
-						valueRange.setValue(ValueRangeList.get(j2));
+    					valueRange.setKeyId(k);
+						valueRange.setValue(paramValues.get(k));
 						valueRanges.add(valueRange);
 					}
     				tabItem.setValueRangeList(valueRanges);
     				
     				// The item is added once for each tab id equal to its id.
-    				for (int j2 = 0; j2 < helpItemList.get(i).getTabItemList().size(); j2++) {
-						if (helpItemList.get(i).getTabItemList().get(j2).equals(dataLists.get(j).getId())) {
+    				for (int k = 0; k < helpItemList.get(i).getTabItemList().size(); k++) {
+						if (helpItemList.get(i).getTabItemList().get(k).equals(dataLists.get(j).getId())) {
 							itemListData.add(tabItem);
 						}
 					}
-    				int size = itemListData.size();
 				}
     		}
 		}
