@@ -43,10 +43,10 @@ public class CsvFile {
         if (!file.exists()) {
             file.mkdir();
         }
-        // getCurentTimes(0) gives the pattern yyyyMMddHHmmss followed by "#1", so the file is
+        // getCurrentTimes(0) gives the pattern yyyyMMddHHmmss followed by "#1", so the file is
         // named like yyyyMMddHHmmss#1.csv. Two recordings opened within the same second get the
         // same name.
-        mFileName = path + getCurentTimes(0) + ".csv";
+        mFileName = path + getCurrentTimes(0) + ".csv";
 
 
 
@@ -77,7 +77,7 @@ public class CsvFile {
 
     }
 
-    public static void writeCsv(String voltage, String current, String power, String temp2, String temp,String rpm, String t_str, String i_str) {
+    public static void writeCsv(String voltage, String current, String power, String capTemp, String mosTemp,String rpm, String t_str, String i_str) {
         if (isOpen) {
             // The row number starts at 0 and is reset only by flush.
             mStringBuilder.append(numId); //no
@@ -86,16 +86,16 @@ public class CsvFile {
             mStringBuilder.append(mComma);
             mStringBuilder.append(current);
             mStringBuilder.append(mComma);
-            // Power and temp2 are written only when both are non-empty, which gives 10 fields.
+            // Power and capTemp are written only when both are non-empty, which gives 10 fields.
             // Otherwise the row has 8 fields. The caller must pass values that match the type
             // given to initCsvOpen, or the rows will not line up with the header.
-            if (!power.equals("") && !temp2.equals("")){
+            if (!power.equals("") && !capTemp.equals("")){
                 mStringBuilder.append(power);
                 mStringBuilder.append(mComma);
-                mStringBuilder.append(temp2);
+                mStringBuilder.append(capTemp);
                 mStringBuilder.append(mComma);
             }
-            mStringBuilder.append(temp);
+            mStringBuilder.append(mosTemp);
             mStringBuilder.append(mComma);
             mStringBuilder.append(rpm);
             mStringBuilder.append(mComma);
@@ -103,7 +103,7 @@ public class CsvFile {
             mStringBuilder.append(mComma);
             mStringBuilder.append(i_str);
             mStringBuilder.append(mComma);
-            mStringBuilder.append(getCurentTimes(1));
+            mStringBuilder.append(getCurrentTimes(1));
             mStringBuilder.append("\n");
             numId++;
         }
@@ -135,10 +135,10 @@ public class CsvFile {
     /**
      * Get the current time
      */
-    public static String getCurentTimes(int flag) {
-        long lcc_time = System.currentTimeMillis();
+    public static String getCurrentTimes(int flag) {
+        long now = System.currentTimeMillis();
         SimpleDateFormat sdr = new SimpleDateFormat("yyyy MM dd HH:mm:ss:SSS");
-        String currentTime = sdr.format(new Date(lcc_time));
+        String currentTime = sdr.format(new Date(now));
         if (flag == 0) {
             currentTime = currentTime.replaceAll(" ", "");
             currentTime = currentTime.replaceAll(":", "");
@@ -153,16 +153,16 @@ public class CsvFile {
      */
     public static String getFileInfo(String fileName, int flag) {
         String readTime = "";
-        File videoFile;
-        videoFile = new File(fileName);
-        if (videoFile.exists()) {
+        File file;
+        file = new File(fileName);
+        if (file.exists()) {
 
             try {
                 FileInputStream fis = null;
-                fis = new FileInputStream(videoFile);
+                fis = new FileInputStream(file);
                 if (flag == 0) {
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    readTime = formatter.format(new Date(videoFile.lastModified()));
+                    readTime = formatter.format(new Date(file.lastModified()));
                 }
                 fis.close();
             } catch (Exception e) {
