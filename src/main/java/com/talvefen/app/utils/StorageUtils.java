@@ -131,22 +131,22 @@ public class StorageUtils {
         }
         double megaByte = kiloByte / 1024;
         if (megaByte < 1) {
-            BigDecimal result1 = new BigDecimal(Double.toString(kiloByte));
-            return result1.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + " K";
+            BigDecimal value = new BigDecimal(Double.toString(kiloByte));
+            return value.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + " K";
         }
 
         double gigaByte = megaByte / 1024;
         if (gigaByte < 1) {
-            BigDecimal result2 = new BigDecimal(Double.toString(megaByte));
-            return result2.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + " M";
+            BigDecimal value = new BigDecimal(Double.toString(megaByte));
+            return value.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + " M";
         }
         double teraBytes = gigaByte / 1024;
         if (teraBytes < 1) {
-            BigDecimal result3 = new BigDecimal(Double.toString(gigaByte));
-            return result3.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + " G";
+            BigDecimal value = new BigDecimal(Double.toString(gigaByte));
+            return value.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + " G";
         }
-        BigDecimal result4 = new BigDecimal(teraBytes);
-        return result4.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + " T";
+        BigDecimal value = new BigDecimal(teraBytes);
+        return value.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + " T";
     }
 
     private static StorageUtils instance;
@@ -214,17 +214,17 @@ public class StorageUtils {
     /**
      * 检查有没有读写内存卡的权限，没有时申请
      *
-     * @param mcon context
+     * @param context context
      */
-    public static boolean requestStoragePermission(Context mcon) {
+    public static boolean requestStoragePermission(Context context) {
         // Returns true only if both permissions are already granted or the check itself throws.
         // Otherwise it asks with request code 1 and returns false. The answer arrives later
         // through the Activity callback.
         boolean permissionGranted = false;
         try {
-            int PermissionWrite = ContextCompat.checkSelfPermission(mcon, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int PermissionRead = ContextCompat.checkSelfPermission(mcon, Manifest.permission.READ_EXTERNAL_STORAGE);
-            if ((PermissionWrite == PackageManager.PERMISSION_GRANTED) && (PermissionRead == PackageManager.PERMISSION_GRANTED)) {
+            int writePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int readPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
+            if ((writePermission == PackageManager.PERMISSION_GRANTED) && (readPermission == PackageManager.PERMISSION_GRANTED)) {
                 return true;
             }
         } catch (Exception e) {
@@ -233,7 +233,7 @@ public class StorageUtils {
         try {
             // Throws ClassCastException, which is ignored here, when the context is not an
             // Activity.
-            ActivityCompat.requestPermissions((Activity) mcon, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+            ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
         } catch (Exception e) {
         }
         return permissionGranted;
@@ -303,11 +303,11 @@ public class StorageUtils {
 
         String[] dirs = {getAppDir() + "/Crash", getAppDir() + "/Records", getAppDir() + "/Screenshots"};
         // 目录数组
-        File file1 = null;
+        File dir = null;
         for (String path : dirs) {
-            file1 = new File(path);
+            dir = new File(path);
             // 创建文件夹
-            ensureDir(file1);
+            ensureDir(dir);
         }
     }
 
