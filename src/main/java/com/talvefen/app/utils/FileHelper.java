@@ -74,15 +74,15 @@ public class FileHelper {
         File crashDir = new File(sdPath + "/Crash");
         File recordPath = new File(sdPath + "/Records");
         File screenshotsPath = new File(sdPath + "/Screenshots");
-        isDirEmpty(crashDir);
-        isDirEmpty(recordPath);
-        isDirEmpty(screenshotsPath);
+        ensureDir(crashDir);
+        ensureDir(recordPath);
+        ensureDir(screenshotsPath);
     }
 
     /**
      * 目录不存在时创建，创建成功返回true
      */
-    private static boolean isDirEmpty(File file) {
+    private static boolean ensureDir(File file) {
         if (file.exists() || !file.mkdirs()) {
             return false;
         } else {
@@ -124,9 +124,9 @@ public class FileHelper {
         String totalCacheSize = "0.0 Byte";
         File appCacheDir = context.getExternalCacheDir();
         File appFilesDir = context.getExternalFilesDir(Environment.DIRECTORY_ALARMS);
-        File mPaths = new File(sdPath);
+        File appDir = new File(sdPath);
         try {
-            totalCacheSize = getCacheSize(appCacheDir, appFilesDir, mPaths);
+            totalCacheSize = getCacheSize(appCacheDir, appFilesDir, appDir);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -170,8 +170,8 @@ public class FileHelper {
     private static void cleanParamSetDB() {
         // The default row is saved only when the delete removed something. A table that was
         // already empty stays empty.
-        int i = DataSupport.deleteAll(ParamSetData.class);
-        if (i>0) {
+        int deleted = DataSupport.deleteAll(ParamSetData.class);
+        if (deleted>0) {
             List<ParamSetData> paramSetData = DataSupport.findAll(ParamSetData.class);
             if (paramSetData.size() == 0) {
                 ParamSetData defaultParamSetData = new ParamSetData();
@@ -260,16 +260,16 @@ public class FileHelper {
     /**
      * 取得已缓存的文件大小
      */
-    private static String getCacheSize(File cacheDir, File mExternalFilesDir, File mPaths) throws Exception {
+    private static String getCacheSize(File cacheDir, File externalFilesDir, File appDir) throws Exception {
         long fileSize = 0;
         if (cacheDir != null) {
             fileSize += getFolderSize(cacheDir);
         }
-        if (mExternalFilesDir != null) {
-            fileSize += getFolderSize(mExternalFilesDir);
+        if (externalFilesDir != null) {
+            fileSize += getFolderSize(externalFilesDir);
         }
-        if (mPaths != null) {
-            fileSize += getFolderSize(mPaths);
+        if (appDir != null) {
+            fileSize += getFolderSize(appDir);
         }
 
         return getFormatSize(fileSize);
@@ -289,22 +289,22 @@ public class FileHelper {
         }
         double megaByte = kiloByte / 1024;
         if (megaByte < 1) {
-            BigDecimal result1 = new BigDecimal(Double.toString(kiloByte));
-            return result1.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + " K";
+            BigDecimal value = new BigDecimal(Double.toString(kiloByte));
+            return value.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + " K";
         }
 
         double gigaByte = megaByte / 1024;
         if (gigaByte < 1) {
-            BigDecimal result2 = new BigDecimal(Double.toString(megaByte));
-            return result2.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + " M";
+            BigDecimal value = new BigDecimal(Double.toString(megaByte));
+            return value.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + " M";
         }
 
         double teraBytes = gigaByte / 1024;
         if (teraBytes < 1) {
-            BigDecimal result3 = new BigDecimal(Double.toString(gigaByte));
-            return result3.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + " G";
+            BigDecimal value = new BigDecimal(Double.toString(gigaByte));
+            return value.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + " G";
         }
-        BigDecimal result4 = new BigDecimal(teraBytes);
-        return result4.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + " T";
+        BigDecimal value = new BigDecimal(teraBytes);
+        return value.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString() + " T";
     }
 }
