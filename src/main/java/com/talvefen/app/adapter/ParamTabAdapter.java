@@ -107,8 +107,8 @@ public class ParamTabAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_def_grid_horrecyclr_group_param, null);
             childHolder = new ChildHolder();
-            childHolder.gridView = (GridView) convertView.findViewById(R.id.gv_def_horrecycler_param);
-            childHolder.horRecycler = (HorRecyclerView) convertView.findViewById(R.id.hrv_horrecycler_param);
+            childHolder.gridView = convertView.findViewById(R.id.gv_def_horrecycler_param);
+            childHolder.horRecycler = convertView.findViewById(R.id.hrv_horrecycler_param);
             convertView.setTag(childHolder);
         } else {
             childHolder = (ChildHolder) convertView.getTag();
@@ -128,7 +128,7 @@ public class ParamTabAdapter extends BaseExpandableListAdapter {
             childHolder.gridView.setAdapter(valueAdapter);
             // The stored key id is used directly as a grid position. The same holds for the value
             // index in getGroupView, so key ids must equal list positions.
-            valueAdapter.setPosition((int) netInfo.getNumUpList().get(groupPosition));
+            valueAdapter.setPosition(netInfo.getNumUpList().get(groupPosition));
             childHolder.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -155,11 +155,11 @@ public class ParamTabAdapter extends BaseExpandableListAdapter {
             childHolder.horRecycler.setLayoutManager(layoutManager);
             childHolder.horRecycler.setOnSelectedPositionChangedListener(new HorRecyclerView.OnSelectedPositionChangedListener() {
                 @Override
-                public void onSelectedPositionChanged(int i) {
+                public void onSelectedPositionChanged(int position) {
                     // The picker can report a position past the list end, so out-of-range
                     // positions are ignored.
-                    if (tabItem.getValueRangeList().size() > i)
-                        updateSelectedValue(groupPosition, tabItem.getValueRangeList().get(i));
+                    if (tabItem.getValueRangeList().size() > position)
+                        updateSelectedValue(groupPosition, tabItem.getValueRangeList().get(position));
                 }
             });
 
@@ -189,7 +189,6 @@ public class ParamTabAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        new StringBuilder().append("-->").append(groupPosition);
         return 1;
     }
 
@@ -220,10 +219,10 @@ public class ParamTabAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_def_txt_group_param, null);
             groupHolder = new GroupHolder();
-            groupHolder.titleText = (TextView) convertView.findViewById(R.id.tv_def_txt_param_title);//通过ID找到
-            groupHolder.valueText = (TextView) convertView.findViewById(R.id.tv_def_txt_param_value);
+            groupHolder.titleText = convertView.findViewById(R.id.tv_def_txt_param_title);//通过ID找到
+            groupHolder.valueText = convertView.findViewById(R.id.tv_def_txt_param_value);
             groupHolder.divider = convertView.findViewById(R.id.v_def_txt_divider);
-            groupHolder.background = (LinearLayout) convertView.findViewById(R.id.ll_ll_def_txt_bg);
+            groupHolder.background = convertView.findViewById(R.id.ll_ll_def_txt_bg);
             convertView.setTag(groupHolder);//转化完成
         } else {
             groupHolder = (GroupHolder) convertView.getTag();
@@ -232,14 +231,14 @@ public class ParamTabAdapter extends BaseExpandableListAdapter {
         groupHolder.titleText.setText(item.getItem_name());
         String value;
         // Both key ids index valueRangeList directly and must be within its size.
-        int keyId = (int) netInfo.getNumUpList().get(groupPosition);
-        int keyId2 = (int) netInfo.getNumList().get(groupPosition);
-        if (keyId != keyId2) {
+        int keyId = netInfo.getNumUpList().get(groupPosition);
+        int savedKeyId = netInfo.getNumList().get(groupPosition);
+        if (keyId != savedKeyId) {
             groupHolder.valueText.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));//设置高亮
             value = item.getValueRangeList().get(keyId).getValue();//高亮显示
         } else {
             groupHolder.valueText.setTextColor(ContextCompat.getColor(context, R.color.my_gray_weak));//设置灰色
-            value = item.getValueRangeList().get(keyId2).getValue();
+            value = item.getValueRangeList().get(savedKeyId).getValue();
         }
         groupHolder.valueText.setText(value);
         // The first row has no divider above it.
