@@ -31,15 +31,15 @@ public class SpinnerAdapter extends ArrayAdapter {
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
         if (view == null) {
-            LayoutInflater vi = LayoutInflater.from(mContext);
-            view = vi.inflate(R.layout.spinner_item, parent, false);
+            LayoutInflater inflater = LayoutInflater.from(mContext);
+            view = inflater.inflate(R.layout.spinner_item, parent, false);
         }
 
         // A position past the end of dataList leaves the row's existing text unchanged.
         if (position < dataList.size()) {
             String string = dataList.get(position);
-            TextView view1 = (TextView) view.findViewById(R.id.item_value);
-            view1.setText(string);
+            TextView textView = view.findViewById(R.id.item_value);
+            textView.setText(string);
         }
         return view;
     }
@@ -55,7 +55,7 @@ public class SpinnerAdapter extends ArrayAdapter {
         }
         if (position < dataList.size()) {
             String string = dataList.get(position);
-            TextView textView = (TextView) view.findViewById(android.R.id.text1);
+            TextView textView = view.findViewById(android.R.id.text1);
             textView.setText(string);
             // Size and colour are set on every bind, replacing the platform layout's defaults.
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
