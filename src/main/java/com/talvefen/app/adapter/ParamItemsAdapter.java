@@ -37,7 +37,7 @@ public class ParamItemsAdapter extends BaseExpandableListAdapter {
     private Context mContext;
     private LayoutInflater inflater;
     /**
-     * Keeps the last holder bound for each group position, so hdMainMenuLeftOrRight can repaint a
+     * Keeps the last holder bound for each group position, so updateSelectedValue can repaint a
      * group row without a full refresh. Entries are overwritten on every bind.
      */
     private Map<Integer, GroupViewHolder> gMap = new HashMap<Integer, GroupViewHolder>();
@@ -98,10 +98,10 @@ public class ParamItemsAdapter extends BaseExpandableListAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.fragment_param_settings_item, null);
             holder = new GroupViewHolder();
-            holder.itemName = (TextView) view.findViewById(R.id.txt_title);
-            holder.itemValue = (TextView) view.findViewById(R.id.txt_info);
-            holder.lineView = (View) view.findViewById(R.id.lineView);
-            holder.itemLayout = (LinearLayout) view.findViewById(R.id.itemLayout);
+            holder.itemName = view.findViewById(R.id.txt_title);
+            holder.itemValue = view.findViewById(R.id.txt_info);
+            holder.lineView = view.findViewById(R.id.lineView);
+            holder.itemLayout = view.findViewById(R.id.itemLayout);
             view.setTag(holder);
         } else {
             holder = (GroupViewHolder) view.getTag();
@@ -143,7 +143,7 @@ public class ParamItemsAdapter extends BaseExpandableListAdapter {
             }
         }
 
-        // Registered so hdMainMenuLeftOrRight can update this row later. A recycled holder no
+        // Registered so updateSelectedValue can update this row later. A recycled holder no
         // longer shows the group it was bound to before.
         gMap.values().remove(holder);
         gMap.put(groupPosition, holder);
@@ -161,8 +161,8 @@ public class ParamItemsAdapter extends BaseExpandableListAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.fragment_param_settings_items_item, null);
             cHolder = new ChildViewHolder();
-            cHolder.horGridView = (GridView) view.findViewById(R.id.horGridView);
-            cHolder.hsMainMenu = (HorRecyclerView) view.findViewById(R.id.hd_main_menu);
+            cHolder.horGridView = view.findViewById(R.id.horGridView);
+            cHolder.hsMainMenu = view.findViewById(R.id.hd_main_menu);
             view.setTag(cHolder);
         } else {
             cHolder = (ChildViewHolder) view.getTag();
@@ -186,7 +186,7 @@ public class ParamItemsAdapter extends BaseExpandableListAdapter {
             cHolder.horGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    hdMainMenuLeftOrRight(groupPosition, itemData.getValueRangeList().get(position));
+                    updateSelectedValue(groupPosition, itemData.getValueRangeList().get(position));
                     menuAdapter.setPosition(position);
                     menuAdapter.notifyDataSetChanged();
 
@@ -204,17 +204,16 @@ public class ParamItemsAdapter extends BaseExpandableListAdapter {
 
             ParamItemMenuRecyAdapter menuAdapter = new ParamItemMenuRecyAdapter(mContext, itemData.getValueRangeList());
 
-            LinearLayoutManager localLinearLayoutManager = new LinearLayoutManager(mContext);
-            // Orientation 0 is LinearLayoutManager.HORIZONTAL.
-            localLinearLayoutManager.setOrientation(0);
-            cHolder.hsMainMenu.setLayoutManager(localLinearLayoutManager);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
+            layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+            cHolder.hsMainMenu.setLayoutManager(layoutManager);
 
             cHolder.hsMainMenu.setOnSelectedPositionChangedListener(new HorRecyclerView.OnSelectedPositionChangedListener() {
                 @Override
                 public void onSelectedPositionChanged(int position) {
                     // Ignores positions past the end of the option list.
                     if (itemData.getValueRangeList().size() > position) {
-                        hdMainMenuLeftOrRight(groupPosition, itemData.getValueRangeList().get(position));
+                        updateSelectedValue(groupPosition, itemData.getValueRangeList().get(position));
                     }
                 }
             });
@@ -245,7 +244,7 @@ public class ParamItemsAdapter extends BaseExpandableListAdapter {
      * 记录选中的值,并刷新对应分组显示的值
      */
     @SuppressLint("ResourceType")
-    public void hdMainMenuLeftOrRight(int groupPosition, ValueRange valueRange) {
+    public void updateSelectedValue(int groupPosition, ValueRange valueRange) {
         String valueStr = valueRange.getValue();
 
         // The key id is stored as the chosen index and is later used with
