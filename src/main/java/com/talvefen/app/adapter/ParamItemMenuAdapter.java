@@ -23,9 +23,9 @@ public class ParamItemMenuAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private int mPosition;
 
-    public ParamItemMenuAdapter(Context context, List<ValueRange> mItems) {
+    public ParamItemMenuAdapter(Context context, List<ValueRange> items) {
         this.mContext = context;
-        this.itemValueList = mItems;
+        this.itemValueList = items;
         inflater = LayoutInflater.from(mContext);
     }
 
@@ -51,7 +51,7 @@ public class ParamItemMenuAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.fragment_param_settings_menu_item, null);
             viewHolder = new ViewHolder();
-            viewHolder.menuItemValue = (TextView) view.findViewById(R.id.param_settings_menu_item);
+            viewHolder.menuItemValue = view.findViewById(R.id.param_settings_menu_item);
             view.setTag(viewHolder );
         }else{
             viewHolder = (ViewHolder) view.getTag();

@@ -83,8 +83,7 @@ public class ParamItemMenuRecyAdapter extends RecyclerView.Adapter<ParamItemMenu
     public ParamItemMenuRecyAdapter.ValueHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(context);
         currentView = inflater.inflate(R.layout.item_horrecyclertab_value, parent, false);
-        ParamItemMenuRecyAdapter.ValueHolder itemViewHolder = new ParamItemMenuRecyAdapter.ValueHolder(currentView);
-        return itemViewHolder;
+        return new ParamItemMenuRecyAdapter.ValueHolder(currentView);
     }
 
     public void setItemClickListener(ParamItemMenuRecyAdapter.ItemClickListener itemClickListener) {

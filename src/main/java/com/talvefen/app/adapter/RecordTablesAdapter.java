@@ -63,16 +63,16 @@ public class RecordTablesAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.fragment_record_tables_item, null);
             viewHolder = new ViewHolder();
-            viewHolder.dataNo = (TextView) convertView.findViewById(R.id.dataNo);
-            viewHolder.vValue = (TextView) convertView.findViewById(R.id.vValue);
-            viewHolder.aValue = (TextView) convertView.findViewById(R.id.aValue);
-            viewHolder.wValue = (TextView) convertView.findViewById(R.id.wValue);
-            viewHolder.t2Value = (TextView) convertView.findViewById(R.id.t2Value);
-            viewHolder.tValue = (TextView) convertView.findViewById(R.id.tValue);
-            viewHolder.rValue = (TextView) convertView.findViewById(R.id.rValue);
-            viewHolder.sVaLue = (TextView) convertView.findViewById(R.id.sVaLue);
-            viewHolder.oValue = (TextView) convertView.findViewById(R.id.oValue);
-            viewHolder.rclayout = (LinearLayout) convertView.findViewById(R.id.rclayout);
+            viewHolder.dataNo = convertView.findViewById(R.id.dataNo);
+            viewHolder.vValue = convertView.findViewById(R.id.vValue);
+            viewHolder.aValue = convertView.findViewById(R.id.aValue);
+            viewHolder.wValue = convertView.findViewById(R.id.wValue);
+            viewHolder.t2Value = convertView.findViewById(R.id.t2Value);
+            viewHolder.tValue = convertView.findViewById(R.id.tValue);
+            viewHolder.rValue = convertView.findViewById(R.id.rValue);
+            viewHolder.sVaLue = convertView.findViewById(R.id.sVaLue);
+            viewHolder.oValue = convertView.findViewById(R.id.oValue);
+            viewHolder.rclayout = convertView.findViewById(R.id.rclayout);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

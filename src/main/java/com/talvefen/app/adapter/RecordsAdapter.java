@@ -68,14 +68,14 @@ public class RecordsAdapter extends MenuAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.fragment_realtime_records_item, null);
             viewHolder = new ViewHolder();
-            viewHolder.fileNameTv = (TextView) convertView.findViewById(R.id.fileNameTv);
-            viewHolder.fileTimeTv = (TextView) convertView.findViewById(R.id.fileTimeTv);
-            viewHolder.fileNameTitle = (TextView) convertView.findViewById(R.id.file_name_title);
-            viewHolder.fileTimeTitle = (TextView) convertView.findViewById(R.id.file_time_title);
-            viewHolder.itemLayout = (LinearLayout) convertView.findViewById(R.id.itemLayout);
-            viewHolder.lineView = (View) convertView.findViewById(R.id.lineView);
-            viewHolder.cBox = (CheckBox) convertView.findViewById(R.id.list_checkbox);
-            viewHolder.tipLeftImg= (ImageView) convertView.findViewById(R.id.tipLeftImg);
+            viewHolder.fileNameTv = convertView.findViewById(R.id.fileNameTv);
+            viewHolder.fileTimeTv = convertView.findViewById(R.id.fileTimeTv);
+            viewHolder.fileNameTitle = convertView.findViewById(R.id.file_name_title);
+            viewHolder.fileTimeTitle = convertView.findViewById(R.id.file_time_title);
+            viewHolder.itemLayout = convertView.findViewById(R.id.itemLayout);
+            viewHolder.lineView = convertView.findViewById(R.id.lineView);
+            viewHolder.cBox = convertView.findViewById(R.id.list_checkbox);
+            viewHolder.tipLeftImg= convertView.findViewById(R.id.tipLeftImg);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
