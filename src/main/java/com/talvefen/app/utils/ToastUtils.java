@@ -41,7 +41,7 @@ public class ToastUtils
 		// The custom layout replaces the default toast view. When text is empty, the layout's own
 		// text in R.id.tip is shown.
 		View viewtoast = inflater.inflate(R.layout.toast_background, null);
-		TextView textView = (TextView) viewtoast.findViewById(R.id.tip);
+		TextView textView = viewtoast.findViewById(R.id.tip);
 		if (!TextUtils.isEmpty(text)) {
 			textView.setText(text);
 		}

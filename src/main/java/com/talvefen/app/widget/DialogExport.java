@@ -82,14 +82,14 @@ public class DialogExport extends Dialog {
 		}
 		wl.gravity = Gravity.CENTER;
 		getWindow().setAttributes(wl);
-		export_save_time_ll=(LinearLayout) findViewById(R.id.export_save_time_ll);
-		exLaout=(LinearLayout) findViewById(R.id.exLaout);
-		saveNameET=(EditText) findViewById(R.id.saveNameET);
-		escNameTv=(TextView) findViewById(R.id.escNameTV);
-		firmTV=(TextView) findViewById(R.id.firmTV);
-		timeTV=(TextView) findViewById(R.id.timeTV);
-		okBtn=(TextView) findViewById(R.id.okBtn);
-		mSwitch=(Switch) findViewById(R.id.switch1);
+		export_save_time_ll=findViewById(R.id.export_save_time_ll);
+		exLaout=findViewById(R.id.exLaout);
+		saveNameET=findViewById(R.id.saveNameET);
+		escNameTv=findViewById(R.id.escNameTV);
+		firmTV=findViewById(R.id.firmTV);
+		timeTV=findViewById(R.id.timeTV);
+		okBtn=findViewById(R.id.okBtn);
+		mSwitch=findViewById(R.id.switch1);
 		escNameTv.setText(netInfo.getEsc2Str());
 		// A null or empty firmware shows "*****". DialogImport queries with the same placeholder,
 		// so the two must stay identical.

@@ -51,7 +51,7 @@ public class DialogExportImg extends Dialog {
 				.getDefaultDisplay().getWidth() / 3 * 2;
 		wl.gravity = Gravity.CENTER;
 		getWindow().setAttributes(wl);
-		imgView=(ImageView) findViewById(R.id.imgView);
+		imgView=findViewById(R.id.imgView);
 		imgView.setImageBitmap(bitmap);
 		// 2.5秒后自动关闭
 		final Timer timer = new Timer();

@@ -93,7 +93,7 @@ public class DialogImport extends Dialog {
 		final List<ParamSetData> datas = DataSupport
 				.where("s_escName=? and s_firmVer=?", netInfo.getEsc2Str(),
 						escNameStr).find(ParamSetData.class);
-		imListView = (SwipeMenuListView) findViewById(R.id.importList);
+		imListView = findViewById(R.id.importList);
 		adapter = new ImportAdapter(mContext, datas);
 		imListView.setAdapter(adapter);
 		SwipeMenuCreator creator = new SwipeMenuCreator() {
@@ -214,9 +214,9 @@ public class DialogImport extends Dialog {
 				convertView = inflater.inflate(R.layout.dialog_import_item,
 						null);
 				holder = new ViewHolder();
-				holder.dataTv = (TextView) convertView
+				holder.dataTv = convertView
 						.findViewById(R.id.datasTv);
-				holder.dataTimeTv = (TextView) convertView
+				holder.dataTimeTv = convertView
 						.findViewById(R.id.dataTimeTv);
 				convertView.setTag(holder);
 			} else {

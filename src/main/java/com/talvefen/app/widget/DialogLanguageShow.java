@@ -81,8 +81,8 @@ public class DialogLanguageShow extends Dialog {
 		}
 		wl.gravity = Gravity.CENTER;
 		getWindow().setAttributes(wl);
-		languageListView = (ListView) findViewById(R.id.languageListView);
-		confirm = (TextView) findViewById(R.id.confirm);
+		languageListView = findViewById(R.id.languageListView);
+		confirm = findViewById(R.id.confirm);
 		listData = new ArrayList<Map<String, String>>();
 		for (int i = 0; i < languages.length; i++) {
 			Map<String, String> map = new HashMap<String, String>();
@@ -206,11 +206,11 @@ public class DialogLanguageShow extends Dialog {
 				convertView = LayoutInflater.from(mContext).inflate(
 						R.layout.dialog_language_item, null);
 				holder = new ViewHolder();
-				holder.languageItem = (TextView) convertView
+				holder.languageItem = convertView
 						.findViewById(R.id.languageItem);
-				holder.checkBox = (CheckBox) convertView
+				holder.checkBox = convertView
 						.findViewById(R.id.checkBox);
-				holder.line = (View) convertView.findViewById(R.id.line);
+				holder.line = convertView.findViewById(R.id.line);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

@@ -66,9 +66,9 @@ public class DialogRenameShow extends Dialog {
 		lp.gravity = Gravity.CENTER;
 		// 在初始化gravity下面一句话必须要
 		getWindow().setAttributes(lp);
-		editValue = (EditText) findViewById(R.id.editValue);
-		titleView = (TextView) findViewById(R.id.titleView);
-		okSelect = (TextView) findViewById(R.id.okSelect);
+		editValue = findViewById(R.id.editValue);
+		titleView = findViewById(R.id.titleView);
+		okSelect = findViewById(R.id.okSelect);
 		titleView.setText(titleValue);
 		editValue.setText(info.getFileName());
 		// Places the cursor after the current name.

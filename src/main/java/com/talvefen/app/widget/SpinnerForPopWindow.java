@@ -51,7 +51,7 @@ public class SpinnerForPopWindow extends PopupWindow {
         // On older Android versions, outside touches dismiss a PopupWindow only when it has a
         // background drawable.
         setBackgroundDrawable(new ColorDrawable(Color.BLACK));
-        spListView = (ListView) view.findViewById(R.id.spListView);
+        spListView = view.findViewById(R.id.spListView);
         SpinnerAdapter adapter = new SpinnerAdapter(mContext, listData);
         spListView.setAdapter(adapter);
         spListView.setOnItemClickListener(new ListView.OnItemClickListener() {
@@ -155,7 +155,7 @@ public class SpinnerForPopWindow extends PopupWindow {
             if (convertView == null) {
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.spinner_item, null);
                 mViewHolder = new ViewHolder();
-                mViewHolder.itemValue = (TextView) convertView.findViewById(R.id.item_value);
+                mViewHolder.itemValue = convertView.findViewById(R.id.item_value);
                 convertView.setTag(mViewHolder);
             } else {
                 mViewHolder = (ViewHolder) convertView.getTag();
