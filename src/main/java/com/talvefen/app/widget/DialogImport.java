@@ -84,15 +84,15 @@ public class DialogImport extends Dialog {
 		getWindow().setAttributes(wl);
 		// Must use the same "*****" placeholder DialogExport stores, or records saved without
 		// firmware will not be found.
-		String escNameStr = netInfo.getEsc3Str();
+		String firmVerStr = netInfo.getEsc3Str();
 		if (netInfo.getEsc3Str() == null || netInfo.getEsc3Str().equals("")) {
-			escNameStr = "*****";
+			firmVerStr = "*****";
 		}
 		// This list is also the adapter's backing list, so removing from it changes what is
 		// displayed.
 		final List<ParamSetData> datas = DataSupport
 				.where("s_escName=? and s_firmVer=?", netInfo.getEsc2Str(),
-						escNameStr).find(ParamSetData.class);
+						firmVerStr).find(ParamSetData.class);
 		imListView = findViewById(R.id.importList);
 		adapter = new ImportAdapter(mContext, datas);
 		imListView.setAdapter(adapter);
@@ -127,14 +127,14 @@ public class DialogImport extends Dialog {
 						case 0:
 							// Deletion matches on s_name alone, so every saved set with this name
 							// is removed, whatever its ESC name or firmware.
-							int delete = DataSupport
+							int deleted = DataSupport
 									.deleteAll(
 											ParamSetData.class,
 											"s_name = ?",
 											datas.get(position).getS_name());
 							// The screenshot file and the list row are only removed when at least
 							// one database row was deleted.
-							if (delete > 0) {
+							if (deleted > 0) {
 								FileHelper.deleteFiles(ScreenShotHelper.sdPath
 										+ datas.get(position).getS_name()
 										+ ".png");
