@@ -95,8 +95,8 @@ public class DialogLanguageShow extends Dialog {
 		for (int i = 0; i < listData.size(); i++) {
 			String language = LocalData.findFirst(LocalData.class)
 					.getLanguage();
-			String isOnNull = CommonUtil.isOnNull(language, 1);
-			if (isOnNull
+			String storedLanguage = CommonUtil.isOnNull(language, 1);
+			if (storedLanguage
 					.equals(listData.get(i).get("mName"))) {
 				selectId = i;
 				break;
