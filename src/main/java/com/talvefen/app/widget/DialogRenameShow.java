@@ -44,8 +44,7 @@ public class DialogRenameShow extends Dialog {
         // setContentView in onCreate triggers this callback, and onCreate then sets its own width,
         // so that later width is the one kept. Integer division runs first: a 1080 px display
         // gives 1080 / 3 * 2 = 720.
-        int LayoutWidth = (((Activity) mContext).getWindowManager().getDefaultDisplay().getWidth() / 3) * 2;
-        lp.width = LayoutWidth;
+        lp.width = (((Activity) mContext).getWindowManager().getDefaultDisplay().getWidth() / 3) * 2;
         getWindow().setAttributes(lp);  
         getWindow().setGravity(Gravity.CENTER);  
     }
@@ -115,9 +114,9 @@ public class DialogRenameShow extends Dialog {
 	 */
 	private boolean isShouldHideInput(View v, MotionEvent event) {
 		if (v != null && (v instanceof EditText)) {
-			int[] l = { 0, 0 };
-			v.getLocationOnScreen(l);
-			int left = l[0], top = l[1], bottom = top + v.getHeight(), right = left
+			int[] location = { 0, 0 };
+			v.getLocationOnScreen(location);
+			int left = location[0], top = location[1], bottom = top + v.getHeight(), right = left
 					+ v.getWidth();
 			if (event.getRawX() > left && event.getRawX() < right
 					&& event.getRawY() > top && event.getRawY() < bottom) {
