@@ -278,7 +278,7 @@ public class MeterArcView extends View {
         int r, g, b = 0;
 
         if(max == 0){
-            return Color.rgb(0, 255, 0);
+            return Color.GREEN;
         }
 
         // "half" is two thirds of max, using integer division. When max is 1 it is 0, which the
@@ -287,7 +287,7 @@ public class MeterArcView extends View {
 
         // 避免除零
         if(half == 0){
-            return Color.rgb(0, 255, 0);
+            return Color.GREEN;
         }
 
         // 510 / half is an integer division done before conversion to float. With max 100: half
@@ -337,12 +337,6 @@ public class MeterArcView extends View {
     public MeterArcView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         this.context = context;
-        String startGreen="#48B2DC";
-        String middleYellow="#DED74E";
-        String endRed="#F02A24";
-        int progressColor = Color.parseColor(startGreen);
-        progressColor = Color.parseColor(middleYellow);
-        progressColor = Color.parseColor(endRed);
         TypedArray mTypedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.CircleMeter);
 
