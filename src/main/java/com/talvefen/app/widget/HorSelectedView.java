@@ -125,7 +125,6 @@ public class HorSelectedView extends View {
         // pixels per slot. Later changes to either do not recompute it.
         if (needsInit) {
             viewWidth = getWidth();
-            getHeight();
             itemWidth = viewWidth / visibleCount;
             needsInit = false;
         }

@@ -204,7 +204,6 @@ public class StepArcView extends View {
      * */
     @RequiresApi(api = Build.VERSION_CODES.HONEYCOMB)
     public void setCurrentCount(int totalCount, int currentCount) {
-        new StringBuilder().append(currentCount).append("");
         setTextSize(currentCount);
 
         // Only the upper bound is clamped, so the gradient arc never runs past the 270-degree
