@@ -16,9 +16,9 @@ public class BuildProperties {
 
     private BuildProperties() throws IOException {
         props = new Properties();
-        File inceptionFiles = new File(Environment.getRootDirectory(), "build.prop");
-        try (FileInputStream inceptionStream = new FileInputStream(inceptionFiles)) {
-            props.load(inceptionStream);
+        File buildPropFile = new File(Environment.getRootDirectory(), "build.prop");
+        try (FileInputStream in = new FileInputStream(buildPropFile)) {
+            props.load(in);
         }
     }
 
