@@ -17,10 +17,9 @@ public class WifiAdmin {
 		// Returns null for a null context, a missing service, or no active network.
 		if (context == null)
 			return null;
-		ConnectivityManager mConnMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (mConnMgr != null) {
-			NetworkInfo aActiveInfo = mConnMgr.getActiveNetworkInfo(); // 获取活动网络连接信息
-			return aActiveInfo;
+		ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (connManager != null) {
+			return connManager.getActiveNetworkInfo(); // 获取活动网络连接信息
 		}
 		return null;
 	}
@@ -29,9 +28,7 @@ public class WifiAdmin {
 	public static String getWifiGateWay(Context context) {
 		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		DhcpInfo di = wifi.getDhcpInfo();
-		long getewayIpL = di.gateway;
-		String wifiGatwayString = long2ip(getewayIpL);
-		return wifiGatwayString;
+		return long2ip(di.gateway);
 	}
 
 	// 输入long 转字符串
@@ -41,9 +38,8 @@ public class WifiAdmin {
 		b[1] = (int) ((ip >> 16) & 0xff);
 		b[2] = (int) ((ip >> 8) & 0xff);
 		b[3] = (int) (ip & 0xff);
-		String x = Integer.toString(b[3]) + "." + Integer.toString(b[2]) + "." + Integer.toString(b[1]) + "."
+		return Integer.toString(b[3]) + "." + Integer.toString(b[2]) + "." + Integer.toString(b[1]) + "."
 				+ Integer.toString(b[0]);
-		return x;
 	}
 
 	// 输入int转字符串
@@ -79,7 +75,6 @@ public class WifiAdmin {
 	public static String getInetIpAddress() {
 		// Returns the first non-loopback IPv4 address found on any interface. It returns null if
 		// there is none or if enumeration fails.
-		String tmpIpAddr = null;
 		try {
 			for (Enumeration<NetworkInterface> en = NetworkInterface
 					.getNetworkInterfaces(); en.hasMoreElements();) {
@@ -98,7 +93,7 @@ public class WifiAdmin {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return tmpIpAddr;
+		return null;
 	}
 
 }
