@@ -76,8 +76,7 @@ public class XmlParserHandler extends DefaultHandler {
 
 	public List<String> getValuesFromStr(String value) {
 		List<String> itemList = new ArrayList<String>();
-		String valueStr = value;
-		String[] itemArr = valueStr.split("\\|");
+		String[] itemArr = value.split("\\|");
 		for (int i = 0; i < itemArr.length; i++) {
 			itemList.add(itemArr[i]);
 		}
