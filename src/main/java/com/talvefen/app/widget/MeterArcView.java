@@ -341,11 +341,11 @@ public class MeterArcView extends View {
                 R.styleable.CircleMeter);
 
         // 获取自定义属性和默认值
-        arcColor = mTypedArray.getColor(3, Color.BLUE);
-        textColor = mTypedArray.getColor(4, Color.LTGRAY);
-        tickColor = mTypedArray.getColor(2, Color.BLUE);
-        valueTextSize = mTypedArray.getDimension(1, getResources().getDimension(R.dimen.value_text_size));
-        valueColor = mTypedArray.getColor(0, Color.BLACK);
+        arcColor = mTypedArray.getColor(R.styleable.CircleMeter_cm3_arcColor, Color.BLUE);
+        textColor = mTypedArray.getColor(R.styleable.CircleMeter_cm4_textColor, Color.LTGRAY);
+        tickColor = mTypedArray.getColor(R.styleable.CircleMeter_cm2_tickColor, Color.BLUE);
+        valueTextSize = mTypedArray.getDimension(R.styleable.CircleMeter_cm1_valueSize, getResources().getDimension(R.dimen.value_text_size));
+        valueColor = mTypedArray.getColor(R.styleable.CircleMeter_cm0_valueColor, Color.BLACK);
 
         mTypedArray.recycle();
         // initPaints must run after the attributes are read, so that the paints pick up the

@@ -68,21 +68,20 @@ public class RadarView extends RelativeLayout {
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.RippleBackground);
-		// Raw indices 0 to 6 follow the attribute order of the RippleBackground styleable.
-		rippleColor = typedArray.getColor(0,
+		rippleColor = typedArray.getColor(R.styleable.RippleBackground_rb_color,
 				getResources().getColor(R.color.rippelColor));
 		
-		maxRadius = typedArray.getDimension(5,
+		maxRadius = typedArray.getDimension(R.styleable.RippleBackground_rb_strokeWidth,
 				getResources().getDimension(R.dimen.rippleRadius));
 		
-		initialRadius = typedArray.getDimension(2,
+		initialRadius = typedArray.getDimension(R.styleable.RippleBackground_rb_radius,
 				getResources().getDimension(R.dimen.rippleInitialRadius));
 		
-		duration = typedArray.getInt(1,
+		duration = typedArray.getInt(R.styleable.RippleBackground_rb_duration,
 				3000);
-		rippleCount = typedArray.getInt(3, 6);
-		scale = typedArray.getFloat(4, 6.0f);
-		fillStyle = typedArray.getInt(6, 0);
+		rippleCount = typedArray.getInt(R.styleable.RippleBackground_rb_rippleAmount, 6);
+		scale = typedArray.getFloat(R.styleable.RippleBackground_rb_scale, 6.0f);
+		fillStyle = typedArray.getInt(R.styleable.RippleBackground_rb_type, 0);
 		
 		
 		typedArray.recycle();
