@@ -40,8 +40,8 @@ public class ParamItemsAdapter extends BaseExpandableListAdapter {
      * Keeps the last holder bound for each group position, so updateSelectedValue can repaint a
      * group row without a full refresh. Entries are overwritten on every bind.
      */
-    private Map<Integer, GroupViewHolder> gMap = new HashMap<Integer, GroupViewHolder>();
-    private Map<Integer, ChildViewHolder> cMap = new HashMap<Integer, ChildViewHolder>();
+    private Map<Integer, GroupViewHolder> groupHolders = new HashMap<Integer, GroupViewHolder>();
+    private Map<Integer, ChildViewHolder> childHolders = new HashMap<Integer, ChildViewHolder>();
 
     private int selectPosition = -1;
     private int screenWidth;
@@ -145,8 +145,8 @@ public class ParamItemsAdapter extends BaseExpandableListAdapter {
 
         // Registered so updateSelectedValue can update this row later. A recycled holder no
         // longer shows the group it was bound to before.
-        gMap.values().remove(holder);
-        gMap.put(groupPosition, holder);
+        groupHolders.values().remove(holder);
+        groupHolders.put(groupPosition, holder);
         return view;
     }
 
@@ -236,7 +236,7 @@ public class ParamItemsAdapter extends BaseExpandableListAdapter {
             });
         }
 
-        cMap.put(groupPosition, cHolder);
+        childHolders.put(groupPosition, cHolder);
         return view;
     }
 
@@ -253,10 +253,10 @@ public class ParamItemsAdapter extends BaseExpandableListAdapter {
 
         // If the group row was never bound, only the stored choice changes. The row picks it up on
         // its next getGroupView.
-        if ((gMap.get(groupPosition) == null)) {
+        if ((groupHolders.get(groupPosition) == null)) {
             return;
         }
-        GroupViewHolder holder = gMap.get(groupPosition);
+        GroupViewHolder holder = groupHolders.get(groupPosition);
         if (netInfos.getNumUpList().get(groupPosition).intValue() != netInfos.getNumList().get(groupPosition).intValue()) {
             holder.itemValue.setTextColor(ContextCompat.getColor(mContext, R.color.main_red));
         } else {
