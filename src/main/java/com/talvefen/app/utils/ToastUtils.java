@@ -40,12 +40,12 @@ public class ToastUtils
 		LayoutInflater inflater = LayoutInflater.from(context);
 		// The custom layout replaces the default toast view. When text is empty, the layout's own
 		// text in R.id.tip is shown.
-		View viewtoast = inflater.inflate(R.layout.toast_background, null);
-		TextView textView = viewtoast.findViewById(R.id.tip);
+		View toastView = inflater.inflate(R.layout.toast_background, null);
+		TextView textView = toastView.findViewById(R.id.tip);
 		if (!TextUtils.isEmpty(text)) {
 			textView.setText(text);
 		}
-		toast.setView(viewtoast);
+		toast.setView(toastView);
 		toast.show();
 	}
 
