@@ -39,7 +39,7 @@ public class DialogExport extends Dialog {
 	private ParamSetFragment paramSetFragment;
 	private LinearLayout exLaout;
 	private LinearLayout export_save_time_ll;
-	private boolean isSwitch = true;
+	private boolean withScreenshot = true;
 	public DialogExport(Context context,String paramStr,NetInfo netInfo,ParamSetFragment paramSetFragment) {
 		super(context,R.style.AlertDialog);
 		this.mContext=context;
@@ -104,7 +104,7 @@ public class DialogExport extends Dialog {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				isSwitch=isChecked;
+				withScreenshot=isChecked;
 			}
 		});
 		okBtn.setOnClickListener(new View.OnClickListener() {
@@ -125,15 +125,15 @@ public class DialogExport extends Dialog {
 					paramSetData.setS_param(paramStr);
 					paramSetData.setS_time(timeTV.getText().toString());
 					Bitmap bitmap=null;
-					// isSwitch starts true, so the capture happens unless the switch is turned
+					// withScreenshot starts true, so the capture happens unless the switch is turned
 					// off. The field is locked and its background dropped before capture so the
 					// name shows as plain text. When the switch is off, the bitmap stays null.
-					if(isSwitch){
+					if(withScreenshot){
 						saveNameET.setEnabled(false);
 						saveNameET.setBackgroundDrawable(null);
 						bitmap=ScreenShotHelper.loadBitmapFromView(mContext, export_save_time_ll);	
 					}
-					paramSetFragment.ExportMessage(paramSetData,saveNameET.getText().toString(),isSwitch,bitmap);	
+					paramSetFragment.ExportMessage(paramSetData,saveNameET.getText().toString(),withScreenshot,bitmap);	
 				}
 				dismiss();
 			}
