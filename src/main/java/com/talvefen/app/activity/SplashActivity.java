@@ -36,7 +36,7 @@ import org.litepal.crud.DataSupport;
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class SplashActivity extends BaseActivity {
     private BaseDialog loadingDialog;
-    private Context context6;
+    private Context context;
 
     //创建APP 设置界面的传递指定值
     private Intent createAppSettingsIntent() {
@@ -58,7 +58,7 @@ public class SplashActivity extends BaseActivity {
      * screen does not return here.
      */
     private void startMainActivity() {
-        Intent intent = new Intent(context6, MainActivity.class);
+        Intent intent = new Intent(context, MainActivity.class);
         //FLAG_ACTIVITY_CLEAR_TOP 如果要所打开的Activity已经存在于当前任务中时，
         // 把它上面的那些Activity全部关闭掉，让它成为栈顶的Activity。
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);//清理Activity
@@ -72,7 +72,7 @@ public class SplashActivity extends BaseActivity {
      */
     private void checkStoragePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (context6.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (context.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         100);
             } else startMainActivity();
@@ -84,12 +84,12 @@ public class SplashActivity extends BaseActivity {
      * alerted. Every path ends in checkStoragePermission, so the startup flow always continues.
      */
     private void checkAgreement() {
-        int channelCode = AppUtils.getChannelCode(context6);
+        int channelCode = AppUtils.getChannelCode(context);
         boolean isAlerted = UserInfo.getInstance().isAgreementAlert();
         if (channelCode == 2) {
             boolean showAgreement = !isAlerted;
             if (showAgreement) {
-                AgreementDialog agreementDialog = new AgreementDialog(context6);
+                AgreementDialog agreementDialog = new AgreementDialog(context);
                 agreementDialog.setConfirmListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -112,20 +112,19 @@ public class SplashActivity extends BaseActivity {
     private void showPermissionDeniedDialog(int tag) {
         // "Go to settings" closes the dialog without starting the main screen. Only cancel
         // continues to it.
-        loadingDialog = new BaseDialog(context6, R.layout.dialog_permission) {
+        loadingDialog = new BaseDialog(context, R.layout.dialog_permission) {
 
             @Override
             public void setupViews() {
                 TextView title = findViewById(R.id.tv_permission_title);
                 //确定、取消
-                Button btn;
-                btn = findViewById(R.id.btn_confirm);
-                Button btn2 = findViewById(R.id.btn_cancel);
+                Button confirmButton = findViewById(R.id.btn_confirm);
+                Button cancelButton = findViewById(R.id.btn_cancel);
 
                 // tag is a string resource id, so this uses setText(int).
                 title.setText(tag);
-                btn.setText(getString(R.string.go_to_set));
-                btn.setOnClickListener(new View.OnClickListener() {
+                confirmButton.setText(getString(R.string.go_to_set));
+                confirmButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         loadingDialog.close();
@@ -135,8 +134,8 @@ public class SplashActivity extends BaseActivity {
                     }
                 });
 
-                btn2.setText(R.string.cancel);
-                btn2.setOnClickListener(new View.OnClickListener() {
+                cancelButton.setText(R.string.cancel);
+                cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         loadingDialog.close();
@@ -152,11 +151,10 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int ori = this.getResources().getConfiguration().orientation;
-        context6 = this;
+        context = this;
         //隐藏标题栏
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            requestWindowFeature(1);
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
 
         //任务被带到前台时直接结束
@@ -170,9 +168,9 @@ public class SplashActivity extends BaseActivity {
         setContentView(R.layout.activity_splash);
         // On M and above this can run before storage is granted, which is why the permission
         // callback creates the directories again after a grant.
-        StorageUtils.getInstance(context6).createAppDirs();//首先在进去的时候就创建文件夹
+        StorageUtils.getInstance(context).createAppDirs();//首先在进去的时候就创建文件夹
 
-        AppUtils.startAppService(context6);
+        AppUtils.startAppService(context);
         checkAgreement();
 
         //初始化保存的背景值
@@ -205,7 +203,7 @@ public class SplashActivity extends BaseActivity {
                         startMainActivity();
                     }
                 } else {
-                    StorageUtils.getInstance(context6).createAppDirs();
+                    StorageUtils.getInstance(context).createAppDirs();
                     startMainActivity();
                 }
             }
@@ -218,6 +216,6 @@ public class SplashActivity extends BaseActivity {
         //在这个调用App的语言
         LocalData localData = DataSupport.findFirst(LocalData.class);
         String s = localData.getLanguage();
-        AppUtils.setLanguage(context6, s);// 恢复上付退出时候的语言
+        AppUtils.setLanguage(context, s);// 恢复上付退出时候的语言
     }
 }
