@@ -23,7 +23,7 @@ import org.litepal.crud.DataSupport;
  * from the bundled asset for the saved language.
  */
 public class UseAgreementActivity extends BaseActivity {
-    private Context context7;
+    private Context context;
     private WebView webView;
     private View backButton;
     //初始化布局控件
@@ -110,16 +110,16 @@ public class UseAgreementActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_useragreements_webview);
-        context7=this;//上下文对象
+        context=this;//上下文对象
         initViews();
     }
     @Override
     public void onResume() {
         super.onResume();
         //在这个调用App的语言
-        LocalData localData = (LocalData) DataSupport.findFirst(LocalData.class);
+        LocalData localData = DataSupport.findFirst(LocalData.class);
         String s = localData.getLanguage();
-        AppUtils.setLanguage(context7, s);
+        AppUtils.setLanguage(context, s);
     }
 
 }
