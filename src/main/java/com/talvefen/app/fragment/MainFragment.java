@@ -76,7 +76,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 		int panelW = slideContainer.getMeasuredWidth();
 		if (panelOpen) {
 			AnimatorSet set = new AnimatorSet();
-			set.playTogether(ObjectAnimator.ofFloat(slidePanel, "translationX", new float[]{0, -panelW}));
+			set.playTogether(ObjectAnimator.ofFloat(slidePanel, "translationX", 0, -panelW));
 			set.setDuration(300).start();
 			panelOpen = false;
 			if (slideMask != null) {
@@ -85,7 +85,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 			}
 		} else {
 			AnimatorSet set = new AnimatorSet();
-			set.playTogether(ObjectAnimator.ofFloat(slidePanel, "translationX", new float[]{-panelW, 0}));
+			set.playTogether(ObjectAnimator.ofFloat(slidePanel, "translationX", -panelW, 0));
 			set.setDuration(300).start();
 			panelOpen = true;
 			if (slideMask != null) {
@@ -334,17 +334,17 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 
 		// The spacer view takes the status bar height on API 19 and above. Below API 23 it also
 		// gets a gray background.
-		if (Build.VERSION.SDK_INT >= 19) {
-				statusBarView = (LinearLayout) rootView.findViewById(R.id.status_bar_view);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+				statusBarView = rootView.findViewById(R.id.status_bar_view);
 
 			ViewGroup.LayoutParams layoutParams = statusBarView.getLayoutParams();
 			statusBarView.setVisibility(View.VISIBLE);
 			layoutParams.height = StatusBarTool.getStatusBarHeight(context, 1);
-			if (Build.VERSION.SDK_INT < 23) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				statusBarView.setBackgroundColor(ContextCompat.getColor(context,R.color.gray3));
 			}
 		}
-		statusIcon = (ImageView) rootView.findViewById(R.id.connect_status_image);
+		statusIcon = rootView.findViewById(R.id.connect_status_image);
 		if (!TalvefenService.isClientConnected()) {
 				statusIcon.setImageResource(R.drawable.disconnect);
 		} else {
@@ -359,7 +359,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 
 		statusIcon.setOnClickListener(this);
 
-		actionButton = (Button) rootView.findViewById(R.id.connect_bt);
+		actionButton = rootView.findViewById(R.id.connect_bt);
 		actionButton.setOnClickListener(this);
 		if (TalvefenService.isClientConnected()&&!TalvefenService.isModeActive()) {
 			actionButton.setVisibility(View.VISIBLE);
@@ -367,28 +367,28 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 			actionButton.setVisibility(View.GONE);
 		}
 
-		paramTab = (LinearLayout) rootView.findViewById(R.id.tab_param);
-		realTimeTab = (LinearLayout) rootView.findViewById(R.id.tab_realtime);
-		firmwareTab = (LinearLayout) rootView.findViewById(R.id.tab_firmware);
-		wifiTab = (LinearLayout) rootView.findViewById(R.id.tab_wifi);
+		paramTab = rootView.findViewById(R.id.tab_param);
+		realTimeTab = rootView.findViewById(R.id.tab_realtime);
+		firmwareTab = rootView.findViewById(R.id.tab_firmware);
+		wifiTab = rootView.findViewById(R.id.tab_wifi);
 		paramTab.setOnClickListener(this);
 		realTimeTab.setOnClickListener(this);
 		firmwareTab.setOnClickListener(this);
 		wifiTab.setOnClickListener(this);
 
-		paramTabText = (TextView) rootView.findViewById(R.id.tab_param_text);
-		realTimeTabText = (TextView) rootView.findViewById(R.id.tab_realtime_text);
-		firmwareTabText = (TextView) rootView.findViewById(R.id.tab_firmware_text);
-		wifiTabText = (TextView) rootView.findViewById(R.id.tab_wifi_text);
+		paramTabText = rootView.findViewById(R.id.tab_param_text);
+		realTimeTabText = rootView.findViewById(R.id.tab_realtime_text);
+		firmwareTabText = rootView.findViewById(R.id.tab_firmware_text);
+		wifiTabText = rootView.findViewById(R.id.tab_wifi_text);
 		paramTabText.setOnClickListener(this);
 		realTimeTabText.setOnClickListener(this);
 		firmwareTabText.setOnClickListener(this);
 		wifiTabText.setOnClickListener(this);
 
-		paramTabIcon = (ImageView) rootView.findViewById(R.id.tab_param_icon);
-		realTimeTabIcon = (ImageView) rootView.findViewById(R.id.tab_realtime_icon);
-		firmwareTabIcon = (ImageView) rootView.findViewById(R.id.tab_firmware_icon);
-		wifiTabIcon = (ImageView) rootView.findViewById(R.id.tab_wifi_icon);
+		paramTabIcon = rootView.findViewById(R.id.tab_param_icon);
+		realTimeTabIcon = rootView.findViewById(R.id.tab_realtime_icon);
+		firmwareTabIcon = rootView.findViewById(R.id.tab_firmware_icon);
+		wifiTabIcon = rootView.findViewById(R.id.tab_wifi_icon);
 
 		// The enabled icon marks the selected tab; selectTab moves this state.
 		paramTabIcon.setEnabled(true);
@@ -396,10 +396,10 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 		firmwareTabIcon.setEnabled(false);
 		wifiTabIcon.setEnabled(false);
 
-		slideContainer = (LinearLayout) rootView.findViewById(R.id.slide_container);
-		slidePanel = (RelativeLayout) rootView.findViewById(R.id.slide_panel);
+		slideContainer = rootView.findViewById(R.id.slide_container);
+		slidePanel = rootView.findViewById(R.id.slide_panel);
 		slideMask = rootView.findViewById(R.id.slide_mask);
-		slideHandle = (LinearLayout) rootView.findViewById(R.id.slide_handle);
+		slideHandle = rootView.findViewById(R.id.slide_handle);
 		slideHandle.setOnClickListener(this);
 	}
 
@@ -428,8 +428,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 							getString(R.string.string_connected));
 					AppUtils.sendServiceCommand(context,
 							990001 , 0);
-					Handler handler2 = new Handler();
-					handler2.postDelayed(new Runnable() {
+					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							if (AppUtils.isLoadingShowing()) {
