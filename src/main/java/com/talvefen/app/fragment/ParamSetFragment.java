@@ -135,8 +135,8 @@ public class ParamSetFragment extends Fragment implements View.OnClickListener {
                 setListHeight(mlistview);
             }
         }
-        // Same visibility rule as reUI(): the list and bottom bar show only with a non-empty
-        // getNumList() and an active mode. Keep both in step.
+        // Same visibility rule as updateListVisibility(): the list and bottom bar show only with a
+        // non-empty getNumList() and an active mode. Keep both in step.
         if(netInfo.getNumList().size()!=0&&TalvefenService.isModeActive()) {
             setListHeight(mlistview);
             mlistview.setVisibility(View.VISIBLE);
@@ -148,7 +148,7 @@ public class ParamSetFragment extends Fragment implements View.OnClickListener {
             linearLayout_databtm.setVisibility(View.GONE);
         }
     }
-    private void reUI(){
+    private void updateListVisibility(){
         if(netInfo.getNumList().size()!=0&&TalvefenService.isModeActive()) {
             setListHeight(mlistview);
             mlistview.setVisibility(View.VISIBLE);
@@ -165,7 +165,7 @@ public class ParamSetFragment extends Fragment implements View.OnClickListener {
         AppUtils.showLoadingDialog(mContext, getString(R.string.rec_data));
 
         // With Reserve_1 on, the read is two-step. 990000 with 5 is sent first, and the 1006 reply
-        // calls ropret() because Reserve_1_oper is 2. Timer 99 reports no_ack if that reply never
+        // calls readParams() because Reserve_1_oper is 2. Timer 99 reports no_ack if that reply never
         // comes.
         if (reserve_1_on)
         {
@@ -175,10 +175,10 @@ public class ParamSetFragment extends Fragment implements View.OnClickListener {
         }
         else
         {
-            ropret();
+            readParams();
         }
     }
-    private void ropret()
+    private void readParams()
     {
         // Timer type 2 closes the loading dialog after 3 s whether or not the 1001 reply arrived.
         AppUtils.sendServiceCommand(mContext, 990003, 0);
@@ -280,7 +280,7 @@ public class ParamSetFragment extends Fragment implements View.OnClickListener {
             mlistview.setOnGroupClickListener(new GroupClickListener());
 
         }
-        reUI();
+        updateListVisibility();
         listbt2 = rootView.findViewById(R.id.wribt2);
         svbt2 = rootView.findViewById(R.id.svbt2);
         listbt2.setOnClickListener(this);
@@ -301,7 +301,7 @@ public class ParamSetFragment extends Fragment implements View.OnClickListener {
 
     }
 
-    private void CreatethdAckRt()
+    private void readDeviceInfo()
     {
         // The loading dialog is closed 3 s later whatever the answer to 990001.
         AppUtils.sendServiceCommand(mContext, 990001, 0);
@@ -312,7 +312,7 @@ public class ParamSetFragment extends Fragment implements View.OnClickListener {
         }, 3000);
     }
 
-    private void lcreate() {
+    private void writePendingValues() {
         // Sends only when pending values exist and differ from the current ones. Otherwise the
         // click does nothing, not even a loading dialog.
         if (netInfo.getNumUpList().size() != 0
@@ -347,12 +347,12 @@ public class ParamSetFragment extends Fragment implements View.OnClickListener {
             }
             else
             {
-                lcres(Reserve_1_databk);
+                sendParamData(Reserve_1_databk);
             }
 
         }
     }
-    private void lcres(String parastr) {
+    private void sendParamData(String parastr) {
         // An empty string sends nothing, but timer type 1 still closes the loading dialog after 3
         // s.
         if (!parastr.equals(""))
@@ -419,9 +419,9 @@ public class ParamSetFragment extends Fragment implements View.OnClickListener {
                 if(AppUtils.isLoadingShowing()) AppUtils.dismissLoadingDialog();
                 if(issave){
                     if(isComba){
-                        Bitmap b1 = ImageUtil.captureView(msv);
-                        Bitmap b2 = ImageUtil.composeImage(ParamSetFragment.this.mContext,bmp,b1,s_defaultStr);
-                        ImageDialog imageDialog = new ImageDialog(mContext,b2);
+                        Bitmap viewImage = ImageUtil.captureView(msv);
+                        Bitmap composedImage = ImageUtil.composeImage(ParamSetFragment.this.mContext,bmp,viewImage,s_defaultStr);
+                        ImageDialog imageDialog = new ImageDialog(mContext,composedImage);
                         imageDialog.show();
                     }
                 }else{
@@ -522,7 +522,7 @@ public class ParamSetFragment extends Fragment implements View.OnClickListener {
                     return;
                 }
                 if(TalvefenService.isModeActive()&&!RealTimeFragment.isRecording()){
-                    lcreate();
+                    writePendingValues();
                 }else{
                     if(RealTimeFragment.isRecording()){
                         ToastUtils.showShortToast(mContext,R.string.bytime);
@@ -635,13 +635,13 @@ public class ParamSetFragment extends Fragment implements View.OnClickListener {
                 // later.
                 if(AppUtils.isLoadingShowing()) AppUtils.dismissLoadingDialog();
                 AppUtils.showLoadingDialog(mContext, getString(R.string.modify_ok));
-                CreatethdAckRt();
+                readDeviceInfo();
                 break;
 
             case 1005:
                 if(AppUtils.isLoadingShowing()) AppUtils.dismissLoadingDialog();
                 AppUtils.showLoadingDialog(mContext, getString(R.string.acking));
-                CreatethdAckRt();
+                readDeviceInfo();
                 break;
 
             case 1003:
@@ -665,11 +665,11 @@ public class ParamSetFragment extends Fragment implements View.OnClickListener {
                 if (reserve_1_on) {
                     isnotTimeout=true;
                     if (Reserve_1_oper == 1){
-                        lcres(Reserve_1_databk);
+                        sendParamData(Reserve_1_databk);
                     }
                     else if (Reserve_1_oper == 2)
                     {
-                        ropret();
+                        readParams();
                     }
                 }
                 break;
