@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
@@ -204,10 +205,10 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 			escMode = 1;
 		}
 		if (TalvefenService.isModeActive()) {
-			String s3 = netInfo.getEsc3Str();
-			boolean nt = s3.contains("V5010_1026_") || s3.contains("V5010_1035_") || s3.contains("V5020_1002_")
-					|| s3.contains("V5030_1001_");
-			if (nt) {
+			String firmware = netInfo.getEsc3Str();
+			boolean hasExtendedData = firmware.contains("V5010_1026_") || firmware.contains("V5010_1035_")
+					|| firmware.contains("V5020_1002_") || firmware.contains("V5030_1001_");
+			if (hasExtendedData) {
 				escMode = 1;
 			}
 		}
@@ -548,7 +549,7 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 			intent.putExtra("file_datas", csvFileData);
 			startActivity(intent);
 		} else {
-			ToastUtils.showToast(context, R.string.warn_failed_open_file, 1);
+			ToastUtils.showToast(context, R.string.warn_failed_open_file, Toast.LENGTH_LONG);
 		}
 	}
 
@@ -637,25 +638,25 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 		}
 	}
 
-	private void updateDisplay(String ordP, String ordA, String r0T, String rs, String rsm, String ordV, String flp,
-			String sig39Ext) {
-		valueO.setText(ordP);
-		valueP.setText(ordA);
-		valueQ.setText(r0T);
-		valueR.setText(rs);
-		valueN.setText(rsm);
-		meterView.setProgress(Integer.valueOf(ordV));
+	private void updateDisplay(String voltage, String current, String mosTemperature, String rpm, String throttle,
+			String pwm, String power, String capacitorTemperature) {
+		valueO.setText(voltage);
+		valueP.setText(current);
+		valueQ.setText(mosTemperature);
+		valueR.setText(rpm);
+		valueN.setText(throttle);
+		meterView.setProgress(Integer.valueOf(pwm));
 		if (escMode == 1) {
 			// Both extended strings must be non-empty. A short packet therefore keeps the previous
 			// T3/S3 text instead of blanking it.
-			if (!flp.equals("") && !sig39Ext.equals("")) {
-				valueT3.setText(flp);
-				valueS3.setText(sig39Ext);
+			if (!power.equals("") && !capacitorTemperature.equals("")) {
+				valueT3.setText(power);
+				valueS3.setText(capacitorTemperature);
 			}
 		}
 		invalidateValues();
 		if (recordEnabled) {
-			CsvLogger.writeRow(ordP, ordA, flp, sig39Ext, r0T, rs, rsm, ordV);
+			CsvLogger.writeRow(voltage, current, power, capacitorTemperature, mosTemperature, rpm, throttle, pwm);
 		}
 	}
 
@@ -666,7 +667,7 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 		File file = new File(path);
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		Uri uri;
-		if (Build.VERSION.SDK_INT <= 23) { // Android7.0之前用原来方式
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) { // Android7.0之前用原来方式
 			uri = Uri.fromFile(file);
 		} else {
 			uri = getMediaUri(context, path);
@@ -767,73 +768,74 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 	 * 解析采样数据
 	 */
 	private void parseData(String buffer) {
-		int resultP = -1;
+		int status = -1;
 		// Packet layout depends on length. From 26 hex characters up, fields after the first eight
 		// are shifted right by 4. For example, at 28 characters the status digits are 26..27,
-		// while at 24 they are 22..23. A 26-character packet carries no status, so resultP stays
+		// while at 24 they are 22..23. A 26-character packet carries no status, so status stays
 		// -1. Any packet must have at least 22 characters or a substring below throws.
 		int startIndex = buffer.length() >= 26 ? 4 : 0;
 		if (buffer.length() > 26 || buffer.length() == 24) {
-			String temp3 = buffer.substring(startIndex + 22, startIndex + 24);
+			String statusDigits = buffer.substring(startIndex + 22, startIndex + 24);
 			// The status is parsed as base 10, so those two characters must be decimal digits. For
 			// example, "11" gives 11, while "0A" throws NumberFormatException.
-			resultP = Integer.parseInt(temp3, 10);
+			status = Integer.parseInt(statusDigits, 10);
 		}
 		// The extended/plain decision is latched from the first parsed packet and kept until
 		// onDestroy clears it. Later packets with a different status do not change it.
 		if (parsedFlag.equalsIgnoreCase("")) {
-			if (isValidStatus(resultP)) {
+			if (isValidStatus(status)) {
 				parsedFlag = "true";
 			} else {
 				parsedFlag = "false";
 			}
 		}
-		double divider1 = 112.8F, divider2 = 0.08F;
-		String rsv39 = "";
-		// Extended packets use chars 8..11 for rsv39 and switch the divisors. They also force
-		// escMode to 1 and the extended panel on, regardless of refreshEscState.
+		double voltageDivisor = 112.8F, currentScale = 0.08F;
+		String capacitorTemperature = "";
+		// Extended packets use chars 8..11 for the capacitor temperature and switch the voltage and
+		// current scales. They also force escMode to 1 and the extended panel on, regardless of
+		// refreshEscState.
 		if (buffer.length() >= 26 && parsedFlag.equalsIgnoreCase("true")) {
-			double t1 = Integer.parseInt(buffer.substring(8, 12), 16) * 0.0001;
-			rsv39 = "" + String.format(Locale.US, "%.1f", (85875 - Math.log(t1) * 81439.6725) / (Math.log(t1) * 298.15 + 3435));
-			divider1 = 59.1F;
-			divider2 = 0.1F;
+			double capacitorNtc = Integer.parseInt(buffer.substring(8, 12), 16) * 0.0001;
+			capacitorTemperature = "" + String.format(Locale.US, "%.1f", (85875 - Math.log(capacitorNtc) * 81439.6725) / (Math.log(capacitorNtc) * 298.15 + 3435));
+			voltageDivisor = 59.1F;
+			currentScale = 0.1F;
 			escMode = 1;
 			initEscViews();
 		}
-		int sigOrg = Integer.parseInt(buffer.substring(0, 4), 16);
-		int afcOrg = Integer.parseInt(buffer.substring(4, 8), 16);
-		int ch18Org = Integer.parseInt(buffer.substring(startIndex + 8, startIndex + 12), 16);
-		int ctsOrg = Integer.parseInt(buffer.substring(startIndex + 12, startIndex + 16), 16);
-		int rsmOrg = Integer.parseInt(buffer.substring(startIndex + 16, startIndex + 20), 16);
-		int sigTuned = Integer.parseInt(buffer.substring(startIndex + 20, startIndex + 22), 16);
+		int voltageRaw = Integer.parseInt(buffer.substring(0, 4), 16);
+		int currentRaw = Integer.parseInt(buffer.substring(4, 8), 16);
+		int mosNtcRaw = Integer.parseInt(buffer.substring(startIndex + 8, startIndex + 12), 16);
+		int rpmRaw = Integer.parseInt(buffer.substring(startIndex + 12, startIndex + 16), 16);
+		int throttleRaw = Integer.parseInt(buffer.substring(startIndex + 16, startIndex + 20), 16);
+		int pwmRaw = Integer.parseInt(buffer.substring(startIndex + 20, startIndex + 22), 16);
 
 		// Locale.US keeps the decimal point that Double.parseDouble below and the CSV rows expect.
-		String sigText = "" + String.format(Locale.US, "%.1f", sigOrg / divider1);
-		String afcText = "" + String.format(Locale.US, "%.1f", afcOrg * divider2);
-		String rs0Text = "" + String.format(Locale.US, "%.1f", (98750 - Math.log(ch18Org * 0.0001) * 81439.6725) / (Math.log(ch18Org * 0.0001) * 298.15 + 3950));
-		// Integer arithmetic. For example, ctsOrg 10 with escStep 1 gives "600", and with escStep
+		String voltageText = "" + String.format(Locale.US, "%.1f", voltageRaw / voltageDivisor);
+		String currentText = "" + String.format(Locale.US, "%.1f", currentRaw * currentScale);
+		String mosTemperatureText = "" + String.format(Locale.US, "%.1f", (98750 - Math.log(mosNtcRaw * 0.0001) * 81439.6725) / (Math.log(mosNtcRaw * 0.0001) * 298.15 + 3950));
+		// Integer arithmetic. For example, rpmRaw 10 with escStep 1 gives "600", and with escStep
 		// 7 gives "85" (600/7 truncated). escStep must not be 0.
-		String rtsText = "" + ctsOrg * 60 / escStep;
-		String rsmText = "" + rsmOrg;
+		String rpmText = "" + rpmRaw * 60 / escStep;
+		String throttleText = "" + throttleRaw;
 		// Maps 0..255 onto 0..100 for the meter. For example, 128 gives "50" and 255 gives "100".
 		// updateDisplay parses it back with Integer.valueOf.
-		String ctn4Bit = String.format("%.0f", sigTuned / 2.55);
-		// The device or status overrides replace the divider scaling. For example, sigOrg 1125 and
-		// afcOrg 50 normally give "10.0" (1125/112.8) and "4.0" (50*0.08). Under deviceType 2 or
+		String pwmText = String.format("%.0f", pwmRaw / 2.55);
+		// The device or status overrides replace the divider scaling. For example, voltageRaw 1125
+		// and currentRaw 50 normally give "10.0" (1125/112.8) and "4.0" (50*0.08). Under deviceType 2 or
 		// status 0 they give "112.5" and "0.50". Under deviceType 3 or status 2, afc becomes
 		// "6.25".
-		if (deviceType == 2 || resultP == 0) {
-			sigText = String.format(Locale.US, "%.1f", sigOrg * 0.1);
-			afcText = String.format(Locale.US, "%.2f", afcOrg * 0.01);
-		} else if (deviceType == 3 || resultP == 2) {
-			afcText = String.format(Locale.US, "%.2f", afcOrg * 0.125);
+		if (deviceType == 2 || status == 0) {
+			voltageText = String.format(Locale.US, "%.1f", voltageRaw * 0.1);
+			currentText = String.format(Locale.US, "%.2f", currentRaw * 0.01);
+		} else if (deviceType == 3 || status == 2) {
+			currentText = String.format(Locale.US, "%.2f", currentRaw * 0.125);
 		}
-		double orgp = Double.parseDouble(sigText);
-		double orga = Double.parseDouble(afcText);
+		double voltage = Double.parseDouble(voltageText);
+		double current = Double.parseDouble(currentText);
 		// The product of the two shown values is passed only for packets of 26+ characters.
 		// Shorter ones pass "", which updateDisplay treats as "leave T3/S3 unchanged".
-		updateDisplay(sigText, afcText, rs0Text, rtsText, rsmText, ctn4Bit,
-				buffer.length() >= 26 ? "" + String.format(Locale.US, "%.2f", orgp * orga) : "", rsv39);
+		updateDisplay(voltageText, currentText, mosTemperatureText, rpmText, throttleText, pwmText,
+				buffer.length() >= 26 ? "" + String.format(Locale.US, "%.2f", voltage * current) : "", capacitorTemperature);
 	}
 
 	/**
@@ -1042,7 +1044,7 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 				// Starting requires a connected client, no pending FFF read, and the reserve_1
 				// setting "on".
 				if (netInfo.isReadToFFF()) {
-					ToastUtils.showToast(context, R.string.warn_reset_read_fff, 1);
+					ToastUtils.showToast(context, R.string.warn_reset_read_fff, Toast.LENGTH_LONG);
 					return;
 				}
 				if (TalvefenService.isClientConnected()
