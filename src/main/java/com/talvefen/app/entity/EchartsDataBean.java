@@ -140,8 +140,8 @@ public class EchartsDataBean {
         lineBean.rInterval = getIntInterval(rMax, lineBean.rMinValue);
 
         lineBean.iMinValue = Collections.min(iList);
-        int pMax = Collections.max(iList);
-        lineBean.iInterval = getIntInterval(pMax, lineBean.iMinValue);
+        int iMax = Collections.max(iList);
+        lineBean.iInterval = getIntInterval(iMax, lineBean.iMinValue);
 
         // Same column test as in getManyData, so t2List and wList are filled whenever they are
         // read here.
@@ -161,8 +161,8 @@ public class EchartsDataBean {
         }
 
         // findFirst returns null on an empty table, and the next line then throws.
-        LocalData PhotoData = DataSupport.findFirst(LocalData.class);
-        String language = PhotoData.getLanguage();
+        LocalData localData = DataSupport.findFirst(LocalData.class);
+        String language = localData.getLanguage();
         language = AppUtils.normalizeString(language, 1);
         //字符串类型的数据
         if (language.equals("简体中文")) {
@@ -186,7 +186,6 @@ public class EchartsDataBean {
             }
         }
 
-        gson.toJson(lineBean);
         return gson.toJson(lineBean);
     }
 
