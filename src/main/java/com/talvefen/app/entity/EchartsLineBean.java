@@ -39,22 +39,22 @@ public class EchartsLineBean {
 
     @Override
     public String toString() {
-        String a = "";
-        String b = "";
-        String c = "";
-        String d = "";
-        String e = "";
-        String f = "";
+        String t2MinText = "";
+        String wMinText = "";
+        String t2IntervalText = "";
+        String wIntervalText = "";
+        String t2StrsText = "";
+        String wStrsText = "";
         // Same column test as EchartsDataBean: t2 and w appear in the text only for logs wider
         // than eight columns.
         if (CsvLogger.getColumnCount() == 0 || CsvLogger.getColumnCount() <= 8) {
         } else {
-            a = ", t2MinValue=" + t2MinValue;
-            b = ", wMinValue=" + wMinValue;
-            c = ", t2Interval=" + t2Interval;
-            d = ", wInterval=" + wInterval;
-            e = ", t2Strs=" + Arrays.toString(t2Strs);
-            f = ", wStrs=" + Arrays.toString(wStrs);
+            t2MinText = ", t2MinValue=" + t2MinValue;
+            wMinText = ", wMinValue=" + wMinValue;
+            t2IntervalText = ", t2Interval=" + t2Interval;
+            wIntervalText = ", wInterval=" + wInterval;
+            t2StrsText = ", t2Strs=" + Arrays.toString(t2Strs);
+            wStrsText = ", wStrs=" + Arrays.toString(wStrs);
         }
         return "EchartsLineBean{" +
                 ", vMinValue=" + vMinValue +
@@ -62,23 +62,23 @@ public class EchartsLineBean {
                 ", tMinValue=" + tMinValue +
                 ", rMinValue=" + rMinValue +
                 ", iMinValue=" + iMinValue +
-                a +
-                b +
+                t2MinText +
+                wMinText +
                 ", vInterval=" + vInterval +
                 ", aInterval=" + aInterval +
                 ", tInterval=" + tInterval +
                 ", rInterval=" + rInterval +
                 ", iInterval=" + iInterval +
-                c +
-                d +
+                t2IntervalText +
+                wIntervalText +
                 ", vStrs=" + Arrays.toString(vStrs) +
                 ", aStrs=" + Arrays.toString(aStrs) +
                 ", tStrs=" + Arrays.toString(tStrs) +
                 ", rStrs=" + Arrays.toString(rStrs) +
                 ", iStrs=" + Arrays.toString(iStrs) +
                 ", oStrs=" + Arrays.toString(oStrs) +
-                e +
-                f +
+                t2StrsText +
+                wStrsText +
                 ", xAxisData=" + Arrays.toString(xAxisData) +
                 ", typeStrs=" + Arrays.toString(typeStrs) +
                 '}';
