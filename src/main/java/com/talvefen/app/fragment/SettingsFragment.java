@@ -38,7 +38,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,L
     private Context context;
     private TextView namevalue,statustv,cache_size;
     private RelativeLayout english,resetdata;
-    private MainActivity thd;
+    private MainActivity mainActivity;
     private SwitchButton synBtn;
 
     private void initViews() {
@@ -85,19 +85,19 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,L
         });
     }
 
-    private void showAlert(int resfirst,int ressecond) {
+    private void showAlert(int titleRes, int messageRes) {
         AlertDialog.Builder adb = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         // Can be closed only by its buttons. Confirming clears all caches and shows the new size.
         adb.setCancelable(false);
         AlertDialog dialog = adb.create();
-        dialog.setTitle(getString(resfirst));
-        dialog.setMessage(getString(ressecond));
+        dialog.setTitle(getString(titleRes));
+        dialog.setMessage(getString(messageRes));
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.config),
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog1, int id) {
+                    public void onClick(DialogInterface dialog, int id) {
                         StorageUtils.getInstance(context).clearAllCaches();
                         cache_size.setText(StorageUtils.getInstance(context).getCacheSize());
-                        dialog1.cancel();
+                        dialog.cancel();
                     }
                 });
         dialog.setButton(AlertDialog.BUTTON_NEUTRAL,getString(R.string.cancel),
@@ -120,11 +120,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,L
         namevalue.setText(name);
         // The language applied comes from LocalData. name is used only for the label.
         AppUtils.setLanguage(context,DataSupport.findFirst(LocalData.class).getLanguage());
-        thd.onSelected(4);
+        mainActivity.onSelected(4);
         // refreshData() runs 200 ms after onSelected(4).
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                thd.refreshData();
+                mainActivity.refreshData();
             }
         }, 200);
 
@@ -156,7 +156,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,L
         rootView = inflater.inflate(R.layout.fragment_setting, null);
         context = getActivity();
         // The host must be a MainActivity, or this cast throws.
-        thd = (MainActivity)context;
+        mainActivity = (MainActivity)context;
         initViews();
         return rootView;
     }
