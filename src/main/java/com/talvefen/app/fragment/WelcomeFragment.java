@@ -113,7 +113,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener{
         // The placeholder bar is only shown from KITKAT on, sized to the real status bar height.
         // Below M it also gets the app colour as its background.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            statusBar = (LinearLayout) mRootV.findViewById(R.id.main_task_bar);
+            statusBar = mRootV.findViewById(R.id.main_task_bar);
             statusBar.setVisibility(View.VISIBLE);
             //设置虚拟状态栏的高度
             ViewGroup.LayoutParams layoutParams = statusBar.getLayoutParams();
@@ -124,22 +124,22 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener{
             }
         }
 
-        tvTitle = (TextView) mRootV.findViewById(R.id.tv_title);
-        tvSubTitle = (TextView) mRootV.findViewById(R.id.tv_sub_title);
-        tvHint = (TextView) mRootV.findViewById(R.id.tv_description);
-        btnSettings = (Button) mRootV.findViewById(R.id.btn_settings);
-        flOverlay = (FrameLayout) mRootV.findViewById(R.id.fl_overlay);
-        btnStart = (Button) mRootV.findViewById(R.id.btn_start);
+        tvTitle = mRootV.findViewById(R.id.tv_title);
+        tvSubTitle = mRootV.findViewById(R.id.tv_sub_title);
+        tvHint = mRootV.findViewById(R.id.tv_description);
+        btnSettings = mRootV.findViewById(R.id.btn_settings);
+        flOverlay = mRootV.findViewById(R.id.fl_overlay);
+        btnStart = mRootV.findViewById(R.id.btn_start);
 
-        tvStatusInfo = (TextView) mRootV.findViewById(R.id.tv_status_info);
+        tvStatusInfo = mRootV.findViewById(R.id.tv_status_info);
 
-        tvErrorInfo = (TextView) mRootV.findViewById(R.id.tv_error_info);
+        tvErrorInfo = mRootV.findViewById(R.id.tv_error_info);
 
-        imvScanBackground = (ImageView) mRootV.findViewById(R.id.scan_anim);
+        imvScanBackground = mRootV.findViewById(R.id.scan_anim);
 
-        ivDot = (ImageView) mRootV.findViewById(R.id.iv_dot);
+        ivDot = mRootV.findViewById(R.id.iv_dot);
 
-        radarView = (RadarView) mRootV.findViewById(R.id.radar_view);
+        radarView = mRootV.findViewById(R.id.radar_view);
 
         flOverlay.setOnClickListener(this);
         btnStart.setOnClickListener(this);
@@ -155,13 +155,13 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener{
             SharedPrefsUtils.putStringPref(mContext, "realTimeFragmentKey", "false");
         }
 
-        rltDetailHeader = (RelativeLayout) mRootV.findViewById(R.id.rlt_detail_header);
+        rltDetailHeader = mRootV.findViewById(R.id.rlt_detail_header);
         rltDetailHeader.setOnClickListener(this);
-        expLayOption = (ExpandableLayout)  mRootV.findViewById(R.id.exp_lay_option);
-        btnExpand = (Button)  mRootV.findViewById(R.id.btn_expand);
+        expLayOption = mRootV.findViewById(R.id.exp_lay_option);
+        btnExpand = mRootV.findViewById(R.id.btn_expand);
         btnExpand.setOnClickListener(this);
 
-        checkBoxReserve = (SwitchButton) mRootV.findViewById(R.id.checkbox_reserve);
+        checkBoxReserve = mRootV.findViewById(R.id.checkbox_reserve);
         // Stores the switch as "on" or "off" in reserve_1 of the first SetInfo row, so that row
         // must already exist.
         checkBoxReserve.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
@@ -276,7 +276,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener{
      * Only one timeout is pending at a time: starting one replaces the last. The task runs on the
      * Timer thread, so it posts what 2 to the handler instead of touching views.
      */
-    private void startTimeout(int DelayTime) {
+    private void startTimeout(int delayMillis) {
         if (timer != null){
             cancelTimer();
         }
@@ -287,7 +287,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener{
             public void run() {
                 handler.sendEmptyMessage(2);
             }
-        }, DelayTime);
+        }, delayMillis);
     }
 
     private void refreshTexts() {
