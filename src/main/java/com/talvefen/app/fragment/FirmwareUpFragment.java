@@ -73,17 +73,17 @@ public class FirmwareUpFragment extends Fragment implements View.OnClickListener
     }
 
     private void initViews() {
-        tvEscLabel = (TextView) mRootV.findViewById(R.id.tv_firmware_esc_label);
-        tvCurrentLabel = (TextView) mRootV.findViewById(R.id.tv_firmware_current_label);
-        tvNewLabel = (TextView) mRootV.findViewById(R.id.tv_firmware_new_label);
-        tvEsc = (TextView) mRootV.findViewById(R.id.tv_firmware_esc);
-        tvCurrent = (TextView) mRootV.findViewById(R.id.tv_firmware_current);
-        tvNew = (TextView) mRootV.findViewById(R.id.tv_firmware_new);
-        tvStatus = (TextView) mRootV.findViewById(R.id.tv_firmware_status);
-        ivArrow = (ImageView) mRootV.findViewById(R.id.iv_firmware_arrow);
+        tvEscLabel = mRootV.findViewById(R.id.tv_firmware_esc_label);
+        tvCurrentLabel = mRootV.findViewById(R.id.tv_firmware_current_label);
+        tvNewLabel = mRootV.findViewById(R.id.tv_firmware_new_label);
+        tvEsc = mRootV.findViewById(R.id.tv_firmware_esc);
+        tvCurrent = mRootV.findViewById(R.id.tv_firmware_current);
+        tvNew = mRootV.findViewById(R.id.tv_firmware_new);
+        tvStatus = mRootV.findViewById(R.id.tv_firmware_status);
+        ivArrow = mRootV.findViewById(R.id.iv_firmware_arrow);
         llSelect = mRootV.findViewById(R.id.ll_firmware_select);
         llSelect.setOnClickListener(this);
-        btnUpgrade = (Button) mRootV.findViewById(R.id.btn_firmware_upgrade);
+        btnUpgrade = mRootV.findViewById(R.id.btn_firmware_upgrade);
         btnUpgrade.setOnClickListener(this);
     }
 

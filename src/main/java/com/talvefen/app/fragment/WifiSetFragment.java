@@ -52,10 +52,10 @@ public class WifiSetFragment extends Fragment implements View.OnClickListener{
     private String ssid;
 
     private void initViews(){
-        etWifiSSID = (EditText) mRootV.findViewById(R.id.et_wifi_ssid);
-        etWifiPassword = (EditText) mRootV.findViewById(R.id.et_wifi_password);
-        etWifiConfirm = (EditText) mRootV.findViewById(R.id.et_wifi_confirm);
-        tvConfirm = (TextView) mRootV.findViewById(R.id.tv_confirm_btn);
+        etWifiSSID = mRootV.findViewById(R.id.et_wifi_ssid);
+        etWifiPassword = mRootV.findViewById(R.id.et_wifi_password);
+        etWifiConfirm = mRootV.findViewById(R.id.et_wifi_confirm);
+        tvConfirm = mRootV.findViewById(R.id.tv_confirm_btn);
         tvConfirm.setOnClickListener(this);
 
         WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
@@ -72,10 +72,10 @@ public class WifiSetFragment extends Fragment implements View.OnClickListener{
             }
         }
 
-        tvWifiSSID = (TextView) mRootV.findViewById(R.id.tv_wifi_ssid);
-        tvWifiPassword = (TextView) mRootV.findViewById(R.id.tv_wifi_password);
-        tvWifiConfirm = (TextView) mRootV.findViewById(R.id.tv_wifi_confirm);
-        tvNote = (TextView) mRootV.findViewById(R.id.tv_note);
+        tvWifiSSID = mRootV.findViewById(R.id.tv_wifi_ssid);
+        tvWifiPassword = mRootV.findViewById(R.id.tv_wifi_password);
+        tvWifiConfirm = mRootV.findViewById(R.id.tv_wifi_confirm);
+        tvNote = mRootV.findViewById(R.id.tv_note);
     }
 
     /**
@@ -86,8 +86,8 @@ public class WifiSetFragment extends Fragment implements View.OnClickListener{
         tipDialog = new BaseDialog(mContext, R.layout.dialog_tip) {
             @Override
             public void setupViews() {
-                TextView textView = (TextView) findViewById(R.id.tv_tip_message);
-                Button btnYes = (Button) findViewById(R.id.btn_tip_yes);
+                TextView textView = findViewById(R.id.tv_tip_message);
+                Button btnYes = findViewById(R.id.btn_tip_yes);
                 textView.setText(messageRes);
                 btnYes.setOnClickListener(new View.OnClickListener() {
                     @Override
