@@ -64,7 +64,7 @@ public class RecordChartsFragment extends Fragment {
 	}
 	
 	private void initView() {
-		webView = (WebView) baseView.findViewById(R.id.barchart_webview);
+		webView = baseView.findViewById(R.id.barchart_webview);
 		webView.getSettings().setAllowFileAccess(true);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDefaultTextEncodingName("utf-8");

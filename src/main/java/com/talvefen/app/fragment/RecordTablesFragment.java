@@ -83,25 +83,25 @@ public class RecordTablesFragment extends Fragment {
 	}
 	
 	private void initView() {
-		gridRView = (GridView) baseView.findViewById(R.id.gridRView);
+		gridRView = baseView.findViewById(R.id.gridRView);
 		adapter = new RecordTablesAdapter(mContext, fileData);
 		gridRView.setAdapter(adapter);
 		// 去掉点击效果
 		gridRView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
 		// 表格头
-		frtTV1 = (TextView) baseView.findViewById(R.id.frtTV1);
-		frtTV2 = (TextView) baseView.findViewById(R.id.frtTV2);
-		frtTV3 = (TextView) baseView.findViewById(R.id.frtTV3);
-		frtTV4 = (TextView) baseView.findViewById(R.id.frtTV4);
-		frtTV5 = (TextView) baseView.findViewById(R.id.frtTV5);
-		frtTV6 = (TextView) baseView.findViewById(R.id.frtTV6);
-		frtTV7 = (TextView) baseView.findViewById(R.id.frtTV7);
+		frtTV1 = baseView.findViewById(R.id.frtTV1);
+		frtTV2 = baseView.findViewById(R.id.frtTV2);
+		frtTV3 = baseView.findViewById(R.id.frtTV3);
+		frtTV4 = baseView.findViewById(R.id.frtTV4);
+		frtTV5 = baseView.findViewById(R.id.frtTV5);
+		frtTV6 = baseView.findViewById(R.id.frtTV6);
+		frtTV7 = baseView.findViewById(R.id.frtTV7);
 		// The two extra header cells become visible only for type numbers above 8. Otherwise they
 		// keep the visibility set in the layout.
 		if (CsvFile.getTypeNum() != 0 && CsvFile.getTypeNum() > 8) {
-			frtTV8 = (TextView) baseView.findViewById(R.id.frtTV8);
-			frtTV9 = (TextView) baseView.findViewById(R.id.frtTV9);
+			frtTV8 = baseView.findViewById(R.id.frtTV8);
+			frtTV9 = baseView.findViewById(R.id.frtTV9);
 			// 显示
 			frtTV8.setVisibility(View.VISIBLE);
 			frtTV9.setVisibility(View.VISIBLE);
