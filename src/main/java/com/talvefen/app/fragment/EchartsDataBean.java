@@ -163,19 +163,19 @@ class EchartsDataBean {
 		wList.clear();
 
 		for (int i = 0; i < list.size(); i++) {
-			CsvFileData c = list.get(i);
-			noList.add(Integer.valueOf(c.getNoStr()));
-			vList.add(Double.valueOf(c.getV_str()));
-			aList.add(Double.valueOf(c.getA_str()));
-			tList.add(Double.valueOf(c.getT_str()));
-			rList.add(Integer.valueOf(c.getR_str()));
-			iList.add(Integer.valueOf(c.getI_str()));
-			oList.add(Integer.valueOf(c.getO_str()));
+			CsvFileData csvFileData = list.get(i);
+			noList.add(Integer.valueOf(csvFileData.getNoStr()));
+			vList.add(Double.valueOf(csvFileData.getV_str()));
+			aList.add(Double.valueOf(csvFileData.getA_str()));
+			tList.add(Double.valueOf(csvFileData.getT_str()));
+			rList.add(Integer.valueOf(csvFileData.getR_str()));
+			iList.add(Integer.valueOf(csvFileData.getI_str()));
+			oList.add(Integer.valueOf(csvFileData.getO_str()));
 			// The extra columns are read only for type numbers above 8, so t2List and wList stay
 			// empty otherwise.
 			if (CsvFile.getTypeNum() != 0 && CsvFile.getTypeNum() > 8) {
-				t2List.add(Double.valueOf(c.getT_str2()));
-				wList.add(Double.valueOf(c.getW_str()));
+				t2List.add(Double.valueOf(csvFileData.getT_str2()));
+				wList.add(Double.valueOf(csvFileData.getW_str()));
 			}
 		}
 	}
