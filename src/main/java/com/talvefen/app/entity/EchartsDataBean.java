@@ -120,18 +120,18 @@ public class EchartsDataBean {
 
         // Collections.min and max throw on an empty list, so at least one row is required. Bounds
         // widen to whole numbers: 11.2..12.6 gives min 11 and max 13.
-        double vMin = Math.floor(Double.valueOf(Collections.min(vList)));
-        double vMax = Math.ceil(Double.valueOf(Collections.max(vList)));
+        double vMin = Math.floor(Collections.min(vList));
+        double vMax = Math.ceil(Collections.max(vList));
         lineBean.vInterval = getDoubleInterval(vMax, vMin);
         lineBean.vMinValue = vMin;
 
-        double aMin = Math.floor(Double.valueOf(Collections.min(aList)));
-        double aMax = Math.ceil(Double.valueOf(Collections.max(aList)));
+        double aMin = Math.floor(Collections.min(aList));
+        double aMax = Math.ceil(Collections.max(aList));
         lineBean.aInterval = getDoubleInterval(aMax, aMin);
         lineBean.aMinValue = aMin;
 
-        double tMin = Math.floor(Double.valueOf(Collections.min(tList)));
-        double tMax = Math.ceil(Double.valueOf(Collections.max(tList)));
+        double tMin = Math.floor(Collections.min(tList));
+        double tMax = Math.ceil(Collections.max(tList));
         lineBean.tInterval = getDoubleInterval(tMax, tMin);
         lineBean.tMinValue = tMin;
 
@@ -149,13 +149,13 @@ public class EchartsDataBean {
             lineBean.t2Strs = t2List.toArray(new Double[t2List.size()]);
             lineBean.wStrs = wList.toArray(new Double[wList.size()]);
 
-            double t2Min = Math.floor(Double.valueOf(Collections.min(t2List)));
-            double t2Max = Math.ceil(Double.valueOf(Collections.max(t2List)));
+            double t2Min = Math.floor(Collections.min(t2List));
+            double t2Max = Math.ceil(Collections.max(t2List));
             lineBean.t2Interval = getDoubleInterval(t2Max, t2Min);
             lineBean.t2MinValue = t2Min;
 
-            double wMin = Math.floor(Double.valueOf(Collections.min(wList)));
-            double wMax = Math.ceil(Double.valueOf(Collections.max(wList)));
+            double wMin = Math.floor(Collections.min(wList));
+            double wMax = Math.ceil(Collections.max(wList));
             lineBean.wInterval = getDoubleInterval(wMax, wMin);
             lineBean.wMinValue = wMin;
         }
