@@ -573,14 +573,14 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 				csvFiles.addAll(found);
 			} else {
 				String fileName = files[i].getName();
-				int separeatorIndex = fileName.lastIndexOf(".");
+				int separatorIndex = fileName.lastIndexOf(".");
 				// The extension is the text after the last dot, compared ignoring case. The
 				// display name is the part before that dot.
-				String extensionName = fileName.substring(separeatorIndex + 1);
+				String extensionName = fileName.substring(separatorIndex + 1);
 				if (extensionName.equalsIgnoreCase("csv")) {
 					CsvInfo csvInfo = new CsvInfo();
 					csvInfo.setFilePath(files[i].getAbsolutePath());
-					csvInfo.setFileName(fileName.substring(0, separeatorIndex));
+					csvInfo.setFileName(fileName.substring(0, separatorIndex));
 					csvInfo.setClickBoxStatus(false);
 					csvInfo.setCreateTime(CsvLogger.getFileModifiedTime(files[i].getAbsolutePath(), 0));
 					csvInfo.setLastModified(files[i].lastModified());
