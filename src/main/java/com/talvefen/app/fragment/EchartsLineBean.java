@@ -37,21 +37,21 @@ class EchartsLineBean {
 	
 	@Override
 	public String toString() {
-		String t2MinValueGlobalTempStr = "";
-		String wMinValueGlobalTempStr = "";
-		String t2IntervalGlobalTempStr = "";
-		String wIntervalGlobalTempStr = "";
-		String t2StrsGlobalTempStr = "";
-		String wStrsGlobalTempStr = "";
+		String t2MinText = "";
+		String wMinText = "";
+		String t2IntervalText = "";
+		String wIntervalText = "";
+		String t2StrsText = "";
+		String wStrsText = "";
 		// The second temperature and power fields are printed only for type numbers above 8, the
 		// same condition under which EchartsDataBean fills them.
 		if (CsvFile.getTypeNum() != 0 && CsvFile.getTypeNum() > 8) {
-			t2MinValueGlobalTempStr = ", t2MinValue="+t2MinValue;
-			wMinValueGlobalTempStr = ", wMinValue="+wMinValue;
-			t2IntervalGlobalTempStr = ", t2Interval="+t2Interval;
-			wIntervalGlobalTempStr = ", wInterval="+wInterval;
-			t2StrsGlobalTempStr = ", t2Strs="+Arrays.toString(t2Strs);
-			wStrsGlobalTempStr = ", wStrs="+Arrays.toString(wStrs);
+			t2MinText = ", t2MinValue="+t2MinValue;
+			wMinText = ", wMinValue="+wMinValue;
+			t2IntervalText = ", t2Interval="+t2Interval;
+			wIntervalText = ", wInterval="+wInterval;
+			t2StrsText = ", t2Strs="+Arrays.toString(t2Strs);
+			wStrsText = ", wStrs="+Arrays.toString(wStrs);
 		}
 		return "EchartsLineBean{" +
 				", vMinValue=" + vMinValue +
@@ -59,23 +59,23 @@ class EchartsLineBean {
 				", tMinValue=" + tMinValue +
 				", rMinValue=" + rMinValue +
 				", iMinValue=" + iMinValue +
-				t2MinValueGlobalTempStr +
-				wMinValueGlobalTempStr +
+				t2MinText +
+				wMinText +
 				", vInterval=" + vInterval +
 				", aInterval=" + aInterval +
 				", tInterval=" + tInterval +
 				", rInterval=" + rInterval +
 				", iInterval=" + iInterval +
-				t2IntervalGlobalTempStr +
-				wIntervalGlobalTempStr +
+				t2IntervalText +
+				wIntervalText +
 				", vStrs="+Arrays.toString(vStrs) +
 				", aStrs="+Arrays.toString(aStrs) +
 				", tStrs="+Arrays.toString(tStrs) +
 				", rStrs="+Arrays.toString(rStrs) +
 				", iStrs="+Arrays.toString(iStrs) +
 				", oStrs="+Arrays.toString(oStrs) +
-				t2StrsGlobalTempStr +
-				wStrsGlobalTempStr +
+				t2StrsText +
+				wStrsText +
 				", xAxisData="+ Arrays.toString(xAxisData) +
 				", typeStrs="+ Arrays.toString(typeStrs) +
 				"}";
