@@ -25,7 +25,7 @@ import org.litepal.crud.DataSupport;
 public class CsvLogger {
 
     /**
-     * All state is static, so only one recording exists per process; open2 starts it and flush2
+     * All state is static, so only one recording exists per process; open starts it and flush
      * ends it.
      */
     private static StringBuilder buffer;
@@ -57,7 +57,7 @@ public class CsvLogger {
         return ret;
     }
 
-    public static void flush2(){
+    public static void flush(){
         if(recording) {
             if (filePath == null) {
                 throw new RuntimeException("You should call open() before flush()");
@@ -66,7 +66,7 @@ public class CsvLogger {
             FileOutputStream fos = null;
             try {
                 // State is cleared before writing, so a failed write still ends the session, and
-                // later rows are ignored until open2.
+                // later rows are ignored until open.
                 rowIndex = 0;
                 recording = false;
 
@@ -105,7 +105,7 @@ public class CsvLogger {
         return columnCount;
     }
 
-    public static void open2(Context context, int numberCount) {
+    public static void open(Context context, int escMode) {
         // mkdir creates only the last level, so the app directory must already exist.
         String folderPath=StorageUtils.getInstance(context).getAppDir()+"/Records/";
         File folder=new File(folderPath);
@@ -124,15 +124,15 @@ public class CsvLogger {
         String bufferStr="";
 
         if(sLang.equals("简体中文")) {
-            // numberCount 1 selects the 10-column header with power and capacitor temperature; any
+            // escMode 1 selects the 10-column header with power and capacitor temperature; any
             // other value selects the 8-column one.
-            if (numberCount == 1) {
+            if (escMode == 1) {
                 bufferStr = "序号,电压(V),电流(A),功率(W),电容温度(\u2103),MOS温度(\u2103),转速(RPM),油门-I(\u03bcs),油门-O(%),时间\n";
             } else {
                 bufferStr = "序号,电压(V),电流(A),MOS温度(\u2103),转速(RPM),油门-I(\u03bcs),油门-O(%),时间\n";
             }
         }else{
-            if(numberCount==1) {
+            if(escMode==1) {
                 bufferStr = "No.,Voltage(V),Current(A),Power(W),Cap TEMP.(\u2103),Mos TEMP.(\u2103),RPM,Throttle(\u03bcs),PWM-O(%),Time\n";
             }else{
                 bufferStr="No.,Voltage(V),Current(A),Mos TEMP.(\u2103),RPM,Throttle(\u03bcs),PWM-O(%),Time\n";

@@ -55,10 +55,10 @@ public class CsvLoggerTest {
         localData.setLanguage(language);
         localData.save();
         File dir = new File(StorageUtils.getInstance(app).getAppDir() + "/Records");
-        CsvLogger.open2(app, escMode);
+        CsvLogger.open(app, escMode);
         CsvLogger.writeRow("10.0", "4.0", wide ? "40.00" : "", wide ? "30.1" : "", "25.0", "600", "1500", "50");
         CsvLogger.writeRow("10.2", "4.1", "", "", "25.3", "660", "1520", "51");
-        CsvLogger.flush2();
+        CsvLogger.flush();
         File[] files = dir.listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName().matches("\\d{14}#1\\.csv"));

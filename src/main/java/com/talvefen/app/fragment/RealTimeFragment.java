@@ -246,10 +246,10 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 				onHiddenChanged(false);
 			}
 		}, 20);
-		// The log is opened only when auto-record is on. flush2 in stopRecording is guarded by the
+		// The log is opened only when auto-record is on. flush in stopRecording is guarded by the
 		// same flag.
 		if (recordEnabled) {
-			CsvLogger.open2(context, escMode);
+			CsvLogger.open(context, escMode);
 		}
 	}
 
@@ -447,7 +447,7 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 				// state before the tap after 150 ms. toggleBusy stays true for 500 ms, so a listener
 				// call caused by that setChecked falls inside the busy window and shows no second
 				// toast. Because the setting cannot change while recording, recordEnabled is the
-				// same at open2 and at flush2.
+				// same at open and at flush.
 				if (recording) {
 					if (!toggleBusy) {
 						toggleBusy = true;
@@ -634,7 +634,7 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 		resetValues();
 		meterView.setProgress(-1);
 		if (recordEnabled) {
-			CsvLogger.flush2();
+			CsvLogger.flush();
 		}
 	}
 
