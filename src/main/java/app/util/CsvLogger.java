@@ -127,15 +127,15 @@ public class CsvLogger {
             // escMode 1 selects the 10-column header with power and capacitor temperature; any
             // other value selects the 8-column one.
             if (escMode == 1) {
-                bufferStr = "序号,电压(V),电流(A),功率(W),电容温度(\u2103),MOS温度(\u2103),转速(RPM),油门-I(\u03bcs),油门-O(%),时间\n";
+                bufferStr = "序号,电压(V),电流(A),功率(W),电容温度(℃),MOS温度(℃),转速(RPM),油门-I(μs),油门-O(%),时间\n";
             } else {
-                bufferStr = "序号,电压(V),电流(A),MOS温度(\u2103),转速(RPM),油门-I(\u03bcs),油门-O(%),时间\n";
+                bufferStr = "序号,电压(V),电流(A),MOS温度(℃),转速(RPM),油门-I(μs),油门-O(%),时间\n";
             }
         }else{
             if(escMode==1) {
-                bufferStr = "No.,Voltage(V),Current(A),Power(W),Cap TEMP.(\u2103),Mos TEMP.(\u2103),RPM,Throttle(\u03bcs),PWM-O(%),Time\n";
+                bufferStr = "No.,Voltage(V),Current(A),Power(W),Cap TEMP.(℃),Mos TEMP.(℃),RPM,Throttle(μs),PWM-O(%),Time\n";
             }else{
-                bufferStr="No.,Voltage(V),Current(A),Mos TEMP.(\u2103),RPM,Throttle(\u03bcs),PWM-O(%),Time\n";
+                bufferStr="No.,Voltage(V),Current(A),Mos TEMP.(℃),RPM,Throttle(μs),PWM-O(%),Time\n";
             }
         }
 
