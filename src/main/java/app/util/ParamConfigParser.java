@@ -118,18 +118,18 @@ public class ParamConfigParser {
 	private void processEntry(String line, int equalIndex, int underlineIndex,
 			String entryName) {
 
-		String subStr1 = line.substring(underlineIndex + 1, equalIndex).trim();
+		String key = line.substring(underlineIndex + 1, equalIndex).trim();
 		if (entryName.equals("param")) {
-			if (subStr1.equals("id"))
+			if (key.equals("id"))
 				paramId = line.substring(equalIndex + 1).trim();
-			else if (subStr1.equals("name"))
+			else if (key.equals("name"))
 				paramName = line.substring(equalIndex + 1).trim();
-			else if (subStr1.equals("value"))
+			else if (key.equals("value"))
 				paramValue = line.substring(equalIndex + 1).trim();
-			else if (subStr1.equals("valueid"))
+			else if (key.equals("valueid"))
 				paramValueId = line.substring(equalIndex + 1).trim();
 		} else if (entryName.equals("tab")) {
-			if (subStr1.equals("item")) {
+			if (key.equals("item")) {
 				currentTab = line.substring(equalIndex + 1).trim();
 				splitTabItems(currentTab);
 			}
