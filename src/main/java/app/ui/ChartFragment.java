@@ -29,7 +29,6 @@ public class ChartFragment extends Fragment {
 
 	public ChartFragment(Context context, ArrayList<CsvFileData> dataList2) {
 		this.dataList = dataList2;
-		CsvLogger.getColumnCount();
 	}
 
 	/**
@@ -71,7 +70,6 @@ public class ChartFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.rootView = inflater.inflate(R.layout.fragment_sony_two, null);
-		getActivity();
 		setupWebView();
 		return rootView;
 	}

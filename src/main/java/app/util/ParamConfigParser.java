@@ -2,8 +2,6 @@ package app.util;
 
 import android.content.Context;
 
-import androidx.collection.ArrayMap;
-
 import com.talvefen.app.db.LocalData;
 import app.device.DeviceMessageHandler;
 import com.talvefen.app.entity.Datahelp;
@@ -48,7 +46,6 @@ public class ParamConfigParser {
 	}
 
 	public ParamConfigParser(Context context, String path, boolean isAsset) {
-		new ArrayList<>();
 		paramName = "";
 		paramValue = "";
 		paramValueId = "";
@@ -58,7 +55,6 @@ public class ParamConfigParser {
 		valueIds = new ArrayList<>();
 		selectedIds = new ArrayList<>();
 		removedIds = new ArrayList<>();
-		new ArrayMap<>();
 		InputStreamReader streamReader;
 		BufferedReader bufferedReader = null;
 		// Asset files are read as GB2312 and other files as UTF-8. If opening fails the
@@ -161,7 +157,6 @@ public class ParamConfigParser {
 			escName = mLine.replaceFirst("\\<-(.*)\\->", "$1");
 			datahelpList = new ArrayList<Datahelp>();
 		} else if (mLine.matches("\\<=.*\\=>")) {
-			mLine.replaceFirst("\\<=(.*)\\=>", "$1");
 			currentItem = new DatahelpItem();
 			// A block with no stored params is dropped. Its tab ids come from the latest tab_item
 			// line read.
@@ -270,7 +265,6 @@ public class ParamConfigParser {
 							tabItems.add(tabItem);
 						}
 					}
-					tabItems.size();
 				}
 			}
 
