@@ -108,14 +108,14 @@ public class ParamSetListDialog extends Dialog {
                 // create "delete" item
                 MenuItem openItem = new MenuItem(context);
                 // set item background
-                openItem.setPressedIcon(new ColorDrawable(
+                openItem.setBackground(new ColorDrawable(
                         Color.rgb(0xF9, 0x3F, 0x25)));
                 // set item width
-                openItem.setGravity(AppUtils.dpIntToPx(context, 60));
+                openItem.setWidth(AppUtils.dpIntToPx(context, 60));
                 // set item title
                 openItem.setTitle("删除");
-                openItem.setType(Gravity.CENTER_VERTICAL);
-                openItem.setMode(-1);
+                openItem.setTitleSize(16);
+                openItem.setTitleColor(Color.WHITE);
                 // add to menu
                 menu.addItem(openItem);
             }

@@ -5,12 +5,12 @@ import android.graphics.drawable.Drawable;
 
 // Represents an individual menu item.
 public class MenuItem {
-    private Drawable normalIcon;
-    private Drawable pressedIcon;
+    private Drawable icon;
+    private Drawable background;
     private String title;
-    private int type;
-    private int gravity;
-    private int mode;
+    private int titleSize;
+    private int width;
+    private int titleColor;
 
     /**
      * The Context is not stored; every field stays null or 0 until a setter runs.
@@ -18,18 +18,18 @@ public class MenuItem {
     public MenuItem(Context context) { }
 
     // Getters and setters
-    public void setPressedIcon(Drawable pressedIcon) { this.pressedIcon = pressedIcon; }
+    public void setBackground(Drawable background) { this.background = background; }
     public void setTitle(String title) { this.title = title; }
     /**
-     * Type, gravity and mode are stored as given, with no range check.
+     * Title size, width and title colour are stored as given, with no range check.
      */
-    public void setType(int type) { this.type = type; }
-    public void setGravity(int gravity) { this.gravity = gravity; }
-    public void setMode(int mode) { this.mode = mode; }
-    public Drawable getPressedIcon() { return pressedIcon; }
-    public Drawable getNormalIcon() { return normalIcon; }
+    public void setTitleSize(int titleSize) { this.titleSize = titleSize; }
+    public void setWidth(int width) { this.width = width; }
+    public void setTitleColor(int titleColor) { this.titleColor = titleColor; }
+    public Drawable getBackground() { return background; }
+    public Drawable getIcon() { return icon; }
     public String getTitle() { return title; }
-    public int getType() { return type; }
-    public int getGravity() { return gravity; }
-    public int getMode() { return mode; }
+    public int getTitleSize() { return titleSize; }
+    public int getWidth() { return width; }
+    public int getTitleColor() { return titleColor; }
 }

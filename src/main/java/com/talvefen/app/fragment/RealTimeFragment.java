@@ -318,35 +318,35 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 			public void create(MenuGroup menu) {
 				// create "Open" item
 				MenuItem openItem = new MenuItem(context);
-				openItem.setPressedIcon(new ColorDrawable(Color.rgb(0, 0, 255)));
-				openItem.setGravity(AppUtils.dpIntToPx(context, 60));
+				openItem.setBackground(new ColorDrawable(Color.rgb(0, 0, 255)));
+				openItem.setWidth(AppUtils.dpIntToPx(context, 60));
 				openItem.setTitle(getString(R.string.menu_item1_open));
-				openItem.setType(14);
-				openItem.setMode(-1);
+				openItem.setTitleSize(14);
+				openItem.setTitleColor(-1);
 				menu.addItem(openItem);
 				// create "Rename" item
 				MenuItem renameItem = new MenuItem(context);
-				renameItem.setPressedIcon(new ColorDrawable(Color.rgb(128, 128, 128)));
-				renameItem.setGravity(AppUtils.dpIntToPx(context, 70));
+				renameItem.setBackground(new ColorDrawable(Color.rgb(128, 128, 128)));
+				renameItem.setWidth(AppUtils.dpIntToPx(context, 70));
 				renameItem.setTitle(getString(R.string.menu_item2_rename));
-				renameItem.setType(14);
-				renameItem.setMode(-1);
+				renameItem.setTitleSize(14);
+				renameItem.setTitleColor(-1);
 				menu.addItem(renameItem);
 				// create "Share" item
 				MenuItem shareItem = new MenuItem(context);
-				shareItem.setPressedIcon(new ColorDrawable(Color.rgb(153, 102, 51)));
-				shareItem.setGravity(AppUtils.dpIntToPx(context, 60));
+				shareItem.setBackground(new ColorDrawable(Color.rgb(153, 102, 51)));
+				shareItem.setWidth(AppUtils.dpIntToPx(context, 60));
 				shareItem.setTitle(getString(R.string.menu_item3_share));
-				shareItem.setType(14);
-				shareItem.setMode(-1);
+				shareItem.setTitleSize(14);
+				shareItem.setTitleColor(-1);
 				menu.addItem(shareItem);
 				// create "Delete" item
 				MenuItem deleteItem = new MenuItem(context);
-				deleteItem.setPressedIcon(new ColorDrawable(Color.rgb(249, 63, 37)));
-				deleteItem.setGravity(AppUtils.dpIntToPx(context, 60));
+				deleteItem.setBackground(new ColorDrawable(Color.rgb(249, 63, 37)));
+				deleteItem.setWidth(AppUtils.dpIntToPx(context, 60));
 				deleteItem.setTitle(getString(R.string.menu_item4_delete));
-				deleteItem.setType(14);
-				deleteItem.setMode(-1);
+				deleteItem.setTitleSize(14);
+				deleteItem.setTitleColor(-1);
 				menu.addItem(deleteItem);
 			}
 		};

@@ -134,10 +134,10 @@ public class SwipeMenuListView extends ListView {
                 final int index = i;
                 MenuItem item = items.get(i);
                 TextView button = new TextView(context);
-                button.setBackground(item.getPressedIcon());
+                button.setBackground(item.getBackground());
                 button.setText(item.getTitle());
-                button.setTextSize(item.getType());
-                button.setTextColor(item.getMode());
+                button.setTextSize(item.getTitleSize());
+                button.setTextColor(item.getTitleColor());
                 button.setGravity(Gravity.CENTER);
                 button.setOnClickListener(new OnClickListener() {
                     @Override
@@ -149,7 +149,7 @@ public class SwipeMenuListView extends ListView {
                         }
                     }
                 });
-                menuView.addView(button, new LinearLayout.LayoutParams(item.getGravity(),
+                menuView.addView(button, new LinearLayout.LayoutParams(item.getWidth(),
                         LinearLayout.LayoutParams.MATCH_PARENT));
             }
             addView(menuView);
