@@ -106,18 +106,18 @@ public class ParamSetListDialog extends Dialog {
             @Override
             public void create(MenuGroup menu) {
                 // create "delete" item
-                MenuItem openItem = new MenuItem(context);
+                MenuItem deleteItem = new MenuItem(context);
                 // set item background
-                openItem.setBackground(new ColorDrawable(
+                deleteItem.setBackground(new ColorDrawable(
                         Color.rgb(0xF9, 0x3F, 0x25)));
                 // set item width
-                openItem.setWidth(AppUtils.dpIntToPx(context, 60));
+                deleteItem.setWidth(AppUtils.dpIntToPx(context, 60));
                 // set item title
-                openItem.setTitle("删除");
-                openItem.setTitleSize(16);
-                openItem.setTitleColor(Color.WHITE);
+                deleteItem.setTitle("删除");
+                deleteItem.setTitleSize(16);
+                deleteItem.setTitleColor(Color.WHITE);
                 // add to menu
-                menu.addItem(openItem);
+                menu.addItem(deleteItem);
             }
         };
 
@@ -158,8 +158,8 @@ public class ParamSetListDialog extends Dialog {
                 // trailing character is ignored, and a non-hex pair throws NumberFormatException.
                 String s_param = paramSets.get(position).getS_param();
                 for (int i = 0; i < s_param.length() / 2; i++) {
-                    int aa = Integer.parseInt(s_param.substring(i * 2, i * 2 + 2), 16);
-                    paramBytes.add(aa);
+                    int value = Integer.parseInt(s_param.substring(i * 2, i * 2 + 2), 16);
+                    paramBytes.add(value);
                 }
                 // The dialog is dismissed before the parsed values are handed to the fragment.
                 dismiss();
