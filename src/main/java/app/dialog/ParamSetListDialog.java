@@ -100,7 +100,7 @@ public class ParamSetListDialog extends Dialog {
         adapter = new ParamSetAdapter(context, paramSets);
         listView.setAdapter(adapter);
 
-        // step 1. create a MenuCreator
+        // create a MenuCreator
         SwipeMenuCreator creator = new SwipeMenuCreator() {
 
             @Override
