@@ -307,15 +307,15 @@ public class AppUtils {
      * Both lists must be non-null. They are equal when they have the same size and the elements
      * are equal in order, with null matching only null.
      */
-    public static boolean isSameIntegerList(List<Integer> sList1, List<Integer> sList2) {
+    public static boolean isSameIntegerList(List<Integer> firstList, List<Integer> secondList) {
         boolean flag = true;
 
-        if (sList1.size() != sList2.size()) {
+        if (firstList.size() != secondList.size()) {
             flag = false;
         } else {
-            for (int i = 0; i < sList1.size(); i++) {
-                Integer first = sList1.get(i);
-                Integer second = sList2.get(i);
+            for (int i = 0; i < firstList.size(); i++) {
+                Integer first = firstList.get(i);
+                Integer second = secondList.get(i);
                 if (first == null ? second != null : !first.equals(second)) {
                     flag = false;
                     break;
