@@ -436,36 +436,36 @@ public class AppUtils {
     }
 
     // Sends the local broadcast once; it is dropped when no receiver for the action is registered.
-    public static void sendBroadcastCommand(Context context, String sCommand, int index, int data, String coreData)
+    public static void sendBroadcastCommand(Context context, String action, int command, int state, String data)
     {
         Intent intent = new Intent();
-        intent.setAction(sCommand);
+        intent.setAction(action);
         // Receivers read COMMAND, STATE and DATA; DATA is "" when no payload is given.
-        intent.putExtra("COMMAND", index);
-        intent.putExtra("STATE", data);
-        intent.putExtra("DATA", coreData);
+        intent.putExtra("COMMAND", command);
+        intent.putExtra("STATE", state);
+        intent.putExtra("DATA", data);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
-    public static void sendActivityCommand(Context context, int index, int data)
+    public static void sendActivityCommand(Context context, int command, int state)
     {
         // The action "Activity" or "Service" selects which receivers get the command.
-        sendBroadcastCommand(context, "Activity", index, data, "");
+        sendBroadcastCommand(context, "Activity", command, state, "");
     }
 
-    public static void sendActivityCommandWithData(Context context, int index, int data, String coreData)
+    public static void sendActivityCommandWithData(Context context, int command, int state, String data)
     {
-        sendBroadcastCommand(context, "Activity", index, data, coreData);
+        sendBroadcastCommand(context, "Activity", command, state, data);
     }
 
-    public static void sendServiceCommand(Context context, int index, int data)
+    public static void sendServiceCommand(Context context, int command, int state)
     {
-        sendBroadcastCommand(context, "Service", index, data, "");
+        sendBroadcastCommand(context, "Service", command, state, "");
     }
 
-    public static void sendServiceCommandWithData(Context context, int index, int data, String coreData)
+    public static void sendServiceCommandWithData(Context context, int command, int state, String data)
     {
-        sendBroadcastCommand(context, "Service", index, data, coreData);
+        sendBroadcastCommand(context, "Service", command, state, data);
     }
 
     /**
