@@ -93,13 +93,13 @@ public class DeviceCommandSender {
 
         byte[] data;
         if (type == 0x30) {
-            data = new byte[]{3, (byte) 0x30};
+            data = new byte[]{3, 0x30};
             DeviceMessageHandler.setCommand(3001, 1);
         } else if (type == 0x10) {
-            data = new byte[]{3, (byte) 0x10};
+            data = new byte[]{3, 0x10};
             DeviceMessageHandler.setCommand(1003, 1);
         } else {
-            data = new byte[]{3, (byte) 0x70};
+            data = new byte[]{3, 0x70};
             DeviceMessageHandler.setCommand(1000, 1);
         }
 

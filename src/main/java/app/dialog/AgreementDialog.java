@@ -73,9 +73,9 @@ public class AgreementDialog extends Dialog implements View.OnClickListener {
 
         attr.gravity = Gravity.CENTER;
         getWindow().setAttributes(attr);
-        cancelButton = (Button) findViewById(R.id.button_cancel);
-        agreeButton = (Button) findViewById(R.id.button_agree);
-        contentView = (TextView) findViewById(R.id.txt_msg);
+        cancelButton = findViewById(R.id.button_cancel);
+        agreeButton = findViewById(R.id.button_agree);
+        contentView = findViewById(R.id.txt_msg);
         String message = context.getResources().getString(R.string.alert_agreement);
         // A transparent highlight keeps the link from being tinted when tapped.
         contentView.setHighlightColor(Color.parseColor("#00000000"));

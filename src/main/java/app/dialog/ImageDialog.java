@@ -50,7 +50,7 @@ public class ImageDialog extends Dialog {
         attr.gravity = Gravity.CENTER;
         getWindow().setAttributes(attr);
 
-        imageView = (ImageView) findViewById(R.id.img_msg);
+        imageView = findViewById(R.id.img_msg);
         imageView.setImageBitmap(bitmap);
 
         final Timer timer = new Timer();

@@ -81,14 +81,14 @@ public class SaveParamDialog extends Dialog {
         attr.gravity = Gravity.CENTER;
         getWindow().setAttributes(attr);
 
-        paramLayout = (LinearLayout) findViewById(R.id.para_content);
-        LinearLayout nameLayout = (LinearLayout) findViewById(R.id.name_layout);
-        nameEdit = (EditText) findViewById(R.id.param_name);
-        escNameText = (TextView) findViewById(R.id.esc_name);
-        firmVerText = (TextView) findViewById(R.id.firm_ver);
-        timeText = (TextView) findViewById(R.id.time_txt);
-        saveButton = (TextView) findViewById(R.id.btn_save);
-        keepImageSwitch = (Switch) findViewById(R.id.keepImage_checkBox);
+        paramLayout = findViewById(R.id.para_content);
+        LinearLayout nameLayout = findViewById(R.id.name_layout);
+        nameEdit = findViewById(R.id.param_name);
+        escNameText = findViewById(R.id.esc_name);
+        firmVerText = findViewById(R.id.firm_ver);
+        timeText = findViewById(R.id.time_txt);
+        saveButton = findViewById(R.id.btn_save);
+        keepImageSwitch = findViewById(R.id.keepImage_checkBox);
         escNameText.setText(netInfo.getEsc2Str());
         // A null or empty ESC3 string shows the placeholder, and that placeholder is also what
         // gets saved as the firmware version.

@@ -36,7 +36,7 @@ public class ChartFragment extends Fragment {
 	 */
 	/******************************************************************/
 	private void setupWebView() {
-		this.webView = ((WebView) rootView.findViewById(R.id.webview));
+		this.webView = rootView.findViewById(R.id.webview);
 		this.webView.getSettings().setAllowFileAccess(true);
 		this.webView.getSettings().setJavaScriptEnabled(true);
 		this.webView.getSettings().setDefaultTextEncodingName("utf-8");

@@ -54,7 +54,7 @@ public class GridFragment extends Fragment {
 	 */
 	/******************************************************************/
 	private void initViews() {
-		this.gridView = ((GridView) rootView.findViewById(R.id.gridview));
+		this.gridView = rootView.findViewById(R.id.gridview);
 
 		// 初始化一个适配器
 		this.adapter = new RecordTablesAdapter(this.context, dataList);
@@ -63,17 +63,17 @@ public class GridFragment extends Fragment {
 		// 去除默认选中背景
 		this.gridView.setSelector(new ColorDrawable(0));
 
-        this.label1 = (TextView) rootView.findViewById(R.id.label1);
-        this.label2 = (TextView) rootView.findViewById(R.id.label2);
-        this.label3 = (TextView) rootView.findViewById(R.id.label3);
-        this.label4 = (TextView) rootView.findViewById(R.id.label4);
-        this.label5 = (TextView) rootView.findViewById(R.id.label5);
-        this.label6 = (TextView) rootView.findViewById(R.id.label6);
-        this.label7 = (TextView) rootView.findViewById(R.id.label7);
+        this.label1 = rootView.findViewById(R.id.label1);
+        this.label2 = rootView.findViewById(R.id.label2);
+        this.label3 = rootView.findViewById(R.id.label3);
+        this.label4 = rootView.findViewById(R.id.label4);
+        this.label5 = rootView.findViewById(R.id.label5);
+        this.label6 = rootView.findViewById(R.id.label6);
+        this.label7 = rootView.findViewById(R.id.label7);
 		if (CsvLogger.getColumnCount() != 0) {
 			if (CsvLogger.getColumnCount() > 8) {
-				this.optionalLabel1 = (TextView) rootView.findViewById(R.id.optional_label1);
-				this.optionalLabel2 = (TextView) rootView.findViewById(R.id.optional_label2);
+				this.optionalLabel1 = rootView.findViewById(R.id.optional_label1);
+				this.optionalLabel2 = rootView.findViewById(R.id.optional_label2);
 
 				this.optionalLabel1.setVisibility(View.VISIBLE);
 				this.optionalLabel2.setVisibility(View.VISIBLE);

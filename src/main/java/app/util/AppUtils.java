@@ -216,13 +216,13 @@ public class AppUtils {
             if (type == 0) {
                 var = metrics.widthPixels;
             } else {
-                var = (int) (metrics.widthPixels);
+                var = metrics.widthPixels;
             }
         } else {
             if (type == 0) {
                 var = metrics.heightPixels;
             } else {
-                var = (int) (metrics.heightPixels);
+                var = metrics.heightPixels;
             }
         }
         // Dividing by density truncates: 1080 px at density 2.75 gives 392 dp.

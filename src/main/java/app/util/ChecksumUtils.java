@@ -34,7 +34,7 @@ public class ChecksumUtils {
         int temp;
         for (int index = 0; index < length; index++) {
             // Maps signed bytes to 0..255 before folding them into the register.
-            temp = input[index] < 0 ? (int) input[index] + 256 : (int) input[index];
+            temp = input[index] < 0 ? input[index] + 256 : input[index];
             crc_reg ^= temp;
             for (int j = 8; j != 0; j--) {
                 if ((crc_reg & 0x01) != 0) {

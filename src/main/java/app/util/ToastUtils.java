@@ -33,7 +33,7 @@ public class ToastUtils {
         //自定义提示的位置，居中显示
         toast.setGravity(Gravity.CENTER, 0, 0);
         View layout = LayoutInflater.from(context).inflate(R.layout.custom_toast_layout, null);
-        TextView toastView = (TextView) layout.findViewById(R.id.toast_text);
+        TextView toastView = layout.findViewById(R.id.toast_text);
         if (!TextUtils.isEmpty(msg)) {
             toastView.setText(msg);
         }
