@@ -147,9 +147,9 @@ public class AgreementDialog extends Dialog implements View.OnClickListener {
     @Override
     public void onContentChanged() {
         super.onContentChanged();
-        WindowManager.LayoutParams decorView = getWindow().getAttributes();
-        decorView.width = (((Activity) context).getWindowManager().getDefaultDisplay().getWidth() / 3) * 2;
-        getWindow().setAttributes(decorView);
+        WindowManager.LayoutParams params = getWindow().getAttributes();
+        params.width = (((Activity) context).getWindowManager().getDefaultDisplay().getWidth() / 3) * 2;
+        getWindow().setAttributes(params);
         getWindow().setGravity(Gravity.CENTER);
     }
 

@@ -30,10 +30,10 @@ public class ImageDialog extends Dialog {
 	@Override
     public void onContentChanged() {
         super.onContentChanged();
-        WindowManager.LayoutParams decorView = getWindow().getAttributes();
+        WindowManager.LayoutParams params = getWindow().getAttributes();
         // Width is 2/3 of the screen width, dividing first. For example, 1080/3*2 = 720.
-        decorView.width = (((Activity) context).getWindowManager().getDefaultDisplay().getWidth() / 3) * 2;
-        getWindow().setAttributes(decorView);
+        params.width = (((Activity) context).getWindowManager().getDefaultDisplay().getWidth() / 3) * 2;
+        getWindow().setAttributes(params);
         getWindow().setGravity(Gravity.CENTER);
 	}
 	

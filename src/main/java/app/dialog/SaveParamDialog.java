@@ -58,9 +58,9 @@ public class SaveParamDialog extends Dialog {
     @Override
     public void onContentChanged() {
         super.onContentChanged();
-        WindowManager.LayoutParams decorView = getWindow().getAttributes();
-        decorView.width = (((Activity) context).getWindowManager().getDefaultDisplay().getWidth() / 3) * 2;
-        getWindow().setAttributes(decorView);
+        WindowManager.LayoutParams params = getWindow().getAttributes();
+        params.width = (((Activity) context).getWindowManager().getDefaultDisplay().getWidth() / 3) * 2;
+        getWindow().setAttributes(params);
         getWindow().setGravity(Gravity.CENTER);
     }
 
