@@ -216,17 +216,17 @@ public class DeviceCommandSender {
     }
 
     /**
-     * @param connection2
+     * @param connection
      */
-    public static void sendHeartbeat(SocketClient connection2) {
+    public static void sendHeartbeat(SocketClient connection) {
 
         byte[] data = new byte[]{};
 
-        writeFrame(data, connection2);
+        writeFrame(data, connection);
     }
 
-    public static void sendEncoded(SocketClient connection, String Message) {
-        byte[] byteArray = ChecksumUtils.hexStringToBytes(Message);
+    public static void sendEncoded(SocketClient connection, String message) {
+        byte[] byteArray = ChecksumUtils.hexStringToBytes(message);
         writeFrame(byteArray, connection);
     }
 
