@@ -19,7 +19,7 @@ import org.litepal.crud.DataSupport;
 public class DeviceMessageHandler {
 
 	private static byte[] lastData;
-	private static SocketClient service;
+	private static SocketClient connection;
 
 	private static boolean resetPending = false;
 	private static String mode = "";
@@ -83,12 +83,12 @@ public class DeviceMessageHandler {
 	/**
 	 * 开启service服务
 	 * 
-	 * @param i
+	 * @param newState
 	 */
-	private static void startService(Context context, int i) {
+	private static void startService(Context context, int newState) {
 		TalvefenService.setModeActive(true);
 
-		state = i;
+		state = newState;
 		if (mode.equals("Firmware") && !RealTimeFragment.isRecording()) {
 			AppUtils.sendActivityCommand(context, 100003, 2);
 		} else if (AppUtils.normalizeString(DataSupport.findFirst(SetInfo.class).getReserve_1(), 1).equals("")
@@ -170,7 +170,7 @@ public class DeviceMessageHandler {
 
 		String msg = HexUtils.bytesToHex(data).replaceAll(" ", "");
 		lastData = data;
-		service = connection;
+		DeviceMessageHandler.connection = connection;
 
 		if (cmdType == 0) {
 			whileCmdTypeZero(context, msg);
@@ -425,9 +425,9 @@ public class DeviceMessageHandler {
 	/**
 	 * 记录当前指令
 	 */
-	public static void setCommand(int cmd, int type) {
+	public static void setCommand(int cmd, int step) {
 		cmdType = cmd;
-		cmdStep = type;
+		cmdStep = step;
 	}
 
 	/**
@@ -467,12 +467,12 @@ public class DeviceMessageHandler {
 	 * 拿到状态
 	 * 
 	 * @param msg
-	 * @param error
-	 * @param id
+	 * @param command
+	 * @param step
 	 */
-	private static void statusOrError(Context context, String msg, int error, int id) {
+	private static void statusOrError(Context context, String msg, int command, int step) {
 		if (msg.equals("")) {
-			AppUtils.sendServiceCommand(context, error, id);
+			AppUtils.sendServiceCommand(context, command, step);
 		} else {
 			AppUtils.sendActivityCommandWithData(context, 100001, 2, "");
 		}
@@ -515,11 +515,11 @@ public class DeviceMessageHandler {
 				if (msg.substring(msg.length() - 6, msg.length() - 2).trim().equals(
 						HexUtils.bytesToHex(ChecksumUtils.crc16(ChecksumUtils.hexStringToBytes(data))).replaceAll(" ", ""))) {
 					if (data.substring(0, 6).equals("FFFFFF")) {
-						DeviceCommandSender.sendStage(service, 2);
+						DeviceCommandSender.sendStage(connection, 2);
 						data = "FFFFFF";
 					} else if (data.substring(0, 8).equals("00000000")) {
 						setCommand(1000, 0);
-						DeviceCommandSender.sendStage(service, 3);
+						DeviceCommandSender.sendStage(connection, 3);
 						return;
 					}
 				} else {
