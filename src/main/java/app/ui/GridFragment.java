@@ -3,6 +3,7 @@ package app.ui;
 import android.annotation.SuppressLint;
 import android.app.Fragment;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -61,7 +62,7 @@ public class GridFragment extends Fragment {
 		// 添加一个gridview的显示适配器
 		this.gridView.setAdapter(adapter);
 		// 去除默认选中背景
-		this.gridView.setSelector(new ColorDrawable(0));
+		this.gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         this.label1 = rootView.findViewById(R.id.label1);
         this.label2 = rootView.findViewById(R.id.label2);

@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
@@ -274,8 +275,8 @@ public class AppUtils {
         webSettings.setBlockNetworkImage(false);
         webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.setScrollbarFadingEnabled(true);
-        // 0 is fully transparent, so the view shows whatever is behind it.
-        webView.setBackgroundColor(0);
+        // A transparent background shows whatever is behind the view.
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setLongClickable(true);
         // Consuming every long press keeps the default long-press handling from running.
         webView.setOnLongClickListener(new View.OnLongClickListener() {
