@@ -208,7 +208,7 @@ public class AppUtils {
      * @param type 0 for pixels, otherwise dp
      */
     public static int getScreenDimension(Context context, int item, int type) {
-        WindowManager wm = (WindowManager) context.getSystemService(context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
         float density = metrics.density;
