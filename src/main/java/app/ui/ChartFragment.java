@@ -27,8 +27,8 @@ public class ChartFragment extends Fragment {
 	// 数据集合
 	public ArrayList<CsvFileData> dataList;
 
-	public ChartFragment(Context context, ArrayList<CsvFileData> dataList2) {
-		this.dataList = dataList2;
+	public ChartFragment(Context context, ArrayList<CsvFileData> dataList) {
+		this.dataList = dataList;
 	}
 
 	/**

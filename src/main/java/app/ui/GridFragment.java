@@ -45,9 +45,9 @@ public class GridFragment extends Fragment {
 	// 数据集合
 	private ArrayList<CsvFileData> dataList;
 
-	public GridFragment(Context context, ArrayList<CsvFileData> dataList2) {
+	public GridFragment(Context context, ArrayList<CsvFileData> dataList) {
 		this.context = context;
-		this.dataList = dataList2;
+		this.dataList = dataList;
 	}
 
 	/**
