@@ -89,7 +89,7 @@ public class LanguageDialog extends Dialog {
             map.put("mName", languageNames[i]);
             languages.add(map);
         }
-        adapter = new LanguageDialog.LanguageAdapter(context, languages);
+        adapter = new LanguageAdapter(context, languages);
 
         // Selects the row whose name matches the stored language after normalizing; if none
         // matches, the index stays 0.
@@ -182,16 +182,16 @@ public class LanguageDialog extends Dialog {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            final LanguageDialog.LanguageAdapter.ViewHolder holder;
+            final ViewHolder holder;
             if (convertView == null) {
-                holder = new LanguageDialog.LanguageAdapter.ViewHolder();
+                holder = new ViewHolder();
                 convertView = LayoutInflater.from(context).inflate(R.layout.sn_list_item_layout, null);
                 holder.nameView =  convertView.findViewById(R.id.sn_name);
                 holder.checkBox =  convertView.findViewById(R.id.sn_check_box);
                 holder.divider =  convertView.findViewById(R.id.line_view);
                 convertView.setTag(holder);
             } else {
-                holder = (LanguageDialog.LanguageAdapter.ViewHolder) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
 
             Map<String, String> map = languages.get(position);
