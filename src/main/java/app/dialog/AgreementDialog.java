@@ -97,10 +97,10 @@ public class AgreementDialog extends Dialog implements View.OnClickListener {
         contentView.setText(spannableString);
         agreeButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
-        setOnKeyListener(new dialogKeyListenner());
+        setOnKeyListener(new DialogKeyListener());
     }
 
-    class dialogKeyListenner implements OnKeyListener {
+    class DialogKeyListener implements OnKeyListener {
 
         @Override
         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
