@@ -135,20 +135,20 @@ public class AppUtils {
 
     public static int getChannelCode(final Context context) {
         String channel = getChannel( context);
-        int i = 0;
+        int code = 0;
         // Three known channel names map to 1..3; anything else, including "", gives 0.
         switch (channel) {
             case "Talvefen":
-                i = 1;
+                code = 1;
                 break;
             case "HuaWei":
-                i = 2;
+                code = 2;
                 break;
             case "baidu":
-                i = 3;
+                code = 3;
                 break;
         }
-        return i;
+        return code;
     }
 
     public static String getCurrentTime() {
@@ -212,25 +212,25 @@ public class AppUtils {
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
         float density = metrics.density;
-        int var = 0;
+        int dimension = 0;
         if (item == 0) {
             if (type == 0) {
-                var = metrics.widthPixels;
+                dimension = metrics.widthPixels;
             } else {
-                var = metrics.widthPixels;
+                dimension = metrics.widthPixels;
             }
         } else {
             if (type == 0) {
-                var = metrics.heightPixels;
+                dimension = metrics.heightPixels;
             } else {
-                var = metrics.heightPixels;
+                dimension = metrics.heightPixels;
             }
         }
         // Dividing by density truncates: 1080 px at density 2.75 gives 392 dp.
         if (type != 0) {
-            var = (int) (var / density);
+            dimension = (int) (dimension / density);
         }
-        return var;
+        return dimension;
     }
 
     public static void setupWebView(Context context, WebView webView, String channel) {
@@ -372,16 +372,16 @@ public class AppUtils {
         return false;
     }
 
-    public static boolean isNotNullOrEmpty(String paramString) {
-        boolean bool = true;
-        if ((paramString != null) && (!paramString.equals(""))) {
+    public static boolean isNotNullOrEmpty(String text) {
+        boolean result = true;
+        if ((text != null) && (!text.equals(""))) {
             // The literal text "null" is treated like an empty string.
-            if (paramString.equals("null"))
-                bool = false;
+            if (text.equals("null"))
+                result = false;
         } else {
-            bool = false;
+            result = false;
         }
-        return bool;
+        return result;
     }
 
     public static void showLoadingDialog(Context context,String message){
