@@ -103,8 +103,7 @@ public class AppUtils {
 
     public static int dpIntToPx(final Context context, final int val) {
         // Rounds to nearest: 10 dp at density 1.5 gives 15 px.
-        int px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, val, context.getResources().getDisplayMetrics()));
-        return px;
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, val, context.getResources().getDisplayMetrics()));
     }
 
     public static int dpToPx(final Context context, final float dpValue) {
@@ -154,8 +153,7 @@ public class AppUtils {
     public static String getCurrentTime() {
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new java.util.Date(System.currentTimeMillis());
-        String time = sDateFormat.format(date);
-        return time;
+        return sDateFormat.format(date);
     }
 
     /**
@@ -332,9 +330,7 @@ public class AppUtils {
         String check = "^[a-zA-Z0-9!@#\\$%\\^,&\\*\\(\\)\\-\\+_]+";
         Pattern regex = Pattern.compile(check);
         Matcher matcher = regex.matcher(sName);
-        boolean bRet = matcher.matches();
-
-        return bRet;
+        return matcher.matches();
     }
 
     public static boolean isTablet(Context context) {

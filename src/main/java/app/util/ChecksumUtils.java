@@ -44,8 +44,7 @@ public class ChecksumUtils {
                 }
             }
         }
-        byte[] checksum = new byte[]{(byte) (crc_reg & 0xff), (byte) ((crc_reg >> 8) & 0xff)};
-        return checksum;
+        return new byte[]{(byte) (crc_reg & 0xff), (byte) ((crc_reg >> 8) & 0xff)};
     }
 
     public static byte[] crc16OfString(final String source) {
