@@ -286,7 +286,7 @@ public class AppUtils {
     }
 
     // Returns true when at least one second has passed since the previous call.
-    public static boolean isFastClick() {
+    public static boolean isNotFastClick() {
         boolean flag = true;
         // lastClickTime starts at 0, so the first call returns true.
         long currentClickTime = System.currentTimeMillis();

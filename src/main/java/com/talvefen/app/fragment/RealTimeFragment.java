@@ -360,7 +360,7 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 				// share, delete. Reordering there changes which action runs.
 				switch (index) {
 				case 0: // 打开记录文件
-					if (!FirmwareUpFragment.isUpgrading() && AppUtils.isFastClick()) {
+					if (!FirmwareUpFragment.isUpgrading() && AppUtils.isNotFastClick()) {
 						openRecordFile(csvFiles.get(position).getFilePath());
 					}
 					break;

@@ -371,8 +371,8 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener{
                 stopScan();
                 break;
             case R.id.btn_settings:
-                // Settings opens only when AppUtils.isFastClick() returns true.
-                if (AppUtils.isFastClick()){
+                // Settings opens only when AppUtils.isNotFastClick() returns true.
+                if (AppUtils.isNotFastClick()){
                     Intent intent = new Intent(mContext, SettingsActivity.class);
                     startActivity(intent);
                     mActivity.overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
