@@ -260,13 +260,13 @@ public class AppUtils {
         // disables Safe Browsing.
         if ((channel != null) && (channel.equalsIgnoreCase("2"))) {
             webSettings.setSupportMultipleWindows(false);// 多窗口
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 webSettings.setSafeBrowsingEnabled(false);
             }
         }
 
         // setMixedContentMode exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 

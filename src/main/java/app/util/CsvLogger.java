@@ -145,7 +145,7 @@ public class CsvLogger {
         recording = true;
 
         //Check the Android Permission
-        if(Build.VERSION.SDK_INT  >= 23){
+        if(Build.VERSION.SDK_INT  >= Build.VERSION_CODES.M){
             if(!StorageUtils.requestStoragePermission(context)){
                 recording = false;
             }
