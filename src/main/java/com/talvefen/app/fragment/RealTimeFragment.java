@@ -322,7 +322,7 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 				openItem.setWidth(AppUtils.dpIntToPx(context, 60));
 				openItem.setTitle(getString(R.string.menu_item1_open));
 				openItem.setTitleSize(14);
-				openItem.setTitleColor(-1);
+				openItem.setTitleColor(Color.WHITE);
 				menu.addItem(openItem);
 				// create "Rename" item
 				MenuItem renameItem = new MenuItem(context);
@@ -330,7 +330,7 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 				renameItem.setWidth(AppUtils.dpIntToPx(context, 70));
 				renameItem.setTitle(getString(R.string.menu_item2_rename));
 				renameItem.setTitleSize(14);
-				renameItem.setTitleColor(-1);
+				renameItem.setTitleColor(Color.WHITE);
 				menu.addItem(renameItem);
 				// create "Share" item
 				MenuItem shareItem = new MenuItem(context);
@@ -338,7 +338,7 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 				shareItem.setWidth(AppUtils.dpIntToPx(context, 60));
 				shareItem.setTitle(getString(R.string.menu_item3_share));
 				shareItem.setTitleSize(14);
-				shareItem.setTitleColor(-1);
+				shareItem.setTitleColor(Color.WHITE);
 				menu.addItem(shareItem);
 				// create "Delete" item
 				MenuItem deleteItem = new MenuItem(context);
@@ -346,7 +346,7 @@ public class RealTimeFragment extends Fragment implements View.OnClickListener {
 				deleteItem.setWidth(AppUtils.dpIntToPx(context, 60));
 				deleteItem.setTitle(getString(R.string.menu_item4_delete));
 				deleteItem.setTitleSize(14);
-				deleteItem.setTitleColor(-1);
+				deleteItem.setTitleColor(Color.WHITE);
 				menu.addItem(deleteItem);
 			}
 		};
